@@ -1,0 +1,39 @@
+package customfonts;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.h;
+
+/**
+ * Every constructor applies the font, so instances inflated from XML and those made in code look
+ * the same.
+ */
+public class MyCheckedTextView extends h {
+
+    public MyCheckedTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        applyFont();
+    }
+
+    public MyCheckedTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        applyFont();
+    }
+
+    public MyCheckedTextView(Context context) {
+        super(context);
+        applyFont();
+    }
+
+    private void applyFont() {
+        // Skipped in the layout editor preview. At runtime the asset must exist, or
+        // createFromAsset throws.
+        if (!isInEditMode()) {
+            Typeface gothamRegular = Typeface.createFromAsset(getContext().getAssets(), "fonts/MavenPro-Regular.ttf");
+            setTypeface(gothamRegular);
+        }
+    }
+
+}
