@@ -6,8 +6,8 @@ import android.os.StrictMode;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
-import c.a.a.l;
-import c.a.a.m;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 /**
  * getInstance returns null until onCreate has run for the process.
@@ -17,7 +17,7 @@ public class AppController extends Application{
     public static final String LOG_TAG = AppController.class.getSimpleName();
 
     private static AppController Instance;
-    private m requestQueue;
+    private RequestQueue requestQueue;
 
     static {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
@@ -30,22 +30,22 @@ public class AppController extends Application{
     /**
      * Created on first use from the application context, so it outlives any activity.
      */
-    public m getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null)
-            requestQueue = c.a.a.u.j.a(getApplicationContext());
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getApplicationContext());
 
         return requestQueue;
     }
 
-    public <T> void addToRequestQueue(l<T> Request) {
-        Request.b(LOG_TAG);
-        getRequestQueue().a(Request);
+    public <T> void addToRequestQueue(Request<T> Request) {
+        Request.setTag(LOG_TAG);
+        getRequestQueue().add(Request);
     }
 
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        b.n.a_2.c(this);
+        androidx.multidex.MultiDex.install(this);
     }
 
     @Override
