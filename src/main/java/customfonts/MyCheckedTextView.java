@@ -4,13 +4,13 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.h;
+import androidx.appcompat.widget.AppCompatCheckedTextView;
 
 /**
  * Every constructor applies the font, so instances inflated from XML and those made in code look
  * the same.
  */
-public class MyCheckedTextView extends h {
+public class MyCheckedTextView extends AppCompatCheckedTextView {
 
     public MyCheckedTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);

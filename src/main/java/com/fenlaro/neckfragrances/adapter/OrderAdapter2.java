@@ -216,7 +216,7 @@ public class OrderAdapter2 extends BaseAdapter{
                 }
             });
 
-            thumbnailRequest.apply(RequestOptions.N().placeholder(R.drawable.vini_circle)).into(img);
+            thumbnailRequest.apply(RequestOptions.centerCropTransform().placeholder(R.drawable.vini_circle)).into(img);
         }else { progressBar.setVisibility(View.GONE);
             img.setImageResource(R.drawable.vini_hz);
         }

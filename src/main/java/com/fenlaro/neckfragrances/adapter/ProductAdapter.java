@@ -117,7 +117,7 @@ public class ProductAdapter extends BaseAdapter{
             }
         });
 
-        thumbnailRequest.apply(RequestOptions.N().placeholder(R.drawable.vini_circle)).into(img);
+        thumbnailRequest.apply(RequestOptions.centerCropTransform().placeholder(R.drawable.vini_circle)).into(img);
         // Total PTR is quantity × PTR, with both parsed from strings. For example, "3" × "12.5"
         // gives 37.5. Text that is not a number throws NumberFormatException.
         double totalPTR=Double.parseDouble(productData.getEmail())*Double.parseDouble(productData.getCity());

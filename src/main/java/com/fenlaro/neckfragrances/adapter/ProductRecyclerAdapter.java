@@ -85,7 +85,7 @@ public class ProductRecyclerAdapter extends RecyclerView.Adapter<ProductRecycler
 
         // into() replaces any pending load on holder.image, so a rebound holder does not show the
         // previous product's image.
-        thumbnailRequest.apply(RequestOptions.N().placeholder(R.drawable.vini_hz)).into(holder.image);
+        thumbnailRequest.apply(RequestOptions.centerCropTransform().placeholder(R.drawable.vini_hz)).into(holder.image);
         String productTitle = productItem.getName();
         String productId=productItem.getId();
         holder.title.setText(productTitle);

@@ -303,9 +303,9 @@ public class AddExpenseActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean m() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
-        return super.m();
+        return super.onSupportNavigateUp();
     }
 
     @SuppressLint("MissingPermission")
@@ -314,20 +314,20 @@ public class AddExpenseActivity extends AppCompatActivity
         // Either fine or coarse location permission is enough. The two label texts set here are
         // matched literally in validateInput to block submission, so they must stay identical in
         // both places.
-        if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             mLocationTextView.setText("Location permission not granted");
         } else {
-            if (googleApiClient.d()) {
+            if (googleApiClient.isConnected()) {
 
                 try {
-                    LocationServices.d.requestLocationUpdates(googleApiClient, locationRequest, this);
+                    LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
                 if (googleApiClient != null) {
                     mLocationTextView.setText("Finding Location...");
-                    googleApiClient.a();
+                    googleApiClient.connect();
                 }
             }
         }
@@ -356,11 +356,11 @@ public class AddExpenseActivity extends AppCompatActivity
             snackbar.setAction("Dismiss", new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    snackbar.b();
+                    snackbar.dismiss();
                 }
             });
-            snackbar.e(Color.RED);
-            snackbar.j();
+            snackbar.setActionTextColor(Color.RED);
+            snackbar.show();
             return false;
         } else
             if (TextUtils.isEmpty(billImagePath) || billImagePath == null) {
@@ -384,11 +384,11 @@ public class AddExpenseActivity extends AppCompatActivity
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                c.b.a.c_2.a(this)
-                        .a(imageFile)
-                        .a(new c.b.a.r.f_2()
-                                .b(R.drawable.logo))
-                        .a(ivSetImage);
+                com.bumptech.glide.Glide.with(this)
+                        .load(imageFile)
+                        .apply(new com.bumptech.glide.request.RequestOptions()
+                                .placeholder(R.drawable.logo))
+                        .into(ivSetImage);
                 billImagePath = imageFile.getAbsolutePath();
             } else if (requestCode == 2) {
                 Uri uri = data.getData();
@@ -397,11 +397,11 @@ public class AddExpenseActivity extends AppCompatActivity
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                c.b.a.c_2.a(this)
-                        .a(imageFile)
-                        .a(new c.b.a.r.f_2()
-                                .b(R.drawable.logo))
-                        .a(ivSetImage);
+                com.bumptech.glide.Glide.with(this)
+                        .load(imageFile)
+                        .apply(new com.bumptech.glide.request.RequestOptions()
+                                .placeholder(R.drawable.logo))
+                        .into(ivSetImage);
                 billImagePath = imageFile.getAbsolutePath();
             }
             // other results (e.g. the location settings dialog) may arrive before any image was chosen
@@ -434,7 +434,7 @@ public class AddExpenseActivity extends AppCompatActivity
         ButterKnife.bind(this);
         empId = AppHelper.getId(getApplicationContext());
 
-        k().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         dbHelper = new AppDatabaseHelper(this);
         // Starting value for the best accuracy so far. It means no fix yet and lets the first
@@ -445,26 +445,26 @@ public class AddExpenseActivity extends AppCompatActivity
 
 
             GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
-            builder.addApi(LocationServices.c);
+            builder.addApi(LocationServices.API);
             builder.addConnectionCallbacks(this);
             builder.addOnConnectionFailedListener(this);
-            googleApiClient = builder.a();
+            googleApiClient = builder.build();
 
-            googleApiClient.a();
-            locationRequest = LocationRequest.o();
-            locationRequest.g(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            locationRequest.i(30 * 1000);
-            locationRequest.h(5000);
+            googleApiClient.connect();
+            locationRequest = LocationRequest.create();
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationRequest.setInterval(30 * 1000);
+            locationRequest.setFastestInterval(5000);
             LocationSettingsRequest.Builder builder1 = new LocationSettingsRequest.Builder();
             builder1.addLocationRequest(locationRequest);
-            builder1.a(true);
-            PendingResult<LocationSettingsResult> pendingResult = LocationServices.e.checkLocationSettings(googleApiClient, builder1.a());
+            builder1.setAlwaysShow(true);
+            PendingResult<LocationSettingsResult> pendingResult = LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder1.build());
             pendingResult.setResultCallback(new ResultCallback<LocationSettingsResult>() {
                 @Override
                 public void onResult(LocationSettingsResult locationSettingsResult) {
-                    final Status status = locationSettingsResult.m();
-                    locationSettingsResult.n();
-                    switch (status.n()) {
+                    final Status status = locationSettingsResult.getStatus();
+                    locationSettingsResult.getLocationSettingsStates();
+                    switch (status.getStatusCode()) {
                         case LocationSettingsStatusCodes.SUCCESS:
                             startLocationUpdates();
                             break;
@@ -634,9 +634,9 @@ public class AddExpenseActivity extends AppCompatActivity
         // Exceptions are caught so that super.onDestroy() always runs.
         try {
             if (googleApiClient != null) {
-                if (googleApiClient.d()) {
-                    LocationServices.d.removeLocationUpdates(googleApiClient, this);
-                    googleApiClient.b();
+                if (googleApiClient.isConnected()) {
+                    LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+                    googleApiClient.disconnect();
                 }
                 googleApiClient = null;
             }

@@ -19,14 +19,33 @@ import com.fenlaro.neckfragrances.R;
  * binding and must match the real field names.
  */
 public class AddExpenseActivity_ViewBinding implements Unbinder {
+    private AddExpenseActivity target;
+
     public AddExpenseActivity_ViewBinding(AddExpenseActivity target, View source) {
-        target.mProgressbar = Utils.b(source, R.id.progress_bar, "field 'mProgressbar'", LinearLayout.class);
-        target.etExpDetail = Utils.b(source, R.id.et_exp_detail, "field 'etExpDetail'", EditText.class);
-        target.etAmount = Utils.b(source, R.id.et_amount, "field 'etAmount'", EditText.class);
-        target.ivBill = Utils.b(source, R.id.iv_bill, "field 'ivBill'", ImageView.class);
-        target.ivSetImage = Utils.b(source, R.id.iv_img, "field 'ivSetImage'", ImageView.class);
-        target.spExpType = Utils.b(source, R.id.sp_exp_type, "field 'spExpType'", Spinner.class);
-        target.mLocationTextView = Utils.b(source, R.id.location_text, "field 'mLocationTextView'", TextView.class);
-        target.btnSubmit = Utils.b(source, R.id.btn_submit, "field 'btnSubmit'", Button.class);
+        this.target = target;
+        target.mProgressbar = Utils.findRequiredViewAsType(source, R.id.progress_bar, "field 'mProgressbar'", LinearLayout.class);
+        target.etExpDetail = Utils.findRequiredViewAsType(source, R.id.et_exp_detail, "field 'etExpDetail'", EditText.class);
+        target.etAmount = Utils.findRequiredViewAsType(source, R.id.et_amount, "field 'etAmount'", EditText.class);
+        target.ivBill = Utils.findRequiredViewAsType(source, R.id.iv_bill, "field 'ivBill'", ImageView.class);
+        target.ivSetImage = Utils.findRequiredViewAsType(source, R.id.iv_img, "field 'ivSetImage'", ImageView.class);
+        target.spExpType = Utils.findRequiredViewAsType(source, R.id.sp_exp_type, "field 'spExpType'", Spinner.class);
+        target.mLocationTextView = Utils.findRequiredViewAsType(source, R.id.location_text, "field 'mLocationTextView'", TextView.class);
+        target.btnSubmit = Utils.findRequiredViewAsType(source, R.id.btn_submit, "field 'btnSubmit'", Button.class);
+    }
+
+    @Override
+    public void unbind() {
+        AddExpenseActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.mProgressbar = null;
+        target.etExpDetail = null;
+        target.etAmount = null;
+        target.ivBill = null;
+        target.ivSetImage = null;
+        target.spExpType = null;
+        target.mLocationTextView = null;
+        target.btnSubmit = null;
     }
 }

@@ -33,7 +33,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.app.ActivityCompat;
 
-import c.c.b.f_2;
+import com.google.gson.Gson;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.fenlaro.neckfragrances.JobSchedulerHelper;
@@ -282,7 +282,7 @@ public class HomeActivity extends AppCompatActivity {
                 jsonObject.put("FcmToken", AppHelper.getFcmToken(HomeActivity.this));
             } else {
                 try {
-                    String token = FirebaseInstanceId.j().b();
+                    String token = FirebaseInstanceId.getInstance().getToken();
                     if (token != null) {
                         jsonObject.put("FcmToken", token);
                     }
@@ -318,7 +318,7 @@ public class HomeActivity extends AppCompatActivity {
                                 finish();
                             } else {
                                 progressLayout.setVisibility(View.GONE);
-                                Log.d("json--", new f_2().a(response));
+                                Log.d("json--", new Gson().toJson(response));
                             }
 
                             progressLayout.setVisibility(View.GONE);

@@ -37,7 +37,7 @@ import com.fenlaro.neckfragrances.appUtils.AppHelper;
 import com.fenlaro.neckfragrances.appUtils.PermissionUtils;
 import com.fenlaro.neckfragrances.appUtils.SyncLocationService;
 import com.fenlaro.neckfragrances.model.CartItem;
-import lib.json.core.JsonSerializer;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -130,7 +130,7 @@ public class OrderActivity extends AppCompatActivity {
      */
     private void setupDealerSpinner() {
         dealerList = dbHelper.getDealersByType(1);
-        JsonSerializer ser = new JsonSerializer();
+        Gson ser = new Gson();
         Log.d("Orderactivity-dealer---", ser.toJson(dealerList));
         // Position 0 is a placeholder, so a spinner position indexes dealerIds and dealerNames
         // directly. The done handler rejects the "-1" id.
@@ -177,7 +177,7 @@ public class OrderActivity extends AppCompatActivity {
                     // Children of the chosen dealer. The placeholder id "-1" is also looked up
                     // here.
                     subDealerList = dbHelper.getDealersByParent(dealerId);
-                    JsonSerializer ser = new JsonSerializer();
+                    Gson ser = new Gson();
                     Log.d("Orderactivity-spinn-", ser.toJson(subDealerList));
 
                     // The dealer has children, so the sub-dealer spinner is shown with a "-1"

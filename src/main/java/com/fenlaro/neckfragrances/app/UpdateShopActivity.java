@@ -398,7 +398,7 @@ public class UpdateShopActivity extends AppCompatActivity implements GoogleApiCl
         bestAccuracy= (float) 100000;
 
         setTitle("Edit "+shopName);
-        k().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // bindViews creates dbHelper and the views, so it must run before setClickListeners and
         // loadShopDetails.
         bindViews();
@@ -430,18 +430,18 @@ public class UpdateShopActivity extends AppCompatActivity implements GoogleApiCl
             locationText.setText("Finding Location...");
 
             GoogleApiClient.Builder apiClientBuilder = new GoogleApiClient.Builder(this).addApi(LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this);
-            mLocationClient = apiClientBuilder.a();
-            mLocationClient.a();
+            mLocationClient = apiClientBuilder.build();
+            mLocationClient.connect();
 
-            mLocationRequest = LocationRequest.o();
-            mLocationRequest.g(100); // high accuracy
-            mLocationRequest.i(30 * 1000);
-            mLocationRequest.h(5 * 1000);
+            mLocationRequest = LocationRequest.create();
+            mLocationRequest.setPriority(100); // high accuracy
+            mLocationRequest.setInterval(30 * 1000);
+            mLocationRequest.setFastestInterval(5 * 1000);
 
             LocationSettingsRequest.Builder settingsBuilder = new LocationSettingsRequest.Builder().addLocationRequest(mLocationRequest);
-            settingsBuilder.a(true);
+            settingsBuilder.setAlwaysShow(true);
 
-            PendingResult<LocationSettingsResult> pendingResult = LocationServices.SettingsApi.checkLocationSettings(mLocationClient, settingsBuilder.a());
+            PendingResult<LocationSettingsResult> pendingResult = LocationServices.SettingsApi.checkLocationSettings(mLocationClient, settingsBuilder.build());
 
             pendingResult.setResultCallback(new ResultCallback<LocationSettingsResult>() {
 
@@ -449,9 +449,9 @@ public class UpdateShopActivity extends AppCompatActivity implements GoogleApiCl
                 @Override
                 public void onResult(LocationSettingsResult locationSettingsResult) {
 
-                    final Status status = locationSettingsResult.m();
-                    locationSettingsResult.n();
-                    switch (status.n()) {
+                    final Status status = locationSettingsResult.getStatus();
+                    locationSettingsResult.getLocationSettingsStates();
+                    switch (status.getStatusCode()) {
                         case LocationSettingsStatusCodes.SUCCESS:
                             // All location settings are satisfied. The client can
                             // initialize location requests here.
@@ -510,16 +510,16 @@ public class UpdateShopActivity extends AppCompatActivity implements GoogleApiCl
     }
     protected void startLocationUpdates() {
         Log.d("Location", "Starting Location Updates");
-        if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Saving is blocked while this text is shown, because the done handler checks for it.
             locationText.setText("Location permission not granted");
         } else {
-            if (mLocationClient.d()) {
+            if (mLocationClient.isConnected()) {
                 LocationServices.FusedLocationApi.requestLocationUpdates(mLocationClient, mLocationRequest, this);
             }
             else if(mLocationClient!=null) {
                 locationText.setText("Finding Location...");
-                mLocationClient.a();
+                mLocationClient.connect();
             }
         }
     }
@@ -531,9 +531,9 @@ public class UpdateShopActivity extends AppCompatActivity implements GoogleApiCl
         // Location updates are removed before the field is cleared, so this activity stops
         // receiving fixes after destruction.
         if(mLocationClient!=null)  {
-            if(mLocationClient.d()) {
+            if(mLocationClient.isConnected()) {
                 LocationServices.FusedLocationApi.removeLocationUpdates(mLocationClient,UpdateShopActivity.this);
-                mLocationClient.b();
+                mLocationClient.disconnect();
             }
             mLocationClient=null;
         }

@@ -1,9 +1,9 @@
 package com.fenlaro.neckfragrances.appUtils;
 
-import c.a.a.k;
-import c.a.a.l;
-import c.a.a.n;
-import c.a.a.t;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
@@ -15,12 +15,12 @@ import org.json.JSONObject;
  * Parses the response body as a JSONObject, and carries the headers and priority the caller
  * supplies.
  */
-public class JsonObjectRequest extends l<JSONObject>{
+public class JsonObjectRequest extends Request<JSONObject>{
 
-    l.b_2 priority;
-    private n.b_2<JSONObject> listener;
+    Request.Priority priority;
+    private Response.Listener<JSONObject> listener;
     private Map<String, String> headers;
-    public JsonObjectRequest(String url, Map<String, String> headers, n.b_2<JSONObject> Listener, n.a_2 ErrorListener, l.b_2 priority) {
+    public JsonObjectRequest(String url, Map<String, String> headers, Response.Listener<JSONObject> Listener, Response.ErrorListener ErrorListener, Request.Priority priority) {
         super( 1, url, ErrorListener);
         this.listener = Listener;
         this.headers = headers;
@@ -28,43 +28,43 @@ public class JsonObjectRequest extends l<JSONObject>{
     }
 
     @Override
-    protected n<JSONObject> a(c.a.a.i response) {
+    protected Response<JSONObject> parseNetworkResponse(com.android.volley.NetworkResponse response) {
         try {
-            String JsonString = new String(response.b, c.a.a.u.e_2.a(response.c));
+            String JsonString = new String(response.data, com.android.volley.toolbox.HttpHeaderParser.parseCharset(response.headers));
 
             try {
 
-                return n.a(new JSONObject(JsonString), c.a.a.u.e_2.a(response));
+                return Response.success(new JSONObject(JsonString), com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
             }
             catch (JSONException je) {
                 // A body that is not valid JSON is logged in full and returned as an error result,
                 // not thrown.
                 AppHelper.logLong(LogTags.volleyTag, "ParseError: " + JsonString);
-                return n.a( new k(je));
+                return Response.error( new ParseError(je));
             }
         }
         catch(UnsupportedEncodingException ue) {
-            return n.a( new k(ue));
+            return Response.error( new ParseError(ue));
         }
     }
 
     @Override
-    protected void a(JSONObject response) {
+    protected void deliverResponse(JSONObject response) {
         // A null response is logged and never handed to the listener.
         if(response != null) {
-            listener.a(response);
+            listener.onResponse(response);
         } else {
-            t.e("No listener attached with %s class", JsonObjectRequest.class.getName() );
+            VolleyLog.e("No listener attached with %s class", JsonObjectRequest.class.getName() );
         }
     }
 
     @Override
-    public l.b_2 g() {
+    public Request.Priority getPriority() {
         return priority;
     }
 
     @Override
-    protected Map<String, String> q() {
+    protected Map<String, String> getParams() {
         return headers;
     }
 }

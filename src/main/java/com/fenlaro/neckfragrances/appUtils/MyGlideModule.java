@@ -2,15 +2,15 @@ package com.fenlaro.neckfragrances.appUtils;
 
 import android.content.Context;
 
-public class MyGlideModule implements c.b.a.p.c_2 {
+public class MyGlideModule implements com.bumptech.glide.module.GlideModule {
     @Override
-    public void a(Context context, c.b.a.c_2 builder, c.b.a.i glideBuilder) {
+    public void registerComponents(Context context, com.bumptech.glide.Glide builder, com.bumptech.glide.Registry glideBuilder) {
 
     }
     @Override
-    public void a(final Context context, c.b.a.d_2 glide) {
+    public void applyOptions(final Context context, com.bumptech.glide.GlideBuilder glide) {
         // 25600 * 1024 = 26,214,400, passed with the context to the Glide object.
         final int MY_BUFFER_LENGTH = 25600 * 1024;
-        glide.a(new com.bumptech.glide.load.n.b0.f_2(context, MY_BUFFER_LENGTH));
+        glide.setDiskCache(new com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory(context, MY_BUFFER_LENGTH));
     }
 }

@@ -79,21 +79,21 @@ public class SyncLocationService extends Service implements GoogleApiClient.Conn
                 .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
                 .addApi(LocationServices.API)
                 .build();
-        googleApiClient.a();
+        googleApiClient.connect();
     }
 
     @Override
     public void onConnected( Bundle arg0) {
         locationRequest = new LocationRequest();
-        locationRequest.i(10000);
-        locationRequest.h(5 * 1000);
-        locationRequest.g(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(10000);
+        locationRequest.setFastestInterval(5 * 1000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         // Without fine-location permission nothing is requested, and the service stays started
         // with no fix.
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             try{
-                if(googleApiClient.d()){
+                if(googleApiClient.isConnected()){
                     LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
 
                     // If no update has ended the wait after six seconds, stop listening and save the best fix so far
@@ -105,9 +105,9 @@ public class SyncLocationService extends Service implements GoogleApiClient.Conn
                                 if(isWaitingForFix == true){
                                     isWaitingForFix = false;
                                     if (googleApiClient!=null) {
-                                        if(googleApiClient.d()) {
+                                        if(googleApiClient.isConnected()) {
                                             LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, SyncLocationService.this );
-                                            googleApiClient.b();
+                                            googleApiClient.disconnect();
                                         }
                                         // Nulling the client makes onDestroy skip it, and makes
                                         // onLocationChanged skip its count-based save.
@@ -177,9 +177,9 @@ public class SyncLocationService extends Service implements GoogleApiClient.Conn
     public void onDestroy() {
         try {
             if (googleApiClient!=null) {
-                if(googleApiClient.d()) {
+                if(googleApiClient.isConnected()) {
                     LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
-                    googleApiClient.b();
+                    googleApiClient.disconnect();
                 }
                 googleApiClient=null;
             }

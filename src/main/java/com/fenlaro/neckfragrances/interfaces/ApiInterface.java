@@ -1,7 +1,7 @@
 package com.fenlaro.neckfragrances.interfaces;
 
-import e.b0;
-import e.w;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import java.util.Map;
 
@@ -29,7 +29,7 @@ public interface ApiInterface {
      */
     @Multipart
     @POST("Add_expense")
-    Call<Object> addExpense(@Part("data") b0 description, @Part w.b_2 image);
+    Call<Object> addExpense(@Part("data") RequestBody description, @Part MultipartBody.Part image);
 
 
 }

@@ -1,6 +1,6 @@
 package com.fenlaro.neckfragrances.network;
 
-import c.c.b.g;
+import com.google.gson.GsonBuilder;
 
 import com.fenlaro.neckfragrances.appUtils.AppHelper;
 
@@ -17,9 +17,9 @@ public class RetrofitClient {
     private static Retrofit retrofit = null;
 
     static {
-        g builder = new g();
-        builder.b();
-        builder.a();
+        GsonBuilder builder = new GsonBuilder();
+        builder.setLenient();
+        builder.create();
     }
 
     public static Retrofit getRetrofit() {

@@ -14,7 +14,7 @@ import android.os.IBinder;
 import android.util.Log;
 import android.widget.Toast;
 
-import c.c.b.f_2;
+import com.google.gson.Gson;
 
 import com.fenlaro.neckfragrances.R;
 import com.fenlaro.neckfragrances.app.LoginActivity;
@@ -830,7 +830,7 @@ public class NewSyncService extends Service {
                         } else {
                             Boolean setSuccess = true;
                             JSONArray dealers = response.getJSONArray("dealer");
-                            Log.d("sam NewSyncService---", new f_2().a(dealers));
+                            Log.d("sam NewSyncService---", new Gson().toJson(dealers));
 
                             for (int i = 0; i < dealers.length(); i++) {
 
@@ -1759,7 +1759,7 @@ public class NewSyncService extends Service {
             intent.putExtra("progressInfo", "Uploading (" + (total + 1) + "/" + total_items + ")");
         }
 
-        b.m.a.a_2.a(context).a(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
         // SyncTask is started in onStartCommand before notificationBuilder and notificationManager
         // are created. The first calls from doInBackground can therefore find them null. This try

@@ -6,8 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.firebase.jobdispatcher.s;
-import com.firebase.jobdispatcher.t;
+import com.firebase.jobdispatcher.JobParameters;
+import com.firebase.jobdispatcher.JobService;
 import com.fenlaro.neckfragrances.appUtils.AppDatabaseHelper;
 import com.fenlaro.neckfragrances.appUtils.ApiRequests;
 import com.fenlaro.neckfragrances.appUtils.AppHelper;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Uploads pending local rows for expenses, bits, shops, orders and locations. Rows are only marked
  * or deleted after the server answers with error false.
  */
-public class SyncDataJobService extends t {
+public class SyncDataJobService extends JobService {
 
     SQLiteDatabase database;
     public  Context context;
@@ -28,13 +28,13 @@ public class SyncDataJobService extends t {
     private JSONObject pendingJson;
 
     /**
-     * One AsyncTask per service instance. An AsyncTask can execute only once, so a second a() on
+     * One AsyncTask per service instance. An AsyncTask can execute only once, so a second onStartJob() on
      * this instance throws, and the catch below swallows it.
      */
     private SyncTask syncTask = new SyncTask();
 
     @Override
-    public boolean a(s job) {
+    public boolean onStartJob(JobParameters job) {
         context = this;
         Log.d("Scheduling", "Service Called...");
 
@@ -43,7 +43,7 @@ public class SyncDataJobService extends t {
 
         //do sync tasks here
         try {
-            // Runs the syncs off the main thread, so a() returns at once with true.
+            // Runs the syncs off the main thread, so onStartJob() returns at once with true.
             syncTask.execute( job);
         } catch (Exception e) {
             e.printStackTrace();
@@ -53,8 +53,8 @@ public class SyncDataJobService extends t {
     }
 
     @Override
-    public boolean b(s job) {
-        // Cancelling makes AsyncTask skip onPostExecute, so a(job, false) is not called for a
+    public boolean onStopJob(JobParameters job) {
+        // Cancelling makes AsyncTask skip onPostExecute, so jobFinished(job, false) is not called for a
         // stopped job.
         if (syncTask != null && !syncTask.isCancelled()) {
             syncTask.cancel(true);
@@ -63,10 +63,10 @@ public class SyncDataJobService extends t {
         return false;
     }
 
-    private class SyncTask extends AsyncTask<s, Void, s[]> {
+    private class SyncTask extends AsyncTask<JobParameters, Void, JobParameters[]> {
 
         @Override
-        protected s[] doInBackground(s[] JobParameters) {
+        protected JobParameters[] doInBackground(JobParameters[] JobParameters) {
 
             // Each sync only issues its request. Responses arrive through callbacks that are not
             // awaited here, so this returns before any upload completes.
@@ -74,7 +74,7 @@ public class SyncDataJobService extends t {
             return JobParameters;
         }
 
-        protected s[] runSyncs(s... jobs ) {
+        protected JobParameters[] runSyncs(JobParameters... jobs ) {
             syncExpenses();
             syncBits();
             syncShops();
@@ -84,17 +84,17 @@ public class SyncDataJobService extends t {
         }
 
         /**
-         * Always false, so onPostExecute calls a(job, false) for every job passed to execute.
+         * Always false, so onPostExecute calls jobFinished(job, false) for every job passed to execute.
          */
-        private boolean isDone(s jobParameters) {
+        private boolean isDone(JobParameters jobParameters) {
             return false;
         }
 
         @Override
-        protected void onPostExecute(s[] jobParameters) {
-            for (s jobParameter: jobParameters) {
+        protected void onPostExecute(JobParameters[] jobParameters) {
+            for (JobParameters jobParameter: jobParameters) {
                 if (!isDone(jobParameter)) {
-                    SyncDataJobService.this.a(jobParameter, false);
+                    SyncDataJobService.this.jobFinished(jobParameter, false);
                 }
             }
         }

@@ -3,16 +3,16 @@ package com.fenlaro.neckfragrances.newService;
 import android.content.Intent;
 import android.util.Log;
 
-import com.firebase.jobdispatcher.s;
-import com.firebase.jobdispatcher.t;
+import com.firebase.jobdispatcher.JobParameters;
+import com.firebase.jobdispatcher.JobService;
 import com.fenlaro.neckfragrances.JobSchedulerHelper;
 import com.fenlaro.neckfragrances.appUtils.SyncLocationService;
 
-public class SyncJobService extends t {
+public class SyncJobService extends JobService {
 
 
     @Override
-    public boolean a(s job) {
+    public boolean onStartJob(JobParameters job) {
         Log.d("Scheduling", "Sync Location Job Service Started...");
 
         // Queues the next location job on every run before starting the service.
@@ -26,7 +26,7 @@ public class SyncJobService extends t {
     }
 
     @Override
-    public boolean b(s job) {
+    public boolean onStopJob(JobParameters job) {
         return false;
     }
 

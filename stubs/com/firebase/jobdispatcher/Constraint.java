@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Firebase JobDispatcher (not served): a small working replacement that keeps the
+ * library's names. Scheduling a job runs its JobService's onStartJob on the main looper with the
+ * job's tag, once the job's trigger window opens; cancel and replace work by tag.
+ * This class: the conditions a job asks for. The stand-in records them and runs the job regardless.
+ */
+package com.firebase.jobdispatcher;
+
+public final class Constraint {
+    public static final int ON_ANY_NETWORK = 2;
+
+    private Constraint() {
+    }
+}
