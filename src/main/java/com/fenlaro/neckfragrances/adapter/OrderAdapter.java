@@ -159,7 +159,7 @@ public class OrderAdapter extends BaseAdapter {
 					
 					// Only a recent sale order may be marked deleted, and only after the user
 					// confirms.
-					if(dbHelper.isRecentSaleOrder(db, orderCode)) {
+					if(dbHelper.isRecentProductiveOrder(db, orderCode)) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 						builder.setMessage("Please Note : Once You Mark As Deleted You Could not able to revert back. \n\nAre you sure you want to mark this order as Deleted?");
 						builder.setPositiveButton("Mark As Deleted", new DialogInterface.OnClickListener() {
@@ -168,7 +168,7 @@ public class OrderAdapter extends BaseAdapter {
 								// On success the row is struck through at once, without waiting
 								// for a list refresh. A sync job is then scheduled to push the
 								// change.
-								if(dbHelper.resetOrderForResync(db, orderCode)) {
+								if(dbHelper.markOrderForResync(db, orderCode)) {
 									shopName.setPaintFlags( shopName.getPaintFlags()|Paint.STRIKE_THRU_TEXT_FLAG);
 									orderId.setPaintFlags( orderId.getPaintFlags()|Paint.STRIKE_THRU_TEXT_FLAG);
 									

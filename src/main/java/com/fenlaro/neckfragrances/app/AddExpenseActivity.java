@@ -175,7 +175,7 @@ public class AddExpenseActivity extends AppCompatActivity
         expenseTypeLabels.clear();
         expenseTypeIds.clear();
 
-        expenseTypes = dbHelper.getExpenseTypes();
+        expenseTypes = new ArrayList<NameValue>(dbHelper.getExpenseTypes());
         if (expenseTypes.size() > 0) {
             expenseTypeLabels.add("Select Expense Type");
             expenseTypeIds.add("-1");

@@ -90,7 +90,7 @@ public class AddShopInfo extends AppCompatActivity implements
      * sits at spinner position n + 1.
      */
     private void populateCategories() {
-        categoryData = databaseHelper.getCategories();
+        categoryData = databaseHelper.getShopCategories();
 
         if (categoryData.size() > 0) {
             categoryNames.add("Select Category");

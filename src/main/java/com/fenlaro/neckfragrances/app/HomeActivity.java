@@ -85,7 +85,7 @@ public class HomeActivity extends AppCompatActivity {
             Intent intent = new Intent(this, NotificationListActivity.class);
             startActivity(intent);
         }
-        Log.d("empId-----", AppHelper.getEmpId(getApplicationContext()));
+        Log.d("empId-----", AppHelper.getId(getApplicationContext()));
         Intent intent = new Intent(this, SyncLocationService.class);
         // The location service is started here and again on every onResume. A repeated
         // startService on a running service only delivers another start command.
@@ -146,7 +146,7 @@ public class HomeActivity extends AppCompatActivity {
      */
     private void routeOnStart() {
         if (AppHelper.isLoggedIn(HomeActivity.this)) {  // Check if user is logged in or not
-            Integer value = AppHelper.getAttendanceStatus(HomeActivity.this);
+            Integer value = AppHelper.getActionType(HomeActivity.this);
 
             Log.d("FirstLogin", value.toString());
             // An attendance status of -1 or 0 always leaves this screen. It goes either to the
@@ -248,7 +248,7 @@ public class HomeActivity extends AppCompatActivity {
         }
         AppDatabaseHelper dbHelper = new AppDatabaseHelper(this);
         dbHelper.getReadableDatabase();
-        PriceInfo priceInfo = dbHelper.getProductivityStats();
+        PriceInfo priceInfo = dbHelper.getTodayCallStats();
         // The TC/PC block appears only when the total is positive. Otherwise it is hidden, even if
         // it was shown earlier.
         if (priceInfo.getTotal() > 0) {
@@ -273,8 +273,8 @@ public class HomeActivity extends AppCompatActivity {
         JSONObject jsonObject = new JSONObject();
 
         try {
-            jsonObject.put("Empcode", AppHelper.getEmpCode(getApplicationContext()));
-            jsonObject.put("Pin", AppHelper.getPin(getApplicationContext()));
+            jsonObject.put("Empcode", AppHelper.getCode(getApplicationContext()));
+            jsonObject.put("Pin", AppHelper.getEmpPass(getApplicationContext()));
             jsonObject.put("imei", AppHelper.getImei(getApplicationContext()));
             // A stored FCM token is preferred. If none is stored, a fresh token is requested. If
             // that fails or returns null, the request is sent without an FcmToken field.
@@ -421,7 +421,7 @@ public class HomeActivity extends AppCompatActivity {
 
 
         final AlertDialog dialog = alertDialog.create();
-        final String password = AppHelper.getPin(this);
+        final String password = AppHelper.getEmpPass(this);
 
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -441,13 +441,13 @@ public class HomeActivity extends AppCompatActivity {
                         progressLayout.setVisibility(View.VISIBLE);
                         JSONObject jsonObject = new JSONObject();
                         try {
-                            jsonObject.put("Empid", AppHelper.getEmpId(HomeActivity.this));
+                            jsonObject.put("Empid", AppHelper.getId(HomeActivity.this));
                             jsonObject.put("latitude", latitude);
                             jsonObject.put("longitude", longitude);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        ApiRequests.postRequest(HomeActivity.this, 0, AppHelper.getApiUrl("Logout"), jsonObject, new ApiRequests.ResponseListener() {
+                        ApiRequests.postRequest(HomeActivity.this, 0, AppHelper.buildApiUrl("Logout"), jsonObject, new ApiRequests.ResponseListener() {
                             @Override
                             public void onResponse2(JSONObject response) {
                                 // The dialog is dismissed on every response. Only a response
@@ -616,7 +616,7 @@ public class HomeActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        ApiRequests.postRequest(HomeActivity.this, 0, AppHelper.getApiUrl("get_app_version"), jsonObject, new ApiRequests.ResponseListener() {
+        ApiRequests.postRequest(HomeActivity.this, 0, AppHelper.buildApiUrl("get_app_version"), jsonObject, new ApiRequests.ResponseListener() {
             public void onResponse2(JSONObject response) {
                 try {
                     if (!response.getBoolean("error")) {

@@ -229,7 +229,7 @@ public class LoginActivity extends AppCompatActivity {
                 } else if (password.length() == 0) {
                     passwordInput.setError("Please Enter Password");
                 } else {
-                    if (AppHelper.isLocationEnabled(LoginActivity.this)) {
+                    if (AppHelper.isLocationEnabled2(LoginActivity.this)) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                             if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) ==
                                     PackageManager.PERMISSION_GRANTED) {
@@ -259,7 +259,7 @@ public class LoginActivity extends AppCompatActivity {
                     } else if (password.length() == 0) {
                         passwordInput.setError("Please Enter Password");
                     } else {
-                        if (AppHelper.isLocationEnabled(LoginActivity.this)) {
+                        if (AppHelper.isLocationEnabled2(LoginActivity.this)) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                                 if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) ==
                                         PackageManager.PERMISSION_GRANTED) {

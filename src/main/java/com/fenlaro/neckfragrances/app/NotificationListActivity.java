@@ -27,7 +27,7 @@ public class NotificationListActivity extends AppCompatActivity {
     private NotificationAdapter adapter;
 
     private void loadNotifications() {
-        notifications = notificationStore.getNotifications();
+        notifications = new ArrayList<CustomerDetails>(notificationStore.getNotifications());
         if (notifications.size() > 0) {
             Log.d("NTitle", "Size: " + notifications.size());
             adapter = new NotificationAdapter(notifications, NotificationListActivity.this);

@@ -134,7 +134,7 @@ public class OrderDetailActivity extends AppCompatActivity {
                 final SQLiteDatabase db = helper.getReadableDatabase();
                 // Only orders the helper reports as recent get the confirmation dialog. The
                 // dialog's callback reuses this helper and database handle.
-                if (helper.isRecentSaleOrder(db,recordId)) {
+                if (helper.isRecentProductiveOrder(db,recordId)) {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
                     // set dialog message
                     alertDialogBuilder.setMessage("Please Note : Once You Mark As Deleted You Could not able to revert back. \n\nAre you sure you want to mark this order as Deleted?");
@@ -143,7 +143,7 @@ public class OrderDetailActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int id) {
                             // On success the total is struck through, RESULT_OK is returned to the
                             // caller, and the screen closes. On failure the dialog stays open.
-                            if (helper.resetOrderForResync(db,recordId)) {
+                            if (helper.markOrderForResync(db,recordId)) {
                                 totalButton.setPaintFlags(totalButton.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                                 setResult(Activity.RESULT_OK);
                                 dialog.dismiss();
@@ -177,7 +177,7 @@ public class OrderDetailActivity extends AppCompatActivity {
     private void loadProducts() {
 
         if (recordId != null && !recordId.equals("")) {
-            orderProductRows = dbHelper.getOrderProducts(recordId);
+            orderProductRows = dbHelper.getProductOrders(recordId);
             if (orderProductRows.size() > 0) {
                 for (int i = 0; i < orderProductRows.size(); i++) {
                     HashMap<String, String> row = orderProductRows.get(i);

@@ -80,7 +80,7 @@ public class ProductListAcitivty extends AppCompatActivity {
             // This local shadows the field, so the field keeps the id passed in through the
             // intent.
             String brandId = row.get("brand_id");
-            productRows = dbHelper.getProductsByBrands(brandId);
+            productRows = dbHelper.getProductsByBrand(brandId);
             for (int j = 0; j < productRows.size(); j++) {
                 HashMap<String, String> row2 = productRows.get(j);
                 String productId = row2.get("product_id");

@@ -78,7 +78,7 @@ public class ShowOrderProducts extends AppCompatActivity implements ViewEventLis
         searchMenuItem.expandActionView();
         searchView.setQueryHint("Search here");
         String  product_id = products.get(position).getProductId();
-        orderItems = productRepository.getProductDetails(product_id);
+        orderItems = productRepository.getProductById(product_id);
         ArrayList<CartItem> products= new ArrayList<>();
         // Only the first row of the lookup is used. An empty result throws here before the cart is
         // touched.

@@ -85,7 +85,7 @@ public class UpdateShopActivity extends AppCompatActivity implements GoogleApiCl
      * none, the only entry has id "-2".
      */
     private void setupCategorySpinner(final String category) {
-        categoryRows = dbHelper.getCategories();
+        categoryRows = dbHelper.getShopCategories();
         int selectIndex=0;
         //Spinner Drop down elements
         if(categoryRows.size()>0) {
@@ -319,7 +319,7 @@ public class UpdateShopActivity extends AppCompatActivity implements GoogleApiCl
      */
     private void loadShopDetails(){
 
-        shopRows= dbHelper.getShop(shopId);
+        shopRows= dbHelper.getShopById(shopId);
 
         if(shopRows.size()>0) {
             for (int i = 0; i < shopRows.size(); i++) {

@@ -89,7 +89,7 @@ public class ApiRequests {
                 }
                 try {
                     setPriority(request_priority);
-                    Map<String, Object> params = new HashMap<>();
+                    Map<String, String> params = new HashMap<>();
                     params.put("data", data.toString());
                     Log.d("postdata :", new Gson().toJson(params));
                     Listener responseListener = new Listener<JSONObject>() {

@@ -217,6 +217,11 @@ public class AppHelper {
         }
     }
 
+    // A signed-in session has its stored code and PIN checked with the server again when Home opens
+    public static Boolean isLoginCheckRequired(Context mContext) {
+        return isLoggedIn(mContext);
+    }
+
     public static int getSyncStatus(Context mContext) {
         return mContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getInt(keySyncStatus, 0);
     }

@@ -11,8 +11,19 @@ public class OrderDetails {
     private String note;
     private String code;
     private String date;
-    private String amount = "";
-    private String status = "0";
+    private String amount;
+    private String status;
+
+    public OrderDetails(String title, String reference, String note, String code, String date, String amount,
+                        String status) {
+        this.title = title;
+        this.reference = reference;
+        this.note = note;
+        this.code = code;
+        this.date = date;
+        this.amount = amount;
+        this.status = status;
+    }
 
     public String getTitle() {
         return title;

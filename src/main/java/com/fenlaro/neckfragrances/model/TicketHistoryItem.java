@@ -31,12 +31,20 @@ public class TicketHistoryItem {
         this.id = id;
     }
 
+    public String getTicketNo() {
+        return ticketNo;
+    }
+
     public void setTicketNo(String ticketNo) {
         this.ticketNo = ticketNo;
     }
 
     public void setDiscarded1(String discarded1) {
         this.discarded1 = discarded1;
+    }
+
+    public String getSubject() {
+        return subject;
     }
 
     public void setSubject(String subject) {

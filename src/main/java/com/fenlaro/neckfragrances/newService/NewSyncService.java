@@ -112,7 +112,7 @@ public class NewSyncService extends Service {
                 //Toast
                 Toast.makeText(context, "Sync All Started", Toast.LENGTH_SHORT).show();
 
-                orders = dbHelper.getOrders(context);
+                orders = dbHelper.pendingSyncJson(context);
             } else if (NewSyncViewActivity.syncAction.equals("logout")) {
                 //Toast
                 Toast.makeText(context, "Syncing and Logout", Toast.LENGTH_SHORT).show();

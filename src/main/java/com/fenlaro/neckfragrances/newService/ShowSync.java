@@ -208,7 +208,7 @@ public class ShowSync extends AppCompatActivity {
                         // and sell "3200" become "5000-3200". This step has no row on the screen,
                         // so an error response or a missing key changes nothing visible and leaves
                         // the stored value as it was.
-                        AppHelper.saveTargetSell(appContext, target + "-" + sell);
+                        AppHelper.setSalesTarget(appContext, target + "-" + sell);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -310,11 +310,11 @@ public class ShowSync extends AppCompatActivity {
                             try {
                                 // Both hq_id and state_id must parse as integers. A row that fails
                                 // either parse is skipped, and the step can still show done.
-                                boolean insertSuccess = dbHelper.insertHQ(db, Integer.parseInt(hqId), hqName, Integer.parseInt(hqStateId));
+                                boolean insertSuccess = dbHelper.insertHeadquarter(db, Integer.parseInt(hqId), hqName, Integer.parseInt(hqStateId));
                                 if (!insertSuccess) {
                                     insertionsSuccessful = false;
                                 }
-                                dbHelper.updateHQ(db, Integer.parseInt(hqId), hqName, Integer.parseInt(hqStateId));
+                                dbHelper.updateHeadquarter(db, Integer.parseInt(hqId), hqName, Integer.parseInt(hqStateId));
                             } catch (NumberFormatException e) {
                                 e.printStackTrace();
                             }
@@ -553,7 +553,7 @@ public class ShowSync extends AppCompatActivity {
                             // Both brand_id and product_type_id must parse as integers, or the row
                             // is skipped for both the insert and the update.
                             try {
-                                boolean insertSuccess = dbHelper.insertBrand(db,
+                                boolean insertSuccess = dbHelper.insertProductBrand(db,
                                         Integer.parseInt(brandId), brandName, Integer.parseInt(brandProductTypeId));
                                 if (!insertSuccess) {
                                     insertionsSuccessful = false;
@@ -562,7 +562,7 @@ public class ShowSync extends AppCompatActivity {
                                 e.printStackTrace();
                             }
                             try {
-                                dbHelper.updateBrand(db, Integer.parseInt(brandId), brandName,
+                                dbHelper.updateProductBrand(db, Integer.parseInt(brandId), brandName,
                                         Integer.parseInt(brandProductTypeId));
                             } catch (NumberFormatException e) {
                                 e.printStackTrace();
@@ -667,13 +667,13 @@ public class ShowSync extends AppCompatActivity {
                             shopCategoryName = category.getString("shop_category");
 
                             try {
-                                boolean insertSuccess = dbHelper.insertShopCategory(db,
+                                boolean insertSuccess = dbHelper.insertCategory(db,
                                         Integer.parseInt(shopCategoryId), shopCategoryName);
                                 if (!insertSuccess) {
                                     insertionsSuccessful = false;
                                 }
 
-                                dbHelper.updateShopCategory(db, Integer.parseInt(shopCategoryId), shopCategoryName);
+                                dbHelper.updateCategory(db, Integer.parseInt(shopCategoryId), shopCategoryName);
                             } catch (NumberFormatException e) {
                                 e.printStackTrace();
                             }
@@ -725,7 +725,7 @@ public class ShowSync extends AppCompatActivity {
                             reasonName = reason.getString("reason");
 
                             try {
-                                boolean insertSuccess = dbHelper.insertReason(db,
+                                boolean insertSuccess = dbHelper.insertOrderReason(db,
                                         Integer.parseInt(reasonId), reasonName);
                                 if (!insertSuccess) {
                                     insertionsSuccessful = false;
@@ -734,7 +734,7 @@ public class ShowSync extends AppCompatActivity {
                                 e.printStackTrace();
                             }
                             try {
-                                dbHelper.updateReason(db, Integer.parseInt(reasonId), reasonName);
+                                dbHelper.updateOrderReason(db, Integer.parseInt(reasonId), reasonName);
                             } catch (NumberFormatException e) {
                                 e.printStackTrace();
                             }
@@ -789,7 +789,7 @@ public class ShowSync extends AppCompatActivity {
                         dealerCode = dealer.getString("dealer_code");
                         dealerName = dealer.getString("dealer_name");
                         dealerParentId = dealer.getString("dealer_parent_id");
-                        dbHelper.prepareDealerTable(db);
+                        dbHelper.clearDealers(db);
                         String dealerType = dealer.getString("dealer_type");
 
                         // This catches every Exception, not only parse errors. Any throw from
@@ -801,7 +801,7 @@ public class ShowSync extends AppCompatActivity {
                             if (!insertSuccess) {
                                 insertionsSuccessful = false;
                             }
-                            dbHelper.updateDealer(db, dealerCode, dealerName);
+                            dbHelper.updateDealerName(db, dealerCode, dealerName);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -853,7 +853,7 @@ public class ShowSync extends AppCompatActivity {
                             // Bits are only inserted here. Unlike states or products, there is no
                             // update call.
                             try {
-                                boolean insertSuccess = dbHelper.insertBit(db, bitCode, bitName, 1,
+                                boolean insertSuccess = dbHelper.insertBeat(db, bitCode, bitName, 1,
                                         Integer.parseInt(bitTownId));
                                 if (!insertSuccess) {
                                     insertionsSuccessful = false;
@@ -1164,7 +1164,7 @@ public class ShowSync extends AppCompatActivity {
                             // Rows from get_order_details arrive under the key "order", the same
                             // key that get_order uses.
                             try {
-                                if (!dbHelper.insertOrderDetail(db, orderDetailCallCode, orderCode,
+                                if (!dbHelper.insertProductOrder(db, orderDetailCallCode, orderCode,
                                         orderProductId, orderQuantity, orderMrp, orderTotalPtr, orderPts, "1")) {
                                     insertionsSuccessful = false;
                                 }
@@ -1365,7 +1365,7 @@ public class ShowSync extends AppCompatActivity {
     private void uploadLocations() {
         // All pending locations go out in one request. When the result is null there is nothing to
         // send, and this step's icon is not changed.
-        JSONObject location_params = dbHelper.pendingLocationsJson(this);
+        JSONObject location_params = dbHelper.unsyncedLocationsJson(this);
 
         if (location_params != null) {
             ApiRequests.postRequest(ShowSync.this,0, AppHelper.buildApiUrl("add_location"), location_params, new ApiRequests.ResponseListener() {
@@ -1489,7 +1489,7 @@ public class ShowSync extends AppCompatActivity {
         JSONObject expense_params = dbHelper.expenseJsonAt(this, expenseIndex);
         // The bill image is fetched separately from the expense row and sent as the file part of
         // the upload.
-        String expense_bill = dbHelper.getPendingBillImage(appContext);
+        String expense_bill = dbHelper.getUnsyncedExpenseImage(appContext);
 
         if (expense_params != null) {
             // The endpoint name is passed as it is, not through AppHelper.buildApiUrl like the

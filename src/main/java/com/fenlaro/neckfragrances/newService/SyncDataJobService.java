@@ -102,8 +102,8 @@ public class SyncDataJobService extends JobService {
 
     private void syncExpenses() {
         // The pendingJson field is shared with syncOrders, and each call overwrites it.
-        pendingJson = dbHelper.pendingExpensesJson(context);
-        String pendingBillImage = dbHelper.getPendingBillImage(context);
+        pendingJson = dbHelper.unsyncedExpenseJson(context);
+        String pendingBillImage = dbHelper.getUnsyncedExpenseImage(context);
         // Null means nothing is pending, and this is the only point where the recursion below
         // stops.
         if (pendingJson != null) {
@@ -145,7 +145,7 @@ public class SyncDataJobService extends JobService {
      * success.
      */
     private void syncBits() {
-        JSONObject shopJson = dbHelper.pendingBeatsJson(context);
+        JSONObject shopJson = dbHelper.unsyncedBeatsJson(context);
         if (shopJson != null){
             ApiRequests.postRequest(this, 0, AppHelper.buildApiUrl("add_bit"), shopJson, new ApiRequests.ResponseListener(){
                 @Override
@@ -188,7 +188,7 @@ public class SyncDataJobService extends JobService {
     }
 
     private void syncShops() {
-        JSONObject shopJson = dbHelper.pendingShopJson(context);
+        JSONObject shopJson = dbHelper.unsyncedShopJson(context);
         // As with expenses, a success triggers another pass, which ends only when pendingShopJson
         // returns null.
         if (shopJson != null){
@@ -232,7 +232,7 @@ public class SyncDataJobService extends JobService {
 
     private void syncOrders() {
         // Sends one order per request, and the recursion after a success picks up the next one.
-        pendingJson = dbHelper.firstPendingOrderJson(context);
+        pendingJson = dbHelper.nextUnsyncedOrderJson(context);
         if (pendingJson != null){
             ApiRequests.postRequest(this, 0, AppHelper.buildApiUrl("add_order"), pendingJson, new ApiRequests.ResponseListener() {
                 @Override
@@ -296,7 +296,7 @@ public class SyncDataJobService extends JobService {
 
     private void syncLocations() {
 
-        JSONObject shopJson = dbHelper.pendingLocationsJson(context);
+        JSONObject shopJson = dbHelper.unsyncedLocationsJson(context);
         if (shopJson != null){
             ApiRequests.postRequest(this, 0, AppHelper.buildApiUrl("add_location"), shopJson, new ApiRequests.ResponseListener() {
                 @Override
