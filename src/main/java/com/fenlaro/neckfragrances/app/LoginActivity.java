@@ -365,7 +365,7 @@ public class LoginActivity extends AppCompatActivity {
                 if (grantResults.length > 0
                         && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED) {
-                    requestPermissionsAndProceed();
+                    login();
                 }
             }
         }

@@ -150,6 +150,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
                         // The logged-in flag is set before HomeActivity starts, and this screen
                         // finishes so Back does not return to it.
                         AppHelper.setLoggedIn(ResetPasswordActivity.this, true);
+                        AppHelper.setEmpPass(ResetPasswordActivity.this, newPin);
                         startActivity(mainIntent);
                         ResetPasswordActivity.this.finish();
                     }

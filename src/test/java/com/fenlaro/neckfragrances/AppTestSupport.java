@@ -1,0 +1,134 @@
+package com.fenlaro.neckfragrances;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.fenlaro.neckfragrances.appUtils.AppHelper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import server.ShopApiServer;
+
+/**
+ * What the tests and the start command share: the replacement server (started once, on port 80 of this
+ * machine, which the hosts file names as the app's server), the phone's state, and waiting for answers
+ * that Volley and Retrofit deliver on the main looper.
+ */
+public class AppTestSupport {
+    public static ShopApiServer server;
+
+    public static synchronized ShopApiServer startServer() {
+        if (server == null) {
+            server = ShopApiServer.start(80);
+        }
+        retrofitDeliversOnMainLooper();
+        return server;
+    }
+
+    /**
+     * On a phone Retrofit finds Android's VM and hands its answers to the main looper; on this JVM it
+     * would answer on OkHttp's thread. Its platform is picked once, when its class loads.
+     */
+    private static void retrofitDeliversOnMainLooper() {
+        String vmName = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, AppTestSupport.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vmName);
+        }
+    }
+
+    /** Location on with a fix, the permissions the app asks for granted, and a device id. */
+    public static void preparePhone(double latitude, double longitude) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setImei("356938035643809");
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(12f);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(location);
+    }
+
+    /** Stores a session signed in today, as LoginActivity leaves it. */
+    public static void signedIn(String empId, String code, String pin, int actionType) {
+        Context context = RuntimeEnvironment.getApplication();
+        AppHelper.setId(context, empId);
+        AppHelper.setCode(context, code);
+        AppHelper.setEmpPass(context, pin);
+        AppHelper.setActionType(context, actionType);
+        AppHelper.setSyncStatus(context, 1);
+        AppHelper.setLoggedIn(context, true);
+    }
+
+    /** Idles the main looper until the condition holds; false after 20 seconds. */
+    public static boolean waitFor(BooleanSupplier condition) {
+        return waitFor(condition, 20000);
+    }
+
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** Runs each service the app started, as the system would: created, then handed its start command. */
+    public static void runStartedServices() {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(type, next).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The next activity the app started, created and shown as the system would; null when none. */
+    public static Activity followNextActivity() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null || next.getComponent() == null) {
+            return null;
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
