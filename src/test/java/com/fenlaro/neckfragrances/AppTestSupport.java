@@ -34,24 +34,7 @@ public class AppTestSupport {
         if (server == null) {
             server = ShopApiServer.start(80);
         }
-        retrofitDeliversOnMainLooper();
         return server;
-    }
-
-    /**
-     * On a phone Retrofit finds Android's VM and hands its answers to the main looper; on this JVM it
-     * would answer on OkHttp's thread. Its platform is picked once, when its class loads.
-     */
-    private static void retrofitDeliversOnMainLooper() {
-        String vmName = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        try {
-            Class.forName("retrofit2.Platform", true, AppTestSupport.class.getClassLoader());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        } finally {
-            System.setProperty("java.vm.name", vmName);
-        }
     }
 
     /** Location on with a fix, the permissions the app asks for granted, and a device id. */
