@@ -162,6 +162,8 @@ public class ExpenseListActivity extends AppCompatActivity implements OnItemClic
                                         adapter.setListener(ExpenseListActivity.this);
                                         rvExpense.setAdapter(adapter);
                                     }
+                                    rvExpense.setVisibility(expenseList.isEmpty() ? View.GONE : View.VISIBLE);
+                                    tv_empty.setVisibility(expenseList.isEmpty() ? View.VISIBLE : View.GONE);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
