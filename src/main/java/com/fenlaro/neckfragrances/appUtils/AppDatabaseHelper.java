@@ -586,8 +586,8 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
             cv.put("shop_category", category);
             cv.put("shop_sync_status", synced);
 
-            db.update("shop", cv,
-                    "shop_id = ?", new String[]{String.valueOf(shopCode)});
+            isUpdated = db.update("shop", cv,
+                    "shop_id = ?", new String[]{String.valueOf(shopCode)}) > 0;
 
 
         } catch (SQLiteException se) {
