@@ -259,9 +259,10 @@ public class ViewShopActivity extends AppCompatActivity {
                     } while (c2.moveToNext());
                 }
 
-                // An empty value or the literal text "null" hides the GST row. This method never
-                // shows that row again, unlike the landline row, which is set both ways.
+                // An empty value or the literal text "null" hides the GST row. Like the landline
+                // row, it is set both ways, so a GST added by an edit shows on reload.
                 if (!map.get("shop_gst").equals("") && !map.get("shop_gst").equals("null")) {
+                    gstLayout.setVisibility(View.VISIBLE);
                     gstView.setText(map.get("shop_gst"));
                 } else {
                     gstLayout.setVisibility(View.GONE);
