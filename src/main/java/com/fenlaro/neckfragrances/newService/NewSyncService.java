@@ -213,6 +213,7 @@ public class NewSyncService extends Service {
         @Override
         protected String doInBackground(JSONArray... jsonArray) {
             records = jsonArray[0];
+            currentStep = 0;
 
             // Passing totalItems makes this a download-style message. The bar shows 6% with the
             // text "Uploading Data : Checking".
@@ -278,9 +279,8 @@ public class NewSyncService extends Service {
             runCurrentStep();
 
             // This blocks the background thread until downloadOrderDetails' callback releases the
-            // zero-permit semaphore. If any step's callback never runs, or currentStep is past 15,
-            // the release never happens and the task waits here. An interrupt ends the wait and
-            // still returns "completed".
+            // zero-permit semaphore. If any step's callback never runs, the release never happens
+            // and the task waits here. An interrupt ends the wait and still returns "completed".
             try {
 
                 //Wait untill all steps are completed
