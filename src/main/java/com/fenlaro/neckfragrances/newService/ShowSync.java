@@ -157,6 +157,7 @@ public class ShowSync extends AppCompatActivity {
         bitUploadFailed = false;
         orderIndex = 0;
         shopIndex = 0;
+        expenseIndex = 0;
         // Views must be bound before any request is fired, because the response handlers write
         // straight to them.
         bindViews();
