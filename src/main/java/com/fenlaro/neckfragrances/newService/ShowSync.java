@@ -783,6 +783,7 @@ public class ShowSync extends AppCompatActivity {
                     Boolean insertionsSuccessful = true;
                     JSONArray dealerArray = response.getJSONArray("dealer");
                     Log.d("alex ShowSync---", new Gson().toJson(dealerArray));
+                    dbHelper.clearDealers(db);
                     for (int i = 0; i < dealerArray.length(); i++) {
                         JSONObject dealer = dealerArray.getJSONObject(i);
                         // Dealer codes stay strings and are never parsed, so no row is dropped for
@@ -790,7 +791,6 @@ public class ShowSync extends AppCompatActivity {
                         dealerCode = dealer.getString("dealer_code");
                         dealerName = dealer.getString("dealer_name");
                         dealerParentId = dealer.getString("dealer_parent_id");
-                        dbHelper.clearDealers(db);
                         String dealerType = dealer.getString("dealer_type");
 
                         // This catches every Exception, not only parse errors. Any throw from
