@@ -1215,6 +1215,7 @@ public class ShowSync extends AppCompatActivity {
         uploadLocationProgress = (ProgressBar) findViewById(R.id.progress_up_location);
         uploadShopProgress = (ProgressBar) findViewById(R.id.progress_up_retailer);
         uploadBitsProgress = (ProgressBar) findViewById(R.id.progress_up_beats);
+        addExpenseProgress = (ProgressBar) findViewById(R.id.progress_up_expense);
         expenseTypeProgress = (ProgressBar) findViewById(R.id.p_expense_type);
 
         // Progress bar images.
@@ -1222,6 +1223,7 @@ public class ShowSync extends AppCompatActivity {
         uploadLocationImage = (ImageView) findViewById(R.id.img_up_location);
         uploadShopImage = (ImageView) findViewById(R.id.img_up_retailer);
         uploadBitsImage = (ImageView) findViewById(R.id.img_up_beats);
+        addExpenseImage = (ImageView) findViewById(R.id.img_up_expense);
         stateImage = (ImageView) findViewById(R.id.img_state);
         hqImage = (ImageView) findViewById(R.id.img_hq);
         districtImage = (ImageView) findViewById(R.id.img_district);
@@ -1533,6 +1535,10 @@ public class ShowSync extends AppCompatActivity {
                     }
                 }
             });
+        } else {
+            addExpenseProgress.setVisibility(View.GONE);
+            addExpenseImage.setVisibility(View.VISIBLE);
+            addExpenseImage.setImageDrawable(ContextCompat.getDrawable(ShowSync.this, R.drawable.ic_done));
         }
     }
 
