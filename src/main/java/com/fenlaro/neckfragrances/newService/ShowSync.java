@@ -1282,6 +1282,10 @@ public class ShowSync extends AppCompatActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    uploadBitsProgress.setVisibility(View.GONE);
+                    uploadBitsImage.setVisibility(View.VISIBLE);
+                    uploadBitsImage.setImageDrawable(ContextCompat.
+                            getDrawable(ShowSync.this, bitUploadFailed ? R.drawable.ic_error : R.drawable.ic_done));
                 }
             });
         }else{
@@ -1367,7 +1371,7 @@ public class ShowSync extends AppCompatActivity {
 
     private void uploadLocations() {
         // All pending locations go out in one request. When the result is null there is nothing to
-        // send, and this step's icon is not changed.
+        // send, and the done icon is shown at once.
         JSONObject location_params = dbHelper.unsyncedLocationsJson(this);
 
         if (location_params != null) {
@@ -1394,6 +1398,10 @@ public class ShowSync extends AppCompatActivity {
                     }
                 }
             });
+        } else {
+            uploadLocationProgress.setVisibility(View.GONE);
+            uploadLocationImage.setVisibility(View.VISIBLE);
+            uploadLocationImage.setImageDrawable(ContextCompat.getDrawable(ShowSync.this, R.drawable.ic_done));
         }
     }
 
