@@ -157,6 +157,7 @@ public class ShowSync extends AppCompatActivity {
         bitUploadFailed = false;
         orderIndex = 0;
         shopIndex = 0;
+        expenseIndex = 0;
         // Views must be bound before any request is fired, because the response handlers write
         // straight to them.
         bindViews();
@@ -782,6 +783,7 @@ public class ShowSync extends AppCompatActivity {
                     Boolean insertionsSuccessful = true;
                     JSONArray dealerArray = response.getJSONArray("dealer");
                     Log.d("alex ShowSync---", new Gson().toJson(dealerArray));
+                    dbHelper.clearDealers(db);
                     for (int i = 0; i < dealerArray.length(); i++) {
                         JSONObject dealer = dealerArray.getJSONObject(i);
                         // Dealer codes stay strings and are never parsed, so no row is dropped for
@@ -789,7 +791,6 @@ public class ShowSync extends AppCompatActivity {
                         dealerCode = dealer.getString("dealer_code");
                         dealerName = dealer.getString("dealer_name");
                         dealerParentId = dealer.getString("dealer_parent_id");
-                        dbHelper.clearDealers(db);
                         String dealerType = dealer.getString("dealer_type");
 
                         // This catches every Exception, not only parse errors. Any throw from
@@ -1214,6 +1215,7 @@ public class ShowSync extends AppCompatActivity {
         uploadLocationProgress = (ProgressBar) findViewById(R.id.progress_up_location);
         uploadShopProgress = (ProgressBar) findViewById(R.id.progress_up_retailer);
         uploadBitsProgress = (ProgressBar) findViewById(R.id.progress_up_beats);
+        addExpenseProgress = (ProgressBar) findViewById(R.id.progress_up_expense);
         expenseTypeProgress = (ProgressBar) findViewById(R.id.p_expense_type);
 
         // Progress bar images.
@@ -1221,6 +1223,7 @@ public class ShowSync extends AppCompatActivity {
         uploadLocationImage = (ImageView) findViewById(R.id.img_up_location);
         uploadShopImage = (ImageView) findViewById(R.id.img_up_retailer);
         uploadBitsImage = (ImageView) findViewById(R.id.img_up_beats);
+        addExpenseImage = (ImageView) findViewById(R.id.img_up_expense);
         stateImage = (ImageView) findViewById(R.id.img_state);
         hqImage = (ImageView) findViewById(R.id.img_hq);
         districtImage = (ImageView) findViewById(R.id.img_district);
@@ -1279,6 +1282,10 @@ public class ShowSync extends AppCompatActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    uploadBitsProgress.setVisibility(View.GONE);
+                    uploadBitsImage.setVisibility(View.VISIBLE);
+                    uploadBitsImage.setImageDrawable(ContextCompat.
+                            getDrawable(ShowSync.this, bitUploadFailed ? R.drawable.ic_error : R.drawable.ic_done));
                 }
             });
         }else{
@@ -1364,7 +1371,7 @@ public class ShowSync extends AppCompatActivity {
 
     private void uploadLocations() {
         // All pending locations go out in one request. When the result is null there is nothing to
-        // send, and this step's icon is not changed.
+        // send, and the done icon is shown at once.
         JSONObject location_params = dbHelper.unsyncedLocationsJson(this);
 
         if (location_params != null) {
@@ -1391,6 +1398,10 @@ public class ShowSync extends AppCompatActivity {
                     }
                 }
             });
+        } else {
+            uploadLocationProgress.setVisibility(View.GONE);
+            uploadLocationImage.setVisibility(View.VISIBLE);
+            uploadLocationImage.setImageDrawable(ContextCompat.getDrawable(ShowSync.this, R.drawable.ic_done));
         }
     }
 
@@ -1532,6 +1543,10 @@ public class ShowSync extends AppCompatActivity {
                     }
                 }
             });
+        } else {
+            addExpenseProgress.setVisibility(View.GONE);
+            addExpenseImage.setVisibility(View.VISIBLE);
+            addExpenseImage.setImageDrawable(ContextCompat.getDrawable(ShowSync.this, R.drawable.ic_done));
         }
     }
 
