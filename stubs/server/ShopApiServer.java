@@ -710,7 +710,7 @@ public class ShopApiServer {
         row.addProperty("shop_mobile", s(x, "shop_mobile"));
         row.addProperty("shop_landline", s(x, "shop_landline"));
         row.addProperty("gst_number", s(x, "GST"));
-        row.addProperty("bit", s(beat, "bit_code"));
+        row.addProperty("bit", beat == null ? bit : s(beat, "bit_code"));
         row.addProperty("latitude", num(x, "Latitude"));
         row.addProperty("longitude", num(x, "Longitude"));
         row.addProperty("shop_type", s(x, "Type"));
