@@ -59,6 +59,16 @@ public class ProductsCategoryAcivity extends AppCompatActivity {
 
             ProductGroupAdapter brandAdapter = new ProductGroupAdapter(this, typeNames, typeIds);
             expandableList.setAdapter(brandAdapter);
+            expandableList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
+                @Override
+                public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
+                    Intent intent = new Intent(ProductsCategoryAcivity.this, ProductListAcitivty.class);
+                    intent.putExtra("ID", typeIds.get(groupPosition));
+                    intent.putExtra("BRAND", typeNames.get(groupPosition));
+                    startActivity(intent);
+                    return true;
+                }
+            });
         }
     }
 
