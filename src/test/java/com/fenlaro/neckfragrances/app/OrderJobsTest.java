@@ -239,9 +239,7 @@ public class OrderJobsTest {
     public void orderThroughASubDealerIsSavedWithItsLinesAndUploaded() {
         ProductListAcitivty products = openType(startOrderFromHome(), 0);
         add(card(products, 0, 1), "3");
-        products.findViewById(R.id.btn_show_order).performClick();
-        AppTestSupport.followNextActivity().findViewById(R.id.confirm_order).performClick();
-        OrderActivity order = (OrderActivity) AppTestSupport.followNextActivity();
+        OrderActivity order = checkOut(products);
         assertEquals("Lat: 12.9299 Long: 77.5826", text(order.getWindow().getDecorView(), R.id.txt_lat_long));
         assertEquals("3", text(order.getWindow().getDecorView(), R.id.tv_quantity));
 
@@ -273,9 +271,7 @@ public class OrderJobsTest {
     public void dealerIsRequiredAndOneWithoutSubDealersTakesTheOrder() {
         ProductListAcitivty products = openType(startOrderFromHome(), 1);
         add(card(products, 1, 0), "1");
-        products.findViewById(R.id.btn_show_order).performClick();
-        AppTestSupport.followNextActivity().findViewById(R.id.confirm_order).performClick();
-        OrderActivity order = (OrderActivity) AppTestSupport.followNextActivity();
+        OrderActivity order = checkOut(products);
         int before = db.getOrders().size();
 
         order.findViewById(R.id.btn_done).performClick();
@@ -443,6 +439,13 @@ public class OrderJobsTest {
     private static void add(View card, String quantity) {
         ((EditText) card.findViewById(R.id.edit_qty)).setText(quantity);
         card.findViewById(R.id.add_order).performClick();
+    }
+
+    /** "Show Order (n)", then the cart's confirm button: the order screen. */
+    private static OrderActivity checkOut(ProductListAcitivty products) {
+        products.findViewById(R.id.btn_show_order).performClick();
+        AppTestSupport.followNextActivity().findViewById(R.id.confirm_order).performClick();
+        return (OrderActivity) AppTestSupport.followNextActivity();
     }
 
     private static void select(Activity activity, int spinnerId, String label) {
