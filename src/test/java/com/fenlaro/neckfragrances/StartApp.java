@@ -1,5 +1,7 @@
 package com.fenlaro.neckfragrances;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -23,11 +26,12 @@ import org.robolectric.shadows.ShadowToast;
  * launcher activity on a phone with location on, runs the services it starts, and prints what each screen
  * shows. Optional steps in
  * -Dsteps, separated by ';': "<view id>=<text>" types into a field, "click <view id>", "item <list id> <n>",
- * "menu <item id>", "back". After each step it waits for the app's answer and follows any screen it opens.
+ * "menu <item id>", "back", "wait <seconds>". After each step it waits for the app's answer and follows any screen it opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     private Activity activity;
+    private ActivityController<? extends Activity> controller;
 
     @Test
     public void start() throws Exception {
@@ -35,8 +39,9 @@ public class StartApp {
         AppTestSupport.preparePhone(28.6139, 77.2090);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
-                .setup().get();
+        controller = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
+                .setup();
+        activity = controller.get();
         settle();
         for (String step : System.getProperty("steps", "").split(";")) {
             if (!step.trim().isEmpty()) {
@@ -63,16 +68,29 @@ public class StartApp {
             activity.onOptionsItemSelected(menu.findItem(id(words[1])));
         } else if (words[0].equals("back")) {
             activity.onBackPressed();
+        } else if (words[0].equals("wait")) {
+            pass(Long.parseLong(words[1]) * 1000);
         }
     }
 
-    private void settle() {
-        AppTestSupport.waitFor(() -> false, 3000);
-        Activity next;
+    private void settle() throws ClassNotFoundException {
+        pass(3000);
         AppTestSupport.runStartedServices();
-        while ((next = AppTestSupport.followNextActivity()) != null) {
-            activity = next;
-            AppTestSupport.waitFor(() -> false, 3000);
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null || !next.getComponent().getPackageName().equals(activity.getPackageName())) {
+                continue;
+            }
+            // A screen that finished is destroyed as the system would; one left below is stopped.
+            if (activity.isFinishing()) {
+                controller.pause().stop().destroy();
+            } else {
+                controller.pause().stop();
+            }
+            controller = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                    .setup();
+            activity = controller.get();
+            pass(3000);
             AppTestSupport.runStartedServices();
         }
         System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle()
@@ -82,6 +100,11 @@ public class StartApp {
             ShadowToast.reset();
         }
         print(activity.getWindow().getDecorView(), "   ");
+    }
+
+    /** Waits for the app's answers, which arrive on the main looper. */
+    private void pass(long millis) {
+        AppTestSupport.waitFor(() -> false, millis);
     }
 
     private void print(View view, String indent) {
