@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -12,6 +13,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
  * launcher activity on a phone with location on, runs the services it starts, and prints what each screen
  * shows. Optional steps in
  * -Dsteps, separated by ';': "<view id>=<text>" types into a field, "click <view id>", "item <list id> <n>",
- * "menu <item id>", "back", "wait <seconds>". After each step it waits for the app's answer and follows any screen it opens.
+ * "menu <item id>", "back", "wait <seconds>" (then a second passes on the phone's clock, for the screens' location polls). After each step it waits for the app's answer and follows any screen it opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -70,6 +73,7 @@ public class StartApp {
             activity.onBackPressed();
         } else if (words[0].equals("wait")) {
             pass(Long.parseLong(words[1]) * 1000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         }
     }
 
