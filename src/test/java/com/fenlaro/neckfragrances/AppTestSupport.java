@@ -12,6 +12,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
 
 import com.fenlaro.neckfragrances.appUtils.AppHelper;
 
@@ -86,6 +88,15 @@ public class AppTestSupport {
             }
         }
         return false;
+    }
+
+    /** The text a screen or a row shows in one of its views. */
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     /** Runs each service the app started, as the system would: created, then handed its start command. */

@@ -1,5 +1,6 @@
 package com.fenlaro.neckfragrances.app;
 
+import static com.fenlaro.neckfragrances.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -415,9 +416,5 @@ public class BeatsAndShopsTest {
                 ((EditText) add.findViewById(ids[i])).setText(input[i]);
             }
         }
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -1,5 +1,6 @@
 package com.fenlaro.neckfragrances.app;
 
+import static com.fenlaro.neckfragrances.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,14 +109,6 @@ public class ExpenseJobsTest {
         AppTestSupport.waitFor(() -> true);
         sheet.findViewById(R.id.btn_submit).performClick();
         assertTrue(AppTestSupport.waitFor(() -> list.findViewById(R.id.progress_bar).getVisibility() == View.GONE));
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
     }
 
     private static String row(RecyclerView rv, int i) {

@@ -1,5 +1,6 @@
 package com.fenlaro.neckfragrances.app;
 
+import static com.fenlaro.neckfragrances.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,10 +112,6 @@ public class HelpTicketsTest {
                 messages.getAdapter().getItemViewType(position));
         messages.getAdapter().bindViewHolder(holder, position);
         return holder.itemView;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test

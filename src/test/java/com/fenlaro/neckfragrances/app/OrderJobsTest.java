@@ -1,5 +1,6 @@
 package com.fenlaro.neckfragrances.app;
 
+import static com.fenlaro.neckfragrances.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -476,10 +477,6 @@ public class OrderJobsTest {
     }
 
     // ---------------------------------------------------------------- reading what is shown and kept
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 
     private static View line(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
