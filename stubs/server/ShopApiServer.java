@@ -52,8 +52,8 @@ public class ShopApiServer {
     private final JsonObject store;
     private final Path imageDir;
     private final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
-    private final HttpServer http;
-    private final ExecutorService pool;
+    private HttpServer http;
+    private ExecutorService pool;
 
     /** A refusal: answered as {"error":true,"msg":message}. */
     private static class Refuse extends RuntimeException {
@@ -70,12 +70,14 @@ public class ShopApiServer {
     }
 
     private ShopApiServer(int port) throws IOException {
-        Path file = Paths.get("stubs/server/data.json");
-        if (!Files.exists(file) && System.getProperty("shopapi.data") != null) {
-            file = Paths.get(System.getProperty("shopapi.data"));
-        }
+        Path file = Paths.get(System.getProperty("shopapi.data", "stubs/server/data.json"));
         store = new JsonParser().parse(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)).getAsJsonObject();
         imageDir = file.toAbsolutePath().getParent().resolve("images");
+        listen(port);
+    }
+
+    /** Answers on the port; after stop() it answers again with all it holds. */
+    public void listen(int port) throws IOException {
         // The address the app's host name resolves to (the hosts file given to the JVM), else loopback.
         InetAddress address;
         try {

@@ -17,10 +17,14 @@ import android.widget.TextView;
 
 import com.fenlaro.neckfragrances.appUtils.AppHelper;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import server.ShopApiServer;
 
@@ -31,6 +35,10 @@ import server.ShopApiServer;
  */
 public class AppTestSupport {
     public static ShopApiServer server;
+    /** The services running in the application of the test now, by class. */
+    private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    private static Application runningFor;
+    private static int startId;
 
     public static synchronized ShopApiServer startServer() {
         if (server == null) {
@@ -99,13 +107,28 @@ public class AppTestSupport {
         return text(activity.getWindow().getDecorView(), id);
     }
 
-    /** Runs each service the app started, as the system would: created, then handed its start command. */
+    /**
+     * Runs each service the app started, as the system would: created, then handed its start command; one
+     * that is running gets a new start command, and one that stopped itself is destroyed.
+     */
     public static void runStartedServices() {
+        if (runningFor != RuntimeEnvironment.getApplication()) {
+            running.clear();
+            runningFor = RuntimeEnvironment.getApplication();
+        }
+        for (Class<?> type : new ArrayList<>(running.keySet())) {
+            if (shadowOf(running.get(type).get()).isStoppedBySelf()) {
+                running.remove(type).destroy();
+            }
+        }
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             try {
                 Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
-                Robolectric.buildService(type, next).create().startCommand(0, 1);
+                if (!running.containsKey(type)) {
+                    running.put(type, Robolectric.buildService(type, next).create());
+                }
+                running.get(type).withIntent(next).startCommand(0, ++startId);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }

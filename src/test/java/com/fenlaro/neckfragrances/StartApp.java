@@ -3,48 +3,102 @@ package com.fenlaro.neckfragrances;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.ActionMenuView;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.OutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start command (see README): starts the replacement server, launches the app from the manifest's
- * launcher activity on a phone with location on, runs the services it starts, and prints what each screen
- * shows. Optional steps in
- * -Dsteps, separated by ';': "<view id>=<text>" types into a field, "click <view id>", "item <list id> <n>",
- * "menu <item id>", "back", "wait <seconds>" (then a second passes on the phone's clock, for the screens' location polls). After each step it waits for the app's answer and follows any screen it opens.
+ * launcher activity on a phone with location on and a camera app, runs the services it starts, and prints
+ * what each screen shows, with the dialog on top of it. Optional steps in -Dsteps, separated by ';':
+ * "<view id>=<text>" types into a field, "click <view id>", "select <spinner id> <n>", "item <list id> <n>"
+ * and "long <list id> <n>" (a row of a ListView or RecyclerView), "menu <item id>", "back",
+ * "wait <seconds>" (the phone's clock, a second at a time), "alarm", "photo", "push <text>",
+ * "network off|on", "open <activity class>". Fields, clicks and spinners are looked up in the dialog on top
+ * first ("android:button1" is its positive button, "dialog" its first field). After each step it waits
+ * for the app's answer and follows any screen it opens or closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+    private final Application app = RuntimeEnvironment.getApplication();
+    /** The app's screens, the one on top last; it is the one that is resumed. */
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    /** The request code each screen was started with, where the screen below asked for its result. */
+    private final Map<Activity, Integer> requestCodes = new IdentityHashMap<>();
+    /** Results that wait for their screen to come back. */
+    private final Map<Activity, Runnable> results = new IdentityHashMap<>();
+    private final Map<Notification, Boolean> notificationsShown = new IdentityHashMap<>();
     private Activity activity;
-    private ActivityController<? extends Activity> controller;
+    /** The camera's request that waits for a photo. */
+    private Intent camera;
+    /** The connection that the phone had before the network went off; null while it is on. */
+    private NetworkInfo network;
 
     @Test
     public void start() throws Exception {
         AppTestSupport.startServer();
         AppTestSupport.preparePhone(28.6139, 77.2090);
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        controller = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
-                .setup();
-        activity = controller.get();
+        ResolveInfo cameraApp = new ResolveInfo();
+        cameraApp.activityInfo = new ActivityInfo();
+        cameraApp.activityInfo.packageName = "com.android.camera";
+        cameraApp.activityInfo.name = "com.android.camera.Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        open(launch, -1);
         settle();
         for (String step : System.getProperty("steps", "").split(";")) {
             if (!step.trim().isEmpty()) {
@@ -55,55 +109,252 @@ public class StartApp {
         }
     }
 
-    private void run(String step) {
+    private void run(String step) throws Exception {
         String[] words = step.split(" ");
         if (step.contains("=") && !step.startsWith("click")) {
             ((EditText) view(step.substring(0, step.indexOf('=')))).setText(step.substring(step.indexOf('=') + 1));
         } else if (words[0].equals("click")) {
             view(words[1]).performClick();
-        } else if (words[0].equals("item")) {
-            AdapterView<?> list = (AdapterView<?>) view(words[1]);
-            int position = Integer.parseInt(words[2]);
-            list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        } else if (words[0].equals("select")) {
+            ((Spinner) view(words[1])).setSelection(Integer.parseInt(words[2]));
+        } else if (words[0].equals("item") || words[0].equals("long")) {
+            press(view(words[1]), Integer.parseInt(words[2]), words[0].equals("long"));
         } else if (words[0].equals("menu")) {
-            MenuBuilder menu = new MenuBuilder(activity);
-            activity.onCreateOptionsMenu(menu);
-            activity.onOptionsItemSelected(menu.findItem(id(words[1])));
+            menu(id(words[1]));
         } else if (words[0].equals("back")) {
-            activity.onBackPressed();
+            if (dialog() != null) {
+                dialog().onBackPressed();
+            } else {
+                activity.onBackPressed();
+            }
         } else if (words[0].equals("wait")) {
-            pass(Long.parseLong(words[1]) * 1000);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+            for (long second = Long.parseLong(words[1]); second > 0; second--) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                pass(100);
+                follow();
+            }
+        } else if (words[0].equals("alarm")) {
+            ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+            alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        } else if (words[0].equals("photo")) {
+            takePhoto();
+        } else if (words[0].equals("push")) {
+            push(step.substring("push ".length()));
+        } else if (words[0].equals("network")) {
+            ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (words[1].equals("off") && network == null) {
+                network = connectivity.getActiveNetworkInfo();
+                shadowOf(connectivity).setActiveNetworkInfo(null);
+                AppTestSupport.server.stop();
+            } else if (words[1].equals("on") && network != null) {
+                shadowOf(connectivity).setActiveNetworkInfo(network);
+                network = null;
+                AppTestSupport.server.listen(80);
+            }
+        } else if (words[0].equals("open")) {
+            for (ActivityInfo screen : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+                if (screen.name.equals(words[1]) || screen.name.endsWith("." + words[1])) {
+                    app.startActivity(new Intent().setClassName(app.getPackageName(), screen.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                }
+            }
         }
     }
 
-    private void settle() throws ClassNotFoundException {
-        pass(3000);
-        AppTestSupport.runStartedServices();
-        Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (next.getComponent() == null || !next.getComponent().getPackageName().equals(activity.getPackageName())) {
-                continue;
-            }
-            // A screen that finished is destroyed as the system would; one left below is stopped.
-            if (activity.isFinishing()) {
-                controller.pause().stop().destroy();
-            } else {
-                controller.pause().stop();
-            }
-            controller = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-                    .setup();
-            activity = controller.get();
-            pass(3000);
-            AppTestSupport.runStartedServices();
+    /** A row of a list: taps (or long-presses) the view in the row that holds the listener, else the list's own. */
+    private void press(View list, int position, boolean longPress) {
+        View row;
+        if (list instanceof RecyclerView) {
+            RecyclerView recycler = (RecyclerView) list;
+            recycler.scrollToPosition(position);
+            recycler.layout(recycler.getLeft(), recycler.getTop(), recycler.getRight(), recycler.getBottom());
+            row = recycler.findViewHolderForAdapterPosition(position).itemView;
+        } else {
+            AdapterView<?> adapterView = (AdapterView<?>) list;
+            int child = position - adapterView.getFirstVisiblePosition();
+            row = child >= 0 && child < adapterView.getChildCount() ? adapterView.getChildAt(child)
+                    : adapterView.getAdapter().getView(position, null, adapterView);
         }
+        View target = find(row, longPress ? v -> v.isLongClickable() && !(v instanceof EditText) : View::hasOnClickListeners);
+        if (target != null && longPress) {
+            target.performLongClick();
+        } else if (target != null) {
+            target.performClick();
+        } else if (longPress && list instanceof AdapterView && ((AdapterView<?>) list).getOnItemLongClickListener() != null) {
+            AdapterView<?> adapterView = (AdapterView<?>) list;
+            adapterView.getOnItemLongClickListener().onItemLongClick(adapterView, row, position, adapterView.getItemIdAtPosition(position));
+        } else if (!longPress && list instanceof AdapterView) {
+            ((AdapterView<?>) list).performItemClick(row, position, ((AdapterView<?>) list).getItemIdAtPosition(position));
+        }
+    }
+
+    /** The screen's own options menu, as its action bar holds it: an item's action view is tapped, else the item. */
+    private void menu(int itemId) {
+        ActionMenuView bar = (ActionMenuView) find(activity.getWindow().getDecorView(), v -> v instanceof ActionMenuView);
+        Menu menu = bar != null ? bar.getMenu() : new MenuBuilder(activity);
+        if (bar == null) {
+            activity.onCreateOptionsMenu(menu);
+        }
+        MenuItem item = menu.findItem(itemId);
+        if (item.getActionView() != null) {
+            item.getActionView().performClick();
+        } else if (bar != null) {
+            menu.performIdentifierAction(itemId, 0);
+        } else {
+            activity.onOptionsItemSelected(item);
+        }
+    }
+
+    /** The camera app: writes a small picture where the app asked, and answers OK. */
+    private void takePhoto() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.LTGRAY);
+        try (OutputStream out = app.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        camera = null;
+    }
+
+    /** A push with this text, handed to the app's push service as the push service hands it. */
+    private void push(String text) throws Exception {
+        JSONObject body = new JSONObject();
+        body.put("notification_id", String.valueOf(System.currentTimeMillis()));
+        body.put("notification_time", String.valueOf(System.currentTimeMillis()));
+        body.put("notification_type", "1");
+        body.put("notification_image", "");
+        body.put("notification_title", text);
+        body.put("notification_message", text);
+        ResolveInfo handler = app.getPackageManager().queryIntentServices(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0).get(0);
+        FirebaseMessagingService service = (FirebaseMessagingService) Robolectric.buildService(
+                Class.forName(handler.serviceInfo.name).asSubclass(Service.class)).create().get();
+        service.onMessageReceived(new RemoteMessage(Collections.singletonMap("body", body.toString()), new RemoteMessage.Notification(text)));
+    }
+
+    private void settle() throws Exception {
+        pass(3000);
+        follow();
         System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle()
                 + (activity.isFinishing() ? " (finished)" : ""));
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
             ShadowToast.reset();
         }
+        for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (notificationsShown.put(notification, true) == null) {
+                System.out.println("   notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
+        if (camera != null) {
+            System.out.println("   camera: asks for a photo");
+        }
         print(activity.getWindow().getDecorView(), "   ");
+        if (dialog() != null) {
+            System.out.println("   dialog:");
+            print(dialog().getWindow().getDecorView(), "     ");
+        }
+    }
+
+    /** Runs the services the app started and follows the screens it opens and closes, as the system would. */
+    private void follow() throws Exception {
+        List<ShadowActivity.IntentForResult> forResults = new ArrayList<>();
+        Intent next;
+        while (true) {
+            AppTestSupport.runStartedServices();
+            for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+                forResults.add(started);
+            }
+            next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                int requestCode = -1;
+                for (ShadowActivity.IntentForResult started : forResults) {
+                    if (started.intent == next) {
+                        requestCode = started.requestCode;
+                    }
+                }
+                open(next, requestCode);
+            } else if (next != null && MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction())) {
+                camera = next;
+                continue;
+            } else if (next != null) {
+                System.out.println("   opens another app: " + next);
+                continue;
+            } else if (activity.isFinishing() && screens.size() > 1) {
+                back();
+            } else {
+                return;
+            }
+            pass(3000);
+        }
+    }
+
+    /** A screen on top of the others; a task cleared, or cleared down to this screen, goes first. */
+    private void open(Intent intent, int requestCode) throws ClassNotFoundException {
+        int cleared = screens.size();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            cleared = 0;
+        } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = 0; i < screens.size(); i++) {
+                if (screens.get(i).get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                    cleared = Math.min(cleared, i);
+                }
+            }
+        }
+        if (!screens.isEmpty()) {
+            screens.get(screens.size() - 1).pause().stop();
+        }
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            if (i >= cleared || screens.get(i).get().isFinishing()) {
+                close(i);
+            }
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        screens.add(controller);
+        requestCodes.put(controller.get(), requestCode);
+        activity = controller.get();
+    }
+
+    /** The screen on top finished: the one below comes back, with the results it asked for. */
+    private void back() {
+        ActivityController<? extends Activity> below = screens.get(screens.size() - 2);
+        screens.get(screens.size() - 1).pause().stop();
+        close(screens.size() - 1);
+        below.restart();
+        if (results.containsKey(below.get())) {
+            results.remove(below.get()).run();
+        }
+        below.resume();
+        activity = below.get();
+    }
+
+    /** Destroys a stopped screen; its result waits for the screen below that asked for it. */
+    private void close(int index) {
+        ActivityController<? extends Activity> done = screens.remove(index);
+        if (index > 0 && requestCodes.get(done.get()) >= 0) {
+            Activity below = screens.get(index - 1).get();
+            int requestCode = requestCodes.get(done.get());
+            int resultCode = shadowOf(done.get()).getResultCode();
+            Intent data = shadowOf(done.get()).getResultIntent();
+            results.put(below, () -> shadowOf(below).callOnActivityResult(requestCode, resultCode, data));
+        }
+        done.destroy();
+    }
+
+    /** The dialog showing on top of the screen, or null. */
+    private Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Context owner = shown.get(i).getContext();
+            while (!(owner instanceof Activity) && owner instanceof ContextWrapper) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (shown.get(i).isShowing() && (owner == activity || !(owner instanceof Activity))) {
+                return shown.get(i);
+            }
+        }
+        return null;
     }
 
     /** Waits for the app's answers, which arrive on the main looper. */
@@ -115,7 +366,7 @@ public class StartApp {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        String name = view.getId() > 0 ? RuntimeEnvironment.getApplication().getResources().getResourceEntryName(view.getId()) : "";
+        String name = name(view.getId());
         if (view instanceof TextView) {
             TextView text = (TextView) view;
             if (text.getText().length() > 0 || text instanceof EditText) {
@@ -123,8 +374,16 @@ public class StartApp {
                         + (text.getHint() != null ? " [" + text.getHint() + "]" : "")
                         + (text.getError() != null ? " error: " + text.getError() : ""));
             }
+        } else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
+                && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() > 0) {
+            System.out.println(indent + name + " (ImageView): " + name(shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId()));
         } else if (view instanceof Spinner && ((Spinner) view).getSelectedItem() != null) {
-            System.out.println(indent + name + " (Spinner): " + ((Spinner) view).getSelectedItem());
+            Spinner spinner = (Spinner) view;
+            StringBuilder items = new StringBuilder();
+            for (int i = 0; i < spinner.getCount(); i++) {
+                items.append(i == 0 ? "" : " | ").append(i).append(' ').append(spinner.getItemAtPosition(i));
+            }
+            System.out.println(indent + name + " (Spinner): " + spinner.getSelectedItem() + " [" + items + "]");
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 print(((ViewGroup) view).getChildAt(i), indent);
@@ -132,11 +391,40 @@ public class StartApp {
         }
     }
 
-    private int id(String name) {
-        return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
+    /** A view's id as steps name it: "android:" before the system's own ids. */
+    private String name(int id) {
+        try {
+            Resources resources = app.getResources();
+            return id <= 0 ? "" : (resources.getResourcePackageName(id).equals("android") ? "android:" : "") + resources.getResourceEntryName(id);
+        } catch (Resources.NotFoundException e) {
+            return "";
+        }
     }
 
+    private int id(String name) {
+        return app.getResources().getIdentifier(name.substring(name.indexOf(':') + 1), "id",
+                name.startsWith("android:") ? "android" : app.getPackageName());
+    }
+
+    /** The view a step names, in the dialog on top first; "dialog" is the dialog's first field. */
     private View view(String name) {
-        return activity.findViewById(id(name));
+        Dialog dialog = dialog();
+        View view = dialog == null ? null : name.equals("dialog")
+                ? find(dialog.getWindow().getDecorView(), v -> v instanceof EditText) : dialog.findViewById(id(name));
+        return view != null ? view : activity.findViewById(id(name));
+    }
+
+    /** The first view, depth first from this one, that matches. */
+    private static View find(View view, Predicate<View> matches) {
+        if (matches.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), matches);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
