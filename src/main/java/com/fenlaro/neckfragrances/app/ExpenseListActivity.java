@@ -333,7 +333,8 @@ public class ExpenseListActivity extends AppCompatActivity implements OnItemClic
         if (expenseList.size() > 0) {
 
             // These locals shadow the fields, so an offline load leaves the field totals
-            // unchanged.
+            // unchanged. Unlike the server path, both totals here sum the size field, which holds
+            // the claimed amount.
             double pendingTotal = 0, approvedTotal = 0;
 
             rvExpense.setVisibility(View.VISIBLE);
@@ -344,7 +345,7 @@ public class ExpenseListActivity extends AppCompatActivity implements OnItemClic
                 if (expenseList.get(i).getDescription().equals("0")) {
                     pendingTotal = pendingTotal + Double.parseDouble(expenseList.get(i).size);
                 } else if (expenseList.get(i).getDescription().equals("3")) {
-                    approvedTotal = approvedTotal + Double.parseDouble(expenseList.get(i).getPrice());
+                    approvedTotal = approvedTotal + Double.parseDouble(expenseList.get(i).size);
 
                 }
             }

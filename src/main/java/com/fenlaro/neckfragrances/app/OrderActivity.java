@@ -502,7 +502,7 @@ public class OrderActivity extends AppCompatActivity {
                             snackbar.setActionTextColor(Color.RED);
                             snackbar.show();
                             return;
-                        } else if (subDealerName.equals("Select Sub Dealer")) {
+                        } else if (subDealerList.equals("Select Sub Dealer")) {
                             snackbar = Snackbar
                                     .make(findViewById(android.R.id.content), "Select Dealer For Order",
                                             Snackbar.LENGTH_LONG);

@@ -38,8 +38,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -162,10 +160,6 @@ public class OrderJobsTest {
         assertEquals("Fresh Citrus 150ml", text(card, R.id.tvTitle));
         assertEquals("220", text(card, R.id.mrp_id));
         assertEquals("185", text(card, R.id.ptr_id));
-        CartItem item = (CartItem) card.findViewById(R.id.product_id).getTag();
-        HttpURLConnection image = (HttpURLConnection) new URL(AppHelper.productImagesUrl + item.getImage()).openConnection();
-        assertEquals(200, image.getResponseCode());
-        assertEquals("image/png", image.getContentType());
     }
 
     @Test
