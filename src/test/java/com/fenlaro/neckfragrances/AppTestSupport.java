@@ -8,9 +8,12 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
@@ -47,7 +50,7 @@ public class AppTestSupport {
         return server;
     }
 
-    /** Location on with a fix, the permissions the app asks for granted, and a device id. */
+    /** Location on with a fix, the permissions the app asks for granted, a device id and a camera app. */
     public static void preparePhone(double latitude, double longitude) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -63,6 +66,11 @@ public class AppTestSupport {
         location.setAccuracy(12f);
         location.setTime(System.currentTimeMillis());
         shadowOf(locationManager).simulateLocation(location);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "com.android.camera.Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
     }
 
     /** Stores a session signed in today, as LoginActivity leaves it. */

@@ -47,6 +47,7 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import org.json.JSONObject;
@@ -81,7 +82,7 @@ public class StartApp {
     private final Map<Activity, Integer> requestCodes = new IdentityHashMap<>();
     /** Results that wait for their screen to come back. */
     private final Map<Activity, Runnable> results = new IdentityHashMap<>();
-    private final Map<Notification, Boolean> notificationsShown = new IdentityHashMap<>();
+    private final Set<Notification> notificationsShown = Collections.newSetFromMap(new IdentityHashMap<>());
     private Activity activity;
     /** The camera's request that waits for a photo. */
     private Intent camera;
@@ -92,11 +93,6 @@ public class StartApp {
     public void start() throws Exception {
         AppTestSupport.startServer();
         AppTestSupport.preparePhone(28.6139, 77.2090);
-        ResolveInfo cameraApp = new ResolveInfo();
-        cameraApp.activityInfo = new ActivityInfo();
-        cameraApp.activityInfo.packageName = "com.android.camera";
-        cameraApp.activityInfo.name = "com.android.camera.Camera";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(launch, -1);
         settle();
@@ -122,8 +118,9 @@ public class StartApp {
         } else if (words[0].equals("menu")) {
             menu(id(words[1]));
         } else if (words[0].equals("back")) {
-            if (dialog() != null) {
-                dialog().onBackPressed();
+            Dialog dialog = dialog();
+            if (dialog != null) {
+                dialog.onBackPressed();
             } else {
                 activity.onBackPressed();
             }
@@ -163,13 +160,13 @@ public class StartApp {
     /** A row of a list: taps (or long-presses) the view in the row that holds the listener, else the list's own. */
     private void press(View list, int position, boolean longPress) {
         View row;
-        if (list instanceof RecyclerView) {
+        AdapterView<?> adapterView = list instanceof AdapterView ? (AdapterView<?>) list : null;
+        if (adapterView == null) {
             RecyclerView recycler = (RecyclerView) list;
             recycler.scrollToPosition(position);
             recycler.layout(recycler.getLeft(), recycler.getTop(), recycler.getRight(), recycler.getBottom());
             row = recycler.findViewHolderForAdapterPosition(position).itemView;
         } else {
-            AdapterView<?> adapterView = (AdapterView<?>) list;
             int child = position - adapterView.getFirstVisiblePosition();
             row = child >= 0 && child < adapterView.getChildCount() ? adapterView.getChildAt(child)
                     : adapterView.getAdapter().getView(position, null, adapterView);
@@ -179,11 +176,10 @@ public class StartApp {
             target.performLongClick();
         } else if (target != null) {
             target.performClick();
-        } else if (longPress && list instanceof AdapterView && ((AdapterView<?>) list).getOnItemLongClickListener() != null) {
-            AdapterView<?> adapterView = (AdapterView<?>) list;
+        } else if (longPress && adapterView != null && adapterView.getOnItemLongClickListener() != null) {
             adapterView.getOnItemLongClickListener().onItemLongClick(adapterView, row, position, adapterView.getItemIdAtPosition(position));
-        } else if (!longPress && list instanceof AdapterView) {
-            ((AdapterView<?>) list).performItemClick(row, position, ((AdapterView<?>) list).getItemIdAtPosition(position));
+        } else if (!longPress && adapterView != null) {
+            adapterView.performItemClick(row, position, adapterView.getItemIdAtPosition(position));
         }
     }
 
@@ -241,7 +237,7 @@ public class StartApp {
             ShadowToast.reset();
         }
         for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-            if (notificationsShown.put(notification, true) == null) {
+            if (notificationsShown.add(notification)) {
                 System.out.println("   notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
                         + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
             }
@@ -250,9 +246,10 @@ public class StartApp {
             System.out.println("   camera: asks for a photo");
         }
         print(activity.getWindow().getDecorView(), "   ");
-        if (dialog() != null) {
+        Dialog dialog = dialog();
+        if (dialog != null) {
             System.out.println("   dialog:");
-            print(dialog().getWindow().getDecorView(), "     ");
+            print(dialog.getWindow().getDecorView(), "     ");
         }
     }
 

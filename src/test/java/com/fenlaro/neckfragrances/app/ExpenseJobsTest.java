@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -75,12 +73,6 @@ public class ExpenseJobsTest {
             dbHelper.insertExpenseType(dbHelper.getWritableDatabase(), t.getAsJsonObject().get("expense_type_id").getAsInt(),
                     t.getAsJsonObject().get("expense_type_name").getAsString());
         }
-        // The phone's camera app.
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.android.camera";
-        camera.activityInfo.name = "com.android.camera.Camera";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         // FileProvider keeps each authority's folders in a static cache, and each test has its own folders.
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
