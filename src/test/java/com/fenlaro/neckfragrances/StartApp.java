@@ -27,13 +27,17 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -67,11 +71,12 @@ import org.robolectric.shadows.ShadowToast;
  * launcher activity on a phone with location on and a camera app, runs the services it starts, and prints
  * what each screen shows, with the dialog on top of it. Optional steps in -Dsteps, separated by ';':
  * "<view id>=<text>" types into a field, "click <view id>", "select <spinner id> <n>", "item <list id> <n>"
- * and "long <list id> <n>" (a row of a ListView or RecyclerView), "menu <item id>", "back",
+ * and "long <list id> <n>" (a row of a ListView or RecyclerView, brought onto the screen first, or a
+ * suggestion of a field), "scroll <list id> <n>", "menu <item id>", "back",
  * "wait <seconds>" (the phone's clock, a second at a time), "alarm", "photo", "push <text>",
  * "network off|on", "open <activity class>". Fields, clicks and spinners are looked up in the dialog on top
- * first ("android:button1" is its positive button, "dialog" its first field). After each step it waits
- * for the app's answer and follows any screen it opens or closes.
+ * first ("android:button1" is its positive button, "dialog" its first field); "<view id> <n>" is the n-th
+ * shown with that id. After each step it waits for the app's answer and follows any screen it opens or closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -107,14 +112,22 @@ public class StartApp {
 
     private void run(String step) throws Exception {
         String[] words = step.split(" ");
+        String list = words.length > 2 ? step.substring(words[0].length() + 1, step.lastIndexOf(' ')) : "";
+        int row = words.length > 2 ? Integer.parseInt(words[words.length - 1]) : 0;
         if (step.contains("=") && !step.startsWith("click")) {
-            ((EditText) view(step.substring(0, step.indexOf('=')))).setText(step.substring(step.indexOf('=') + 1));
+            // The field is tapped first; typing on the keyboard takes down the error it showed.
+            EditText field = (EditText) view(step.substring(0, step.indexOf('=')));
+            field.requestFocus();
+            field.setError(null);
+            field.setText(step.substring(step.indexOf('=') + 1));
         } else if (words[0].equals("click")) {
-            view(words[1]).performClick();
+            view(step.substring("click ".length())).performClick();
         } else if (words[0].equals("select")) {
-            ((Spinner) view(words[1])).setSelection(Integer.parseInt(words[2]));
+            ((Spinner) view(list)).setSelection(row);
         } else if (words[0].equals("item") || words[0].equals("long")) {
-            press(view(words[1]), Integer.parseInt(words[2]), words[0].equals("long"));
+            press(view(list), row, words[0].equals("long"));
+        } else if (words[0].equals("scroll")) {
+            scroll(view(list), row);
         } else if (words[0].equals("menu")) {
             menu(id(words[1]));
         } else if (words[0].equals("back")) {
@@ -157,20 +170,11 @@ public class StartApp {
         }
     }
 
-    /** A row of a list: taps (or long-presses) the view in the row that holds the listener, else the list's own. */
+    /** A row of a list, brought onto the screen first, or a suggestion of a field: taps (or long-presses) the view in the row that holds the listener, else the list's own. */
     private void press(View list, int position, boolean longPress) {
-        View row;
         AdapterView<?> adapterView = list instanceof AdapterView ? (AdapterView<?>) list : null;
-        if (adapterView == null) {
-            RecyclerView recycler = (RecyclerView) list;
-            recycler.scrollToPosition(position);
-            recycler.layout(recycler.getLeft(), recycler.getTop(), recycler.getRight(), recycler.getBottom());
-            row = recycler.findViewHolderForAdapterPosition(position).itemView;
-        } else {
-            int child = position - adapterView.getFirstVisiblePosition();
-            row = child >= 0 && child < adapterView.getChildCount() ? adapterView.getChildAt(child)
-                    : adapterView.getAdapter().getView(position, null, adapterView);
-        }
+        View row = list instanceof AutoCompleteTextView
+                ? ((AutoCompleteTextView) list).getAdapter().getView(position, null, (ViewGroup) list.getParent()) : scroll(list, position);
         View target = find(row, longPress ? v -> v.isLongClickable() && !(v instanceof EditText) : View::hasOnClickListeners);
         if (target != null && longPress) {
             target.performLongClick();
@@ -183,7 +187,19 @@ public class StartApp {
         }
     }
 
-    /** The screen's own options menu, as its action bar holds it: an item's action view is tapped, else the item. */
+    /** Brings row n of a ListView or RecyclerView onto the screen, as a swipe does, and returns it. */
+    private View scroll(View list, int position) {
+        if (list instanceof RecyclerView) {
+            ((RecyclerView) list).scrollToPosition(position);
+        } else {
+            ((AbsListView) list).setSelection(position);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return list instanceof RecyclerView ? ((RecyclerView) list).findViewHolderForAdapterPosition(position).itemView
+                : ((AdapterView<?>) list).getChildAt(position - ((AdapterView<?>) list).getFirstVisiblePosition());
+    }
+
+    /** The screen's own options menu, as its action bar holds it: an item's action view is tapped, else the item (which expands an action view that collapses). */
     private void menu(int itemId) {
         ActionMenuView bar = (ActionMenuView) find(activity.getWindow().getDecorView(), v -> v instanceof ActionMenuView);
         Menu menu = bar != null ? bar.getMenu() : new MenuBuilder(activity);
@@ -191,7 +207,7 @@ public class StartApp {
             activity.onCreateOptionsMenu(menu);
         }
         MenuItem item = menu.findItem(itemId);
-        if (item.getActionView() != null) {
+        if (item.getActionView() != null && !((MenuItemImpl) item).hasCollapsibleActionView()) {
             item.getActionView().performClick();
         } else if (bar != null) {
             menu.performIdentifierAction(itemId, 0);
@@ -275,7 +291,7 @@ public class StartApp {
                 camera = next;
                 continue;
             } else if (next != null) {
-                System.out.println("   opens another app: " + next);
+                System.out.println("   opens another app: " + next.getAction() + " " + next.getDataString());
                 continue;
             } else if (activity.isFinishing() && screens.size() > 1) {
                 back();
@@ -363,13 +379,21 @@ public class StartApp {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        String name = name(view.getId());
+        String name = name(view);
         if (view instanceof TextView) {
             TextView text = (TextView) view;
             if (text.getText().length() > 0 || text instanceof EditText) {
                 System.out.println(indent + name + " (" + view.getClass().getSimpleName() + "): " + text.getText()
                         + (text.getHint() != null ? " [" + text.getHint() + "]" : "")
                         + (text.getError() != null ? " error: " + text.getError() : ""));
+            }
+            // The drop-down that a focused field shows once enough is typed (no window here is visible to show it).
+            if (view instanceof AutoCompleteTextView && view.hasFocus() && ((AutoCompleteTextView) view).enoughToFilter()) {
+                ListAdapter suggestions = ((AutoCompleteTextView) view).getAdapter();
+                for (int i = 0; i < suggestions.getCount(); i++) {
+                    System.out.println(indent + "  suggestion " + i + ":");
+                    print(suggestions.getView(i, null, (ViewGroup) view.getParent()), indent + "    ");
+                }
             }
         } else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
                 && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() > 0) {
@@ -380,12 +404,20 @@ public class StartApp {
             for (int i = 0; i < spinner.getCount(); i++) {
                 items.append(i == 0 ? "" : " | ").append(i).append(' ').append(spinner.getItemAtPosition(i));
             }
-            System.out.println(indent + name + " (Spinner): " + spinner.getSelectedItem() + " [" + items + "]");
+            View selected = spinner.getSelectedView();
+            System.out.println(indent + name + " (Spinner): " + spinner.getSelectedItem() + " [" + items + "]"
+                    + (selected instanceof TextView && ((TextView) selected).getError() != null ? " error: " + ((TextView) selected).getError() : ""));
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 print(((ViewGroup) view).getChildAt(i), indent);
             }
         }
+    }
+
+    /** A view as steps name it: its id, and its place among the views shown with that id when there are more. */
+    private String name(View view) {
+        List<View> same = shown(view.getRootView(), view.getId());
+        return name(view.getId()) + (view.getId() > 0 && same.size() > 1 ? " " + same.indexOf(view) : "");
     }
 
     /** A view's id as steps name it: "android:" before the system's own ids. */
@@ -403,12 +435,31 @@ public class StartApp {
                 name.startsWith("android:") ? "android" : app.getPackageName());
     }
 
-    /** The view a step names, in the dialog on top first; "dialog" is the dialog's first field. */
+    /** The view a step names, in the dialog on top first; "dialog" is the dialog's first field, "<id> <n>" the n-th shown with that id. */
     private View view(String name) {
         Dialog dialog = dialog();
+        if (name.contains(" ")) {
+            int id = id(name.substring(0, name.indexOf(' ')));
+            View root = (dialog != null && dialog.findViewById(id) != null ? dialog.getWindow() : activity.getWindow()).getDecorView();
+            return shown(root, id).get(Integer.parseInt(name.substring(name.indexOf(' ') + 1)));
+        }
         View view = dialog == null ? null : name.equals("dialog")
                 ? find(dialog.getWindow().getDecorView(), v -> v instanceof EditText) : dialog.findViewById(id(name));
         return view != null ? view : activity.findViewById(id(name));
+    }
+
+    /** The views shown with this id, depth first from this one. */
+    private static List<View> shown(View view, int id) {
+        List<View> found = new ArrayList<>();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view.getId() == id) {
+                found.add(view);
+            }
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(shown(((ViewGroup) view).getChildAt(i), id));
+            }
+        }
+        return found;
     }
 
     /** The first view, depth first from this one, that matches. */
