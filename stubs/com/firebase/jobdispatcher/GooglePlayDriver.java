@@ -1,22 +1,33 @@
 /*
  * Stand-in for Firebase JobDispatcher (not served): a small working replacement that keeps the
  * library's names. Scheduling a job runs its JobService's onStartJob on the main looper with the
- * job's tag, once the job's trigger window opens; cancel and replace work by tag.
+ * job's tag, once the job's trigger window opens and, for a job that needs a network, one is up;
+ * cancel and replace work by tag.
  * This class: keeps the jobs that have not started, keyed by tag, and starts each one on the main
  * looper when its window opens: a new instance of the job's service, given the application as its
  * context, gets onStartJob. A job whose onStartJob returns true runs until jobFinished; asked to
  * reschedule, it runs again after its retry strategy's back-off. A recurring job runs once per
- * schedule call (the app schedules the next run itself); constraints and lifetime are not checked.
+ * schedule call (the app schedules the next run itself). A job that needs a network (ON_ANY_NETWORK)
+ * and whose window opens with none waits, still pending, until the system's connectivity broadcast
+ * comes with a connection. Lifetime is not checked.
  */
 package com.firebase.jobdispatcher;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 public final class GooglePlayDriver {
@@ -25,10 +36,23 @@ public final class GooglePlayDriver {
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, Runnable> pending = new HashMap<>();
+    /** Starts of jobs whose window opened with no network; each is tried again when the connection changes. */
+    private final List<Runnable> waiting = new ArrayList<>();
 
     public GooglePlayDriver(Context context) {
         Context application = context.getApplicationContext();
         this.context = application != null ? application : context;
+        this.context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                synchronized (GooglePlayDriver.this) {
+                    for (Runnable start : waiting) {
+                        handler.post(start);
+                    }
+                    waiting.clear();
+                }
+            }
+        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     synchronized void schedule(Job job) {
@@ -49,6 +73,10 @@ public final class GooglePlayDriver {
             public void run() {
                 synchronized (GooglePlayDriver.this) {
                     if (pending.get(tag) != this) {
+                        return;
+                    }
+                    if (Arrays.stream(job.getConstraints()).anyMatch(c -> c == Constraint.ON_ANY_NETWORK) && !connected()) {
+                        waiting.add(this);
                         return;
                     }
                     pending.remove(tag);
@@ -72,6 +100,11 @@ public final class GooglePlayDriver {
             handler.removeCallbacks(it.next());
             it.remove();
         }
+    }
+
+    private boolean connected() {
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return network != null && network.isConnected();
     }
 
     private void start(Job job) {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Firebase JobDispatcher (not served): a small working replacement that keeps the
  * library's names. Scheduling a job runs its JobService's onStartJob on the main looper with the
- * job's tag, once the job's trigger window opens; cancel and replace work by tag.
+ * job's tag, once the job's trigger window opens and, for a job that needs a network, one is up;
+ * cancel and replace work by tag.
  * This class: the service a job runs in. The driver makes a new instance for each run and gives it
  * the application as its base context, so the service can be used as a Context. Only the members
  * the app calls.

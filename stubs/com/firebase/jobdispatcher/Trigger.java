@@ -1,7 +1,8 @@
 /*
  * Stand-in for Firebase JobDispatcher (not served): a small working replacement that keeps the
  * library's names. Scheduling a job runs its JobService's onStartJob on the main looper with the
- * job's tag, once the job's trigger window opens; cancel and replace work by tag.
+ * job's tag, once the job's trigger window opens and, for a job that needs a network, one is up;
+ * cancel and replace work by tag.
  * This class: when a job may start, a window in seconds from the schedule call; the stand-in starts
  * it when the window opens.
  */

@@ -2,6 +2,7 @@ package com.fenlaro.neckfragrances;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
@@ -18,6 +19,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -48,6 +50,7 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -74,7 +77,9 @@ import org.robolectric.shadows.ShadowToast;
  * and "long <list id> <n>" (a row of a ListView or RecyclerView, brought onto the screen first, or a
  * suggestion of a field), "scroll <list id> <n>", "menu <item id>", "back",
  * "wait <seconds>" (the phone's clock, a second at a time), "alarm", "photo", "push <text>",
- * "network off|on", "open <activity class>". Fields, clicks and spinners are looked up in the dialog on top
+ * "network off|on", "open <activity class>", "location <latitude> <longitude> <accuracy>",
+ * "location off|on", "answer ok|cancel" (to another app's page that the app waits on), "permission off"
+ * (location), "permission grant|deny" (the system's dialog), "notification <text>". Fields, clicks and spinners are looked up in the dialog on top
  * first ("android:button1" is its positive button, "dialog" its first field); "<view id> <n>" is the n-th
  * shown with that id. After each step it waits for the app's answer and follows any screen it opens or closes.
  */
@@ -91,6 +96,10 @@ public class StartApp {
     private Activity activity;
     /** The camera's request that waits for a photo. */
     private Intent camera;
+    /** Another app's page that the screen waits for an answer from. */
+    private Intent otherApp;
+    /** The system's permission dialog, which waits for an answer. */
+    private ShadowActivity.IntentForResult permissionRequest;
     /** The connection that the phone had before the network went off; null while it is on. */
     private NetworkInfo network;
 
@@ -112,8 +121,9 @@ public class StartApp {
 
     private void run(String step) throws Exception {
         String[] words = step.split(" ");
-        String list = words.length > 2 ? step.substring(words[0].length() + 1, step.lastIndexOf(' ')) : "";
-        int row = words.length > 2 ? Integer.parseInt(words[words.length - 1]) : 0;
+        boolean numbered = words.length > 2 && words[words.length - 1].matches("\\d+");
+        String list = numbered ? step.substring(words[0].length() + 1, step.lastIndexOf(' ')) : "";
+        int row = numbered ? Integer.parseInt(words[words.length - 1]) : 0;
         if (step.contains("=") && !step.startsWith("click")) {
             // The field is tapped first; typing on the keyboard takes down the error it showed.
             EditText field = (EditText) view(step.substring(0, step.indexOf('=')));
@@ -145,7 +155,41 @@ public class StartApp {
             }
         } else if (words[0].equals("alarm")) {
             ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-            alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+            ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+            System.out.println("   alarm set for " + new Date(alarm.triggerAtTime)
+                    + (alarm.interval > 0 ? ", repeats every " + Duration.ofMillis(alarm.interval).toHours() + " h" : ""));
+            alarms.fireAlarm(alarm);
+        } else if (words[0].equals("location") && words.length > 2) {
+            AppTestSupport.giveLocation(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Float.parseFloat(words[3]));
+        } else if (words[0].equals("location")) {
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(words[1].equals("on"));
+        } else if (words[0].equals("answer")) {
+            // Back from the other app's page, with its answer.
+            boolean ok = words[1].equals("ok");
+            shadowOf(activity).receiveResult(otherApp, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, ok ? new Intent() : null);
+            otherApp = null;
+        } else if (words[0].equals("permission") && words[1].equals("off")) {
+            shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        } else if (words[0].equals("permission")) {
+            // The system's dialog answers; a permission granted before stays granted.
+            String[] names = permissionRequest.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            if (words[1].equals("grant")) {
+                shadowOf(app).grantPermissions(names);
+            }
+            int[] results = new int[names.length];
+            for (int i = 0; i < results.length; i++) {
+                results[i] = app.checkSelfPermission(names[i]);
+            }
+            activity.onRequestPermissionsResult(permissionRequest.requestCode, names, results);
+            permissionRequest = null;
+        } else if (words[0].equals("notification")) {
+            // The system sends the content intent of the notification tapped.
+            for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                if (text(notification).contains(step.substring("notification ".length()))) {
+                    notification.contentIntent.send();
+                    break;
+                }
+            }
         } else if (words[0].equals("photo")) {
             takePhoto();
         } else if (words[0].equals("push")) {
@@ -160,6 +204,7 @@ public class StartApp {
                 shadowOf(connectivity).setActiveNetworkInfo(network);
                 network = null;
                 AppTestSupport.server.listen(80);
+                app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             }
         } else if (words[0].equals("open")) {
             for (ActivityInfo screen : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
@@ -254,12 +299,15 @@ public class StartApp {
         }
         for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
             if (notificationsShown.add(notification)) {
-                System.out.println("   notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
-                        + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+                System.out.println("   notification: " + text(notification));
             }
         }
         if (camera != null) {
             System.out.println("   camera: asks for a photo");
+        }
+        if (permissionRequest != null) {
+            System.out.println("   asks for permission: "
+                    + String.join(", ", permissionRequest.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
         }
         print(activity.getWindow().getDecorView(), "   ");
         Dialog dialog = dialog();
@@ -279,19 +327,25 @@ public class StartApp {
                 forResults.add(started);
             }
             next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
-                int requestCode = -1;
-                for (ShadowActivity.IntentForResult started : forResults) {
-                    if (started.intent == next) {
-                        requestCode = started.requestCode;
-                    }
+            ShadowActivity.IntentForResult forResult = null;
+            for (ShadowActivity.IntentForResult started : forResults) {
+                if (started.intent == next) {
+                    forResult = started;
                 }
-                open(next, requestCode);
+            }
+            if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                System.out.println("   opens " + next.getComponent().getClassName().substring(next.getComponent().getClassName().lastIndexOf('.') + 1));
+                open(next, forResult != null ? forResult.requestCode : -1);
             } else if (next != null && MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction())) {
                 camera = next;
                 continue;
+            } else if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                permissionRequest = forResult;
+                continue;
             } else if (next != null) {
-                System.out.println("   opens another app: " + next.getAction() + " " + next.getDataString());
+                System.out.println("   opens another app: " + next.getAction() + " " + next.getDataString()
+                        + (forResult != null ? ", waits for its answer" : ""));
+                otherApp = forResult != null ? next : otherApp;
                 continue;
             } else if (activity.isFinishing() && screens.size() > 1) {
                 back();
@@ -368,6 +422,11 @@ public class StartApp {
             }
         }
         return null;
+    }
+
+    /** A notification's title and text, as the screen prints it. */
+    private static String text(Notification notification) {
+        return notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT);
     }
 
     /** Waits for the app's answers, which arrive on the main looper. */
