@@ -79,9 +79,10 @@ import org.robolectric.shadows.ShadowToast;
  * "wait <seconds>" (the phone's clock, a second at a time), "alarm", "photo", "push <text>",
  * "network off|on", "open <activity class>", "location <latitude> <longitude> <accuracy>",
  * "location off|on", "answer ok|cancel" (to another app's page that the app waits on), "permission off"
- * (location), "permission grant|deny" (the system's dialog), "notification <text>". Fields, clicks and spinners are looked up in the dialog on top
- * first ("android:button1" is its positive button, "dialog" its first field); "<view id> <n>" is the n-th
- * shown with that id. After each step it waits for the app's answer and follows any screen it opens or closes.
+ * (location), "permission grant|deny" (the system's dialog), "notification <text>". Fields, clicks and
+ * spinners are looked up in the dialog on top first ("android:button1" is its positive button, "dialog"
+ * its first field); "<view id> <n>" is the n-th shown with that id. After each step it waits for the
+ * app's answer and follows any screen it opens or closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -475,8 +476,11 @@ public class StartApp {
 
     /** A view as steps name it: its id, and its place among the views shown with that id when there are more. */
     private String name(View view) {
+        if (view.getId() <= 0) {
+            return "";
+        }
         List<View> same = shown(view.getRootView(), view.getId());
-        return name(view.getId()) + (view.getId() > 0 && same.size() > 1 ? " " + same.indexOf(view) : "");
+        return name(view.getId()) + (same.size() > 1 ? " " + same.indexOf(view) : "");
     }
 
     /** A view's id as steps name it: "android:" before the system's own ids. */
