@@ -78,7 +78,7 @@ import org.robolectric.shadows.ShadowToast;
  * suggestion of a field), "scroll <list id> <n>", "menu <item id>", "back",
  * "wait <seconds>" (the phone's clock, a second at a time), "alarm", "photo", "push <text>",
  * "network off|on", "open <activity class>", "location <latitude> <longitude> <accuracy>",
- * "location off|on", "answer ok|cancel" (to another app's page that the app waits on), "permission off"
+ * "location off|on", "answer ok|cancel" (to another app's page that the screen on top waits on), "permission off"
  * (location), "permission grant|deny" (the system's dialog), "notification <text>". Fields, clicks and
  * spinners are looked up in the dialog on top first ("android:button1" is its positive button, "dialog"
  * its first field); "<view id> <n>" is the n-th shown with that id. After each step it waits for the
@@ -97,8 +97,8 @@ public class StartApp {
     private Activity activity;
     /** The camera's request that waits for a photo. */
     private Intent camera;
-    /** Another app's page that the screen waits for an answer from. */
-    private Intent otherApp;
+    /** Other apps' pages that screens wait for an answer from, by the screen that asked. */
+    private final Map<Activity, Intent> otherApps = new IdentityHashMap<>();
     /** The system's permission dialog, which waits for an answer. */
     private ShadowActivity.IntentForResult permissionRequest;
     /** The connection that the phone had before the network went off; null while it is on. */
@@ -167,8 +167,7 @@ public class StartApp {
         } else if (words[0].equals("answer")) {
             // Back from the other app's page, with its answer.
             boolean ok = words[1].equals("ok");
-            shadowOf(activity).receiveResult(otherApp, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, ok ? new Intent() : null);
-            otherApp = null;
+            shadowOf(activity).receiveResult(otherApps.remove(activity), ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, ok ? new Intent() : null);
         } else if (words[0].equals("permission") && words[1].equals("off")) {
             shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         } else if (words[0].equals("permission")) {
@@ -320,17 +319,17 @@ public class StartApp {
 
     /** Runs the services the app started and follows the screens it opens and closes, as the system would. */
     private void follow() throws Exception {
-        List<ShadowActivity.IntentForResult> forResults = new ArrayList<>();
+        Map<ShadowActivity.IntentForResult, Activity> forResults = new IdentityHashMap<>();
         Intent next;
         while (true) {
             AppTestSupport.runStartedServices();
             for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
-                forResults.add(started);
+                forResults.put(started, activity);
             }
             next = shadowOf(app).getNextStartedActivity();
             ShadowActivity.IntentForResult forResult = null;
-            for (ShadowActivity.IntentForResult started : forResults) {
-                if (started.intent == next) {
+            for (ShadowActivity.IntentForResult started : forResults.keySet()) {
+                if (started.intent == next && started.requestCode >= 0) {
                     forResult = started;
                 }
             }
@@ -346,7 +345,9 @@ public class StartApp {
             } else if (next != null) {
                 System.out.println("   opens another app: " + next.getAction() + " " + next.getDataString()
                         + (forResult != null ? ", waits for its answer" : ""));
-                otherApp = forResult != null ? next : otherApp;
+                if (forResult != null) {
+                    otherApps.put(forResults.get(forResult), next);
+                }
                 continue;
             } else if (activity.isFinishing() && screens.size() > 1) {
                 back();
