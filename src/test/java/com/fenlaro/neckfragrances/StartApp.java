@@ -78,11 +78,11 @@ import org.robolectric.shadows.ShadowToast;
  * suggestion of a field), "scroll <list id> <n>", "menu <item id>", "back",
  * "wait <seconds>" (the phone's clock, a second at a time), "alarm", "photo", "push <text>",
  * "network off|on", "open <activity class>", "location <latitude> <longitude> <accuracy>",
- * "location off|on", "answer ok|cancel" (to another app's page that the screen on top waits on), "permission off"
- * (location), "permission grant|deny" (the system's dialog), "notification <text>". Fields, clicks and
- * spinners are looked up in the dialog on top first ("android:button1" is its positive button, "dialog"
- * its first field); "<view id> <n>" is the n-th shown with that id. After each step it waits for the
- * app's answer and follows any screen it opens or closes.
+ * "location off|on", "answer ok|cancel" (to another app's page that the screen on top waits on),
+ * "permission off" (location), "permission grant|deny" (the system's dialog), "notification <text>".
+ * Fields, clicks and spinners are looked up in the dialog on top first ("android:button1" is its positive
+ * button, "dialog" its first field); "<view id> <n>" is the n-th shown with that id. After each step it
+ * waits for the app's answer and follows any screen it opens or closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
