@@ -91,6 +91,7 @@ public class AlertActivity extends Activity implements
 
                         case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                             /*Location settings are not satisfied.*/
+                            finish();
                             break;
                     }
                 }
@@ -141,6 +142,9 @@ public class AlertActivity extends Activity implements
                             this, PERMISSIONS_LOCATION,
                             1
                     );
+                } else {
+                    getApplicationContext().startService(new Intent(getApplicationContext(), SyncLocationService.class));
+                    finish();
                 }
             }
         }
@@ -158,6 +162,14 @@ public class AlertActivity extends Activity implements
             getApplicationContext().startService(i);
             AlertActivity.this.finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (apiClient != null) {
+            apiClient.disconnect();
+        }
+        super.onDestroy();
     }
 
     @Override

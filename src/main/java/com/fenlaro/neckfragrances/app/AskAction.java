@@ -96,7 +96,7 @@ public class AskAction extends AppCompatActivity {
         String empInfo = AppHelper.getId(this);
         // An empty stored id sends the user back to LoginActivity and closes this screen without
         // making any request.
-        if (empInfo == "") {
+        if (empInfo.equals("")) {
             Toast.makeText(this, "Login Again", Toast.LENGTH_SHORT).show();
             Intent intent = new Intent(this, LoginActivity.class);
             startActivity(intent);
@@ -175,6 +175,7 @@ public class AskAction extends AppCompatActivity {
                 if (latitude != 0 && longitude != 0) {
                     submitAction(1, null, null);
                 } else {
+                    progressLayout.setVisibility(View.GONE);
                     Toast.makeText(AskAction.this, "No location found", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -263,6 +264,7 @@ public class AskAction extends AppCompatActivity {
                                                     if (latitude != 0 && longitude != 0) {
                                                         submitAction(2, selectedJoinEmpId, null);
                                                     } else {
+                                                        progressLayout.setVisibility(View.GONE);
                                                         Toast.makeText(AskAction.this, "No location found", Toast.LENGTH_SHORT).show();
                                                     }
                                                     // The dialog closes even when no location is
@@ -327,6 +329,7 @@ public class AskAction extends AppCompatActivity {
                             if (latitude != 0 && longitude != 0) {
                                 submitAction(5, null, remark);
                             } else {
+                                progressLayout.setVisibility(View.GONE);
                                 Toast.makeText(AskAction.this, "No location found", Toast.LENGTH_SHORT).show();
                             }
                             dialog.dismiss();
@@ -376,6 +379,7 @@ public class AskAction extends AppCompatActivity {
                             if (latitude != 0 && longitude != 0) {
                                 submitAction(3, null, remark);
                             } else {
+                                progressLayout.setVisibility(View.GONE);
                                 Toast.makeText(AskAction.this, "No location found", Toast.LENGTH_SHORT).show();
                             }
                             dialog.dismiss();
@@ -406,7 +410,7 @@ public class AskAction extends AppCompatActivity {
 
 
         // Polls the last known location from the sync service every delayMillis
-        handler.postDelayed(new Runnable() {
+        handler.postDelayed(tickRunnable = new Runnable() {
             public void run() {
                 // Nothing is copied until the service has published a longitude. Until then
                 // latitude and longitude stay 0 and every submit path shows "No location found".
@@ -427,6 +431,12 @@ public class AskAction extends AppCompatActivity {
 
 
         super.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        handler.removeCallbacks(tickRunnable);
+        super.onStop();
     }
 
 }

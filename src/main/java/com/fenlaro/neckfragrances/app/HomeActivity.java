@@ -186,9 +186,8 @@ public class HomeActivity extends AppCompatActivity {
 
             }
         } else {
-            // A coordinate of exactly 0.0 is treated as "no fix". Latitude and longitude are only
-            // filled from SyncLocationService by the polling runnable.
-            if (latitude != 0.0 && longitude != 0.0) {
+            // The polling runnable has not run yet in onCreate, so the service's last fix is read.
+            if (SyncLocationService.longitude != null) {
                 Intent intent = new Intent(HomeActivity.this, LoginActivity.class);
                 startActivity(intent);
                 finish();
@@ -583,18 +582,19 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onPause() {
-        handler.removeCallbacks(locationRunnable);
-        super.onPause();
-    }
-
-    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // After a grant, this asks again for any permission that is still missing.
-        // requestPermissions prompts only when at least one permission is absent.
+        // After a grant, this asks again for any permission that is still missing, unless the
+        // user has denied it for good. requestPermissions prompts only when at least one
+        // permission is absent.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            for (int i = 1; i < grantResults.length; i++) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+                        && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
+                    return;
+                }
+            }
             requestPermissions();
         }
     }
@@ -700,7 +700,7 @@ public class HomeActivity extends AppCompatActivity {
         // The runnable reposts itself every refreshDelayMs (1000 ms), so the location labels
         // refresh once a second while the activity is started. The first tick also runs 1000 ms
         // after onStart.
-        handler.postDelayed(new Runnable() {
+        handler.postDelayed(locationRunnable = new Runnable() {
             public void run() {
                 // Only longitude is tested for null. Latitude and accuracy are then unboxed
                 // through toString, so they must be set no later than longitude.
@@ -716,7 +716,7 @@ public class HomeActivity extends AppCompatActivity {
                     latLongText.setText("Finding Location...");
                     accuracyText.setText("Accuracy...");
                 }
-                // The reposted instance is kept in locationRunnable so that onPause can remove the
+                // The reposted instance is kept in locationRunnable so that onStop can remove the
                 // pending callback and stop the polling loop.
                 locationRunnable = this;
                 handler.postDelayed(locationRunnable, refreshDelayMs);
@@ -727,6 +727,7 @@ public class HomeActivity extends AppCompatActivity {
 
     @Override
     protected void onStop() {
+        handler.removeCallbacks(locationRunnable);
         try {
             super.onStop();
         } catch (Exception e) {

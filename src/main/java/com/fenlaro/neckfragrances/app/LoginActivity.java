@@ -101,7 +101,7 @@ public class LoginActivity extends AppCompatActivity {
                 return;
             }
         }
-        imei = telephonyManager.getDeviceId();
+        imei = AppHelper.getDeviceId(LoginActivity.this);
         Log.d("msg", "DeviceImei " + imei);
         if (imei != null && imei.length() != 0) {
 
@@ -368,6 +368,8 @@ public class LoginActivity extends AppCompatActivity {
                     login();
                 }
             }
+        } else if (requestCode == 1 && PermissionUtils.hasPermissions(LoginActivity.this, permissions)) {
+            requestPermissionsAndProceed();
         }
 
     }

@@ -47,6 +47,12 @@ public class NewSyncViewActivity extends AppCompatActivity {
                 , new IntentFilter("ProgressUpdate"));
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(progressReceiver);
+        super.onDestroy();
+    }
+
     private BroadcastReceiver progressReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

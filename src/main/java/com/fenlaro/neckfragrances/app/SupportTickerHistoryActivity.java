@@ -15,9 +15,9 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.fenlaro.neckfragrances.R;
+import com.fenlaro.neckfragrances.appUtils.AppController;
 import com.fenlaro.neckfragrances.appUtils.AppHelper;
 import com.fenlaro.neckfragrances.adapter.TicketHistoryAdapter;
 import com.fenlaro.neckfragrances.model.TicketHistoryItem;
@@ -127,6 +127,7 @@ public class SupportTickerHistoryActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(SupportTickerHistoryActivity.this, "Data not found", Toast.LENGTH_SHORT).show();
                         }
                         // Runs after both a normal parse and a JSON failure, so the list always
                         // shows whatever was added.
@@ -147,7 +148,6 @@ public class SupportTickerHistoryActivity extends AppCompatActivity {
                 return params;
             }
         };
-        // A new request queue is created for each call.
-        Volley.newRequestQueue(SupportTickerHistoryActivity.this).add(stringRequest);
+        AppController.getInstance().addToRequestQueue(stringRequest);
     }
 }

@@ -18,9 +18,9 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.fenlaro.neckfragrances.R;
+import com.fenlaro.neckfragrances.appUtils.AppController;
 import com.fenlaro.neckfragrances.appUtils.AppHelper;
 import com.fenlaro.neckfragrances.appUtils.ApiRequests;
 import com.fenlaro.neckfragrances.adapter.MessageAdapter;
@@ -232,7 +232,7 @@ public class TicketMassageActivity extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(TicketMassageActivity.this).add(stringRequest);
+        AppController.getInstance().addToRequestQueue(stringRequest);
         
     }
 }

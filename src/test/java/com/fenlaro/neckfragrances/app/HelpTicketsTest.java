@@ -107,6 +107,22 @@ public class HelpTicketsTest {
         assertEquals("2", last.get("type").getAsString());
     }
 
+    @Test
+    public void reloadingTheThreadStartsNoNewRequestThreads() {
+        TicketMassageActivity thread = openTicket("TKT0001");
+        RecyclerView messages = thread.findViewById(R.id.reyclerview_message_list);
+        int before = Thread.activeCount();
+
+        for (int i = 0; i < 3; i++) {
+            ((EditText) thread.findViewById(R.id.et_chatbox)).setText("Reply " + i);
+            int count = messages.getAdapter().getItemCount();
+            thread.findViewById(R.id.bt_chatbox_send).performClick();
+            assertTrue(AppTestSupport.waitFor(() -> messages.getAdapter().getItemCount() == count + 1));
+        }
+
+        assertTrue(Thread.activeCount() < before + 3);
+    }
+
     private static View bound(RecyclerView messages, int position) {
         RecyclerView.ViewHolder holder = messages.getAdapter().createViewHolder(messages,
                 messages.getAdapter().getItemViewType(position));

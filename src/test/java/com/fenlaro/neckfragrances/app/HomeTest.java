@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -34,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,6 +108,73 @@ public class HomeTest {
         AppHelper.setActionType(context, 3);
         assertFalse(Robolectric.buildActivity(HomeActivity.class).setup().get().isFinishing());
         assertEquals("You are on Other Work Today.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void signedOutHomeWithAFixOpensSignIn() {
+        SyncLocationService.latitude = 28.6139;
+        SyncLocationService.longitude = 77.2090;
+        SyncLocationService.accuracy = 12f;
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+
+        assertTrue(home.isFinishing());
+        assertEquals(LoginActivity.class.getName(), nextStarted());
+    }
+
+    @Test
+    public void storageDeniedForGoodIsNotAskedAgain() {
+        AppTestSupport.signedIn("101", "EMP101", "1234", 1);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+
+        home.onRequestPermissionsResult(1, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED,
+                PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+
+        assertSame(asked, shadowOf(home).getLastRequestedPermission());
+    }
+
+    @Test
+    public void locationPollStopsWithTheScreen() {
+        AppTestSupport.signedIn("101", "EMP101", "1234", 1);
+        SyncLocationService.latitude = 28.6139;
+        SyncLocationService.longitude = 77.2090;
+        SyncLocationService.accuracy = 12f;
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().pause().stop().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("Finding Location...", ((TextView) home.findViewById(R.id.txt_lat_long)).getText().toString());
+
+        ActivityController<AskAction> ask = Robolectric.buildActivity(AskAction.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ask.pause().stop();
+        assertFalse(ask.get().handler.hasCallbacks(ask.get().tickRunnable));
+    }
+
+    @Test
+    public void withoutAFixEachActionHidesItsProgress() {
+        AppTestSupport.signedIn("101", "EMP101", "1234", 0);
+        AskAction ask = Robolectric.buildActivity(AskAction.class).setup().get();
+        android.view.View progress = ask.findViewById(R.id.askaction_progress);
+
+        ask.findViewById(R.id.layout_solo_call).performClick();
+        assertEquals("No location found", ShadowToast.getTextOfLatestToast());
+        assertEquals(android.view.View.GONE, progress.getVisibility());
+
+        ask.findViewById(R.id.layout_joint_call).performClick();
+        assertTrue(AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(android.view.View.GONE, progress.getVisibility());
+
+        for (int tile : new int[]{R.id.layout_absent, R.id.layout_on_other_work}) {
+            ask.findViewById(tile).performClick();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            findEditText(dialog.getWindow().getDecorView()).setText("Fever");
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertEquals(android.view.View.GONE, progress.getVisibility());
+        }
+        assertFalse(ask.isFinishing());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -88,6 +89,33 @@ public class SignInTest {
         assertTrue(AppTestSupport.waitFor(() -> "Invalid Pin".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(AppHelper.isLoggedIn(context));
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void storageGrantedAfterSignInGoesHome() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        signIn("EMP101", "1234");
+        assertTrue(AppTestSupport.waitFor(() -> "101".equals(AppHelper.getId(context))));
+        assertFalse(login.isFinishing());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        login.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+
+        assertTrue(login.isFinishing());
+        assertTrue(AppHelper.isLoggedIn(context));
+    }
+
+    @Test
+    public void phoneThatRefusesItsDeviceIdStillSignsIn() {
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        signIn("EMP101", "1234");
+
+        assertTrue(AppTestSupport.waitFor(() -> login.isFinishing()));
+        assertTrue(AppHelper.isLoggedIn(context));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenlaro.neckfragrances.AppTestSupport;
 import com.fenlaro.neckfragrances.R;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -73,6 +75,19 @@ public class NewSyncServiceTest {
         assertEquals("[8:4:3]", rows("SELECT (SELECT count(*) FROM product), (SELECT count(*) FROM dealer),"
                 + " (SELECT count(*) FROM order_reason)"));
         assertTrue(AppHelper.getSalesTarget(context).startsWith("50000-"));
+    }
+
+    @Test
+    public void aClosedSyncScreenTakesNoMoreProgress() {
+        ActivityController<NewSyncViewActivity> screen = Robolectric.buildActivity(NewSyncViewActivity.class,
+                new Intent().putExtra("action", "today")).setup();
+        TextView info = screen.get().findViewById(R.id.info);
+        String shown = info.getText().toString();
+
+        screen.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(context).sendBroadcastSync(new Intent("ProgressUpdate").putExtra("json", "late"));
+
+        assertEquals(shown, info.getText().toString());
     }
 
     @Test
