@@ -37,7 +37,6 @@ import retrofit2.Response;
 
 public class ApiRequests {
     public static Request.Priority priority;
-    private static Call<Object> currentCall;
 
     public static void setPriority(int request_priority){
         switch(request_priority){
@@ -68,7 +67,7 @@ public class ApiRequests {
 
             @Override
             public void run() {
-                // Probe the host first; the request URL is only set when the first probe succeeds
+                // Probe the host first, once more when the first probe fails; the request is sent either way
                 try {
                     InetSocketAddress address = new InetSocketAddress(AppHelper.host, 80);
                     Socket sock = new Socket();
@@ -76,6 +75,7 @@ public class ApiRequests {
                     requestURL = method_name;
                     sock.close();
                 } catch (IOException e) {
+                    requestURL = method_name;
                     try {
                         InetSocketAddress address = new InetSocketAddress(AppHelper.host, 80);
                         Socket sock = new Socket();
@@ -160,8 +160,13 @@ public class ApiRequests {
         }
 
         ApiInterface apiService = RetrofitClient.getRetrofit().create(ApiInterface.class);
+        Call<Object> currentCall = null;
         if (url.equalsIgnoreCase("Add_expense")) {
             currentCall = apiService.addExpense(jsonRequestBody, multipartBody_files);
+        }
+        if (currentCall == null) {
+            callback.onError("not found");
+            return;
         }
         currentCall.enqueue(new Callback<Object>() {
             @Override
@@ -214,8 +219,15 @@ public class ApiRequests {
         postdata.put("data", data);
 
         ApiInterface apiService = RetrofitClient.getRetrofit().create(ApiInterface.class);
-        if (url.equalsIgnoreCase("login") || url.equalsIgnoreCase("Add_expense")) {
+        Call<Object> currentCall = null;
+        if (url.equalsIgnoreCase("login")) {
             currentCall = apiService.login(postdata);
+        } else if (url.equalsIgnoreCase("Add_expense")) {
+            currentCall = apiService.addExpense(RequestBody.create(MediaType.parse("text/plain"), data.toString()), null);
+        }
+        if (currentCall == null) {
+            callback.onError("not found");
+            return;
         }
 
         currentCall.enqueue(new Callback<Object>() {

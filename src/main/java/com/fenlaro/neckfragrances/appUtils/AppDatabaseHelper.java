@@ -953,6 +953,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
         // Null rather than an empty array, so callers that put the result into JSON leave the key
         // out.
         if (orderDetailArray.length() > 0) {

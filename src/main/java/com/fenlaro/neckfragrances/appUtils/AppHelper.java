@@ -15,8 +15,6 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
@@ -232,7 +230,7 @@ public class AppHelper {
     }
 
 
-    // Falls back to the serial number when no IMEI is available; returns the stack trace on failure
+    // Falls back to the serial number when no IMEI is available, also when reading it fails
     @SuppressLint("MissingPermission")
     public static String getDeviceId(Context context) {
         try {
@@ -252,10 +250,8 @@ public class AppHelper {
                 return "not_found";
             }
         } catch (Exception ex) {
-            StringWriter outError = new StringWriter();
-            ex.printStackTrace(new PrintWriter(outError));
-
-            return outError.toString();
+            ex.printStackTrace();
+            return Build.SERIAL;
         }
     }
 

@@ -51,6 +51,9 @@ public class ImageUtils {
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
         Bitmap bm = BitmapFactory.decodeFile(imageFile.getAbsolutePath(), options);
+        if (bm == null) {
+            throw new IOException("Cannot decode " + imageFile.getAbsolutePath());
+        }
         ExifInterface ei = new ExifInterface(imageFile.getAbsolutePath());
         // Getting the orientation of the camera shot image
         int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
@@ -85,6 +88,9 @@ public class ImageUtils {
             fileOutputStream = new FileOutputStream(destinationPath);
             decodeSampledBitmap(imageFile, maxWidth, maxHeight)
                     .compress(compressFormat, quality, fileOutputStream);
+        } catch (IOException e) {
+            destinationFile.delete();
+            throw e;
         } finally {
             // Flushing and closing in finally releases the file even when decoding throws.
             if (fileOutputStream != null) {

@@ -46,8 +46,8 @@ public class SyncLocationService extends Service implements GoogleApiClient.Conn
 
     private void saveLocation(){
         // All three values must be present. Accuracy alone is not enough, because onStartCommand
-        // sets it before any fix arrives.
-        if(accuracy != null && longitude != null && latitude != null){
+        // sets it before any fix arrives, and it stays at that placeholder until this run gets one.
+        if(accuracy != null && longitude != null && latitude != null && accuracy < 100000){
             dbHelper = new AppDatabaseHelper(this );
             database = dbHelper.getWritableDatabase();
             dbHelper.insertLocation(database,longitude,latitude,accuracy);
@@ -114,6 +114,7 @@ public class SyncLocationService extends Service implements GoogleApiClient.Conn
                                         googleApiClient=null;
                                     }
                                     saveLocation();
+                                    stopSelf();
                                 }
                             }
                             catch (Exception e){
@@ -164,6 +165,10 @@ public class SyncLocationService extends Service implements GoogleApiClient.Conn
             }
         }
 
+        if (googleApiClient != null && googleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+            googleApiClient.disconnect();
+        }
         buildGoogleApiClient();
         return START_STICKY;
     }

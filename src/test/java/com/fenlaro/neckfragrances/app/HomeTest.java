@@ -223,6 +223,25 @@ public class HomeTest {
         assertEquals("Fever", lastRecord("actions").get("Remarks").getAsString());
     }
 
+    @Test
+    public void withoutTheServerTheDaysActionSaysThereIsNoConnection() {
+        AskAction ask = askFromHome();
+        server.stop();
+        try {
+            ask.findViewById(R.id.layout_solo_call).performClick();
+
+            assertTrue(AppTestSupport.waitFor(() -> ask.findViewById(R.id.askaction_progress).getVisibility() == android.view.View.GONE));
+            assertEquals("lost internet connection: NoConnectionError", ShadowToast.getTextOfLatestToast());
+            assertFalse(ask.isFinishing());
+        } finally {
+            try {
+                server.listen(80);
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
+    }
+
     private static EditText findEditText(android.view.View view) {
         if (view instanceof EditText) {
             return (EditText) view;

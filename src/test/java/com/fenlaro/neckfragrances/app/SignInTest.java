@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
@@ -116,6 +117,7 @@ public class SignInTest {
 
         assertTrue(AppTestSupport.waitFor(() -> login.isFinishing()));
         assertTrue(AppHelper.isLoggedIn(context));
+        assertEquals(Build.SERIAL, AppHelper.getImei(context));
     }
 
     @Test

@@ -106,6 +106,23 @@ public class LocationTrackingTest {
     }
 
     @Test
+    public void aRunWithoutAFixSavesNothing() {
+        SyncLocationService.latitude = 13.5;
+        SyncLocationService.longitude = 78.5;
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+
+        app.startService(new Intent(app, SyncLocationService.class));
+        AppTestSupport.runStartedServices();
+        idle(7);
+
+        Cursor c = new AppDatabaseHelper(app).getReadableDatabase().rawQuery("SELECT * FROM location", null);
+        assertEquals(0, c.getCount());
+        c.close();
+    }
+
+    @Test
     public void locationOffOpensTheLocationSettingsAndRestartsTheServiceOnceTurnedOn() {
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
