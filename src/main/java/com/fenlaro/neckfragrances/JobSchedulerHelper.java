@@ -20,6 +20,7 @@ import com.fenlaro.neckfragrances.newService.SyncJobService;
  */
 public class JobSchedulerHelper {
     public static FirebaseJobDispatcher dispatcher;
+    private static boolean rescheduling;
 
     private static void initDispatcher(Context context) {
         if (dispatcher == null) {
@@ -64,11 +65,7 @@ public class JobSchedulerHelper {
         try {
             dispatcher.mustSchedule(myJob);
         } catch (FirebaseJobDispatcher.ScheduleFailedException e) {
-            // Everything is cancelled on failure, so both jobs are scheduled again. Each call
-            // retries through this same path if scheduling fails again.
-            dispatcher.cancelAll();
-            scheduleDataSyncJob(context);
-            scheduleLocationJob(context);
+            rescheduleAll(context);
             e.printStackTrace();
         }
     }
@@ -100,9 +97,22 @@ public class JobSchedulerHelper {
         try {
             dispatcher.mustSchedule(myJob);
         } catch (FirebaseJobDispatcher.ScheduleFailedException e) {
-            dispatcher.cancelAll();
-            scheduleLocationJob(context);
+            rescheduleAll(context);
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * Everything is cancelled on failure, so both jobs are scheduled again, once: a failure while
+     * they are scheduled again is not retried.
+     */
+    private static void rescheduleAll(Context context) {
+        if (!rescheduling) {
+            rescheduling = true;
+            dispatcher.cancelAll();
+            scheduleDataSyncJob(context);
+            scheduleLocationJob(context);
+            rescheduling = false;
         }
     }
 }

@@ -2393,6 +2393,17 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         return null;
     }
 
+    /**
+     * Deletes the fixes that an upload of unsyncedLocationsJson sent, so a fix saved while the
+     * upload was on its way stays for the next one.
+     */
+    public void deleteSentLocations(SQLiteDatabase db, JSONObject sent) throws JSONException {
+        JSONArray locations = sent.getJSONArray("Location");
+        for (int i = 0; i < locations.length(); i++) {
+            db.delete("location", "loc_timestamp = ?", new String[]{locations.getJSONObject(i).getString("time")});
+        }
+    }
+
     public Boolean isProductTypeMissing(SQLiteDatabase db, int id, String name) {
         Boolean isMissing = true;
         Cursor cursor;

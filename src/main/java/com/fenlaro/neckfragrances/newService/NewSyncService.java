@@ -352,7 +352,7 @@ public class NewSyncService extends Service {
                     try {
                         JSONObject res = new JSONObject(response);
 
-                        if (postRecord.getString("action")== "save_beats") {
+                        if (postRecord.getString("action").equals("save_beats")) {
 
                             // Every code in bit_code sets bit_up_status to "1" on the bits row
                             // with that bit_up_id. Each update opens and closes its own database
@@ -376,7 +376,7 @@ public class NewSyncService extends Service {
                             }
                             showProgress(context, "(" + position + "/" + totalItems + ") Beats Saved", position);
 
-                        } else if (postRecord.getString("action")== "save_shop") {
+                        } else if (postRecord.getString("action").equals("save_shop")) {
 
                             // Every code in shop_code sets shop_sync_status to "1" on the shop row
                             // with that shop_id.
@@ -400,7 +400,7 @@ public class NewSyncService extends Service {
 
                             showProgress(context, "(" + position + "/" + totalItems + ") Shop Saved", position);
 
-                        } else if (postRecord.getString("action")== "save_order") {
+                        } else if (postRecord.getString("action").equals("save_order")) {
 
                             // Every id in success_call_id sets order_status to "1" on the orders
                             // row with that order_id.
@@ -445,7 +445,7 @@ public class NewSyncService extends Service {
 
                             showProgress(context, "(" + position + "/" + totalItems + ") Order Saved", position);
 
-                        } else if (postRecord.getString("action")== "save_expenses") {
+                        } else if (postRecord.getString("action").equals("save_expenses")) {
 
                             // Every code in expense_code sets expense_sync_status to "1" on the
                             // add_expense row with that expense_code.
@@ -471,7 +471,17 @@ public class NewSyncService extends Service {
 
                         } else {
                             // Any record whose action matches none of the branches above is
-                            // reported as "Location Saved", and no rows are marked.
+                            // reported as "Location Saved". A location the server took is marked
+                            // "1", and onPostExecute clears the marked ones.
+                            if (!res.getBoolean("error")) {
+                                SQLiteDatabase db = new AppDatabaseHelper(context).getWritableDatabase();
+
+                                ContentValues cv = new ContentValues();
+                                cv.put("loc_status", "1");
+                                db.update("location", cv, "loc_timestamp = ?", new String[]{postRecord.optString("time")});
+
+                                db.close();
+                            }
                             showProgress(context, "(" + position + "/" + totalItems + ") Location Saved", position);
                         }
                     } catch (Exception e) {
@@ -1689,8 +1699,8 @@ public class NewSyncService extends Service {
             try {
                 super.onPostExecute(s);
 
-                //Clear the stored locations
-                database.execSQL("DELETE FROM location");
+                //Clear the stored locations that were uploaded
+                database.execSQL("DELETE FROM location WHERE loc_status = 1");
 
                 Toast.makeText(context, "Sync Completed", Toast.LENGTH_SHORT).show();
 

@@ -1048,22 +1048,22 @@ public class ShowSync extends AppCompatActivity {
                             ticketReply = ticket.getString("ha_reply");
                         }
                         if (insertionsSuccessful) {
-                            beatsProgress.setVisibility(View.GONE);
-                            beatsImage.setVisibility(View.VISIBLE);
-                            beatsImage.setImageDrawable(ContextCompat.
+                            helpTicketProgress.setVisibility(View.GONE);
+                            helpTicketImage.setVisibility(View.VISIBLE);
+                            helpTicketImage.setImageDrawable(ContextCompat.
                                     getDrawable(ShowSync.this,R.drawable.ic_done));
                         } else {
-                            beatsProgress.setVisibility(View.GONE);
-                            beatsImage.setVisibility(View.VISIBLE);
-                            beatsImage.setImageDrawable(ContextCompat.
+                            helpTicketProgress.setVisibility(View.GONE);
+                            helpTicketImage.setVisibility(View.VISIBLE);
+                            helpTicketImage.setImageDrawable(ContextCompat.
                                     getDrawable(ShowSync.this,R.drawable.ic_error));
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    beatsProgress.setVisibility(View.GONE);
-                    beatsImage.setVisibility(View.VISIBLE);
-                    beatsImage.setImageDrawable(ContextCompat.
+                    helpTicketProgress.setVisibility(View.GONE);
+                    helpTicketImage.setVisibility(View.VISIBLE);
+                    helpTicketImage.setImageDrawable(ContextCompat.
                             getDrawable(ShowSync.this,R.drawable.ic_error));
                 }
             }
@@ -1217,6 +1217,7 @@ public class ShowSync extends AppCompatActivity {
         uploadBitsProgress = (ProgressBar) findViewById(R.id.progress_up_beats);
         addExpenseProgress = (ProgressBar) findViewById(R.id.progress_up_expense);
         expenseTypeProgress = (ProgressBar) findViewById(R.id.p_expense_type);
+        helpTicketProgress = (ProgressBar) findViewById(R.id.progress_get_help_ticket);
 
         // Progress bar images.
         uploadOrderImage = (ImageView) findViewById(R.id.img_up_order);
@@ -1239,6 +1240,7 @@ public class ShowSync extends AppCompatActivity {
         orderImage = (ImageView) findViewById(R.id.img_order);
         orderDescImage = (ImageView) findViewById(R.id.img_odr_desc);
         expenseTypeImage = (ImageView) findViewById(R.id.img_expense_type);
+        helpTicketImage = (ImageView) findViewById(R.id.img_help_ticket);
     }
 
     /* Upload Methods */
@@ -1385,9 +1387,8 @@ public class ShowSync extends AppCompatActivity {
                             uploadLocationImage.setImageDrawable(ContextCompat.
                                     getDrawable(ShowSync.this,R.drawable.ic_error));
                         } else {
-                            // This clears the whole location table, not just the rows that were in
-                            // location_params.
-                            db.execSQL("DELETE FROM location");
+                            // Only the rows that were in location_params are cleared.
+                            dbHelper.deleteSentLocations(db, location_params);
                             uploadLocationProgress.setVisibility(View.GONE);
                             uploadLocationImage.setVisibility(View.VISIBLE);
                             uploadLocationImage.setImageDrawable(ContextCompat.

@@ -28,8 +28,8 @@ public class SyncDataJobService extends JobService {
     private JSONObject pendingJson;
 
     /**
-     * One AsyncTask per service instance. An AsyncTask can execute only once, so a second onStartJob() on
-     * this instance throws, and the catch below swallows it.
+     * The AsyncTask of the current run. An AsyncTask can execute only once, so each onStartJob()
+     * makes a new one.
      */
     private SyncTask syncTask = new SyncTask();
 
@@ -44,6 +44,7 @@ public class SyncDataJobService extends JobService {
         //do sync tasks here
         try {
             // Runs the syncs off the main thread, so onStartJob() returns at once with true.
+            syncTask = new SyncTask();
             syncTask.execute( job);
         } catch (Exception e) {
             e.printStackTrace();
@@ -304,8 +305,8 @@ public class SyncDataJobService extends JobService {
                     try {
                         //check if server response error is false i.e data uploaded correctly
                         if (!jsonResponse.getBoolean("error")){
-                            // Delete all data in locations table if sync was ok
-                            database.execSQL("DELETE FROM location");
+                            // Delete the locations that were sent if sync was ok
+                            dbHelper.deleteSentLocations(database, shopJson);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import server.ShopApiServer;
 
@@ -90,6 +91,24 @@ public class BackgroundUploadTest {
         assertEquals(1, onServer("orders", "call_code", "CUP1").getAsJsonArray("lines").size());
         assertEquals("1", onServer("orders", "call_code", "CUP2").get("reason").getAsString());
         assertEquals(12.93, onServer("locations", "accuracy", "7.5").get("latitude").getAsDouble(), 0);
+    }
+
+    @Test
+    public void eachJobRunUploadsTheLocationsItSentAndKeepsNewerOnes() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        SyncDataJobService service = Robolectric.buildService(SyncDataJobService.class).create().get();
+        dbHelper.insertLocation(db, 77.58, 12.93, 7.5f);
+
+        service.onStartJob(null);
+        Thread.sleep(2);
+        dbHelper.insertLocation(db, 77.59, 12.94, 8.5f);
+        assertTrue(AppTestSupport.waitFor(() -> onServer("locations", "accuracy", "7.5") != null
+                && count("SELECT COUNT(*) FROM location WHERE loc_accuracy = 7.5") == 0));
+        assertEquals(1, count("SELECT COUNT(*) FROM location"));
+
+        service.onStartJob(null);
+        assertTrue(AppTestSupport.waitFor(() -> count("SELECT COUNT(*) FROM location") == 0));
+        assertEquals(12.94, onServer("locations", "accuracy", "8.5").get("latitude").getAsDouble(), 0);
     }
 
     @Test

@@ -159,6 +159,21 @@ public class NewSyncServiceTest {
     }
 
     @Test
+    public void aLocationSavedDuringTheSyncIsKeptForTheNextOne() throws Exception {
+        AppTestSupport.startServer();
+        AppTestSupport.signedIn("101", "EMP101", "1234", 1);
+        dbHelper.insertLocation(db, 77.58, 12.93, 7.5f);
+        Intent intent = new Intent(context, NewSyncViewActivity.class).putExtra("action", "today");
+        Activity sync = Robolectric.buildActivity(NewSyncViewActivity.class, intent).setup().get();
+        AppTestSupport.runStartedServices();
+        Thread.sleep(2);
+        dbHelper.insertLocation(db, 77.59, 12.94, 8.5f);
+
+        assertTrue(finished(sync, 1));
+        assertEquals("[8.5]", rows("SELECT loc_accuracy FROM location"));
+    }
+
+    @Test
     public void aSecondSyncStartedWhileTheFirstRunsAlsoRuns() {
         AppTestSupport.startServer();
         AppTestSupport.signedIn("101", "EMP101", "1234", 1);

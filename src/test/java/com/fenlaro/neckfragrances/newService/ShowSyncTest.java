@@ -51,17 +51,19 @@ public class ShowSyncTest {
                 250.0, bill.getAbsolutePath(), 12.58, 77.04, 0);
 
         View screen = Robolectric.buildActivity(ShowSync.class).setup().get().getWindow().getDecorView();
+        Thread.sleep(2);
+        dbHelper.insertLocation(db, 77.05, 12.59, 6f);
 
         assertTrue(AppTestSupport.waitFor(() -> !lines(screen).contains("busy"), 60000));
         assertEquals("[Orders done, Locations done, Retailers done, Beats done, Expenses done, States done, "
                 + "Headquarters done, Districts done, Towns done, Product Types done, Brands done, Products done, "
                 + "Shop Categories done, No Order Reasons done, Dealers done, Beats done, Retailers done, Orders done, "
-                + "Order Details done, Expense Types done]", lines(screen));
+                + "Order Details done, Expense Types done, Help Tickets done]", lines(screen));
         assertEquals("1", value("SELECT bit_up_status FROM bits WHERE bit_up_id = 'B731'"));
         assertEquals("1", value("SELECT shop_sync_status FROM shop WHERE shop_id = 'S731'"));
         assertEquals("1", value("SELECT order_status FROM orders WHERE order_id = 'C731'"));
         assertEquals("1", value("SELECT order_product_status FROM product_orders WHERE order_random_id = 'L731-1'"));
-        assertEquals("0", value("SELECT count(*) FROM location"));
+        assertEquals("6", value("SELECT group_concat(loc_accuracy) FROM location"));
         assertEquals("0", value("SELECT count(*) FROM add_expense"));
         assertEquals("4", value("SELECT count(*) FROM dealer"));
         assertEquals("8", value("SELECT count(*) FROM product"));
@@ -80,6 +82,16 @@ public class ShowSyncTest {
 
         assertTrue(AppTestSupport.waitFor(() -> !lines(screen).contains("busy"), 60000));
         assertTrue(lines(screen).startsWith("[Orders done, Locations done, Retailers done, Beats done, Expenses done, States done"));
+    }
+
+    @Test
+    public void anEmployeeTheServerDoesNotKnowSeesTheTicketsLineFail() {
+        AppTestSupport.startServer();
+        AppTestSupport.signedIn("999", "EMP999", "1234", 1);
+
+        View screen = Robolectric.buildActivity(ShowSync.class).setup().get().getWindow().getDecorView();
+
+        assertTrue(AppTestSupport.waitFor(() -> lines(screen).contains("Help Tickets error"), 60000));
     }
 
     /** Each row of the screen as its label and state: busy while its progress bar shows, else done or error. */
