@@ -68,7 +68,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseH
 		
 		holder.typeView.setText(dbHelper.getExpenseTypeName(expenses.get(position).getModel()));
 		// Status codes map as "0" Pending (white), "2" Rejected (red) and "3" Approved (green).
-		// Other codes set neither text nor colour, so a recycled holder keeps its previous values.
+		// Other codes show no status.
 		if(expenses.get(position).getDescription().equals("0")){
 			holder.statusView.setText("Pending");
 			holder.statusView.setTextColor(ContextCompat.getColor(context, R.color.white));
@@ -78,6 +78,8 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseH
 		} else if(expenses.get(position).getDescription().equals("3")){
 			holder.statusView.setText("Approved");
 			holder.statusView.setTextColor(ContextCompat.getColor(context, R.color.green));
+		} else {
+			holder.statusView.setText("");
 		}
 		
 		holder.itemView.setOnClickListener(new View.OnClickListener() {

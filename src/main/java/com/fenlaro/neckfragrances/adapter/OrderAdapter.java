@@ -85,13 +85,14 @@ public class OrderAdapter extends BaseAdapter {
 		orderType = order.getAmount();
 		
 		// Upper-cases the first letter of the reference. A null or empty reference throws, the
-		// exception is printed, and the name is left unset.
+		// exception is printed, and the reference is shown as it is.
 		try {
 			StringBuilder sb = new StringBuilder(order.getReference());
 			sb.setCharAt(0, Character.toUpperCase(sb.charAt(0)));
 			shopName.setText(sb.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
+			shopName.setText(order.getReference());
 		}
 		orderDate.setText("Order Date : "+order.getNote());
 		grandTotal.setText("Grand Total : "+order.getCode());

@@ -123,11 +123,17 @@ public class OrderAdapter2 extends BaseAdapter{
                 Log.d("orderdata changed",String.valueOf(start));
                 String strQty=s.toString().trim();
                 // An empty field changes nothing, so clearing the text keeps the old quantity
-                // until a number is typed. parseInt throws on non-digits or on values beyond int
-                // range.
+                // until a number is typed. Non-digits or values beyond int range change nothing
+                // either, and the field shows an error.
                 if(strQty.length()>0){
                     Log.d("orderdata strQty",strQty);
-                    int i = Integer.parseInt(strQty);
+                    int i;
+                    try {
+                        i = Integer.parseInt(strQty);
+                    } catch (NumberFormatException e) {
+                        qty.setError("Please Enter Quantity.");
+                        return;
+                    }
                     // The item is looked up by getId(). If that id is not in AppState.items, no
                     // quantity or total changes.
                     CartItem oldObject = AppState.items.get(productData.getId());

@@ -99,11 +99,17 @@ public class ProductRecyclerAdapter extends RecyclerView.Adapter<ProductRecycler
             @Override
             public void onClick(View v) {
 
-                // Only an empty field is rejected. Non-numeric or out-of-range text throws in
-                // parseInt below.
+                // An empty field is rejected, and so is non-numeric or out-of-range text.
                 if(holder.quantityInput.getText().length()<1){
                         Toast.makeText(activity,"Please Enter Quantity.",Toast.LENGTH_SHORT).show();
                     }else {
+                    Integer count;
+                    try {
+                        count = Integer.parseInt(holder.quantityInput.getText().toString().trim());
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(activity,"Please Enter Quantity.",Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     // The button is disabled after one add. Views are cached for every row (see
                     // onAttachedToRecyclerView), so it stays disabled for that product.
                     v.setEnabled(false);
@@ -111,7 +117,6 @@ public class ProductRecyclerAdapter extends RecyclerView.Adapter<ProductRecycler
                     tv.setText("Added to Order");
 
                     CartItem currentObject = (CartItem) holder.productId.getTag();
-                    Integer count = Integer.parseInt(holder.quantityInput.getText().toString().trim());
                     // The cart key is the product id text as shown, trimmed. It has to equal the
                     // getId() value used for lookups elsewhere.
                     String key = holder.productId.getText().toString().trim();
@@ -137,9 +142,9 @@ public class ProductRecyclerAdapter extends RecyclerView.Adapter<ProductRecycler
                         AppState.total = AppState.total + addTotal;
                     }
 
-                    Toast get = new Toast(activity);
+                    Toast get = Toast.makeText(activity, "Product Added into the Order", Toast.LENGTH_SHORT);
                     get.setGravity(Gravity.TOP, 0, 0);
-                    Toast.makeText(activity, "Product Added into the Order", Toast.LENGTH_SHORT).show();
+                    get.show();
                     if(ProductListAcitivty.showOrderButton!=null) {
                         ProductListAcitivty.showOrderButton.setText("Show Order (" + AppState.count.toString() + ")");
                     }

@@ -42,7 +42,7 @@ public class SearchAdapter extends ArrayAdapter<CartItem> {
 		@Override
 		public CharSequence convertResultToString(Object resultValue) {
 			CartItem item = (CartItem) resultValue;
-			return item.getName()+" "+item.getName();
+			return item.getName();
 		}
 		
 		@Override
@@ -50,7 +50,8 @@ public class SearchAdapter extends ArrayAdapter<CartItem> {
 			// A null constraint returns a count of 0, which leaves the shown list unchanged.
 			if (constraint == null) return new FilterResults();
 			
-			filteredItems.clear();
+			// A new list each pass, so the one publishResults is still reading is left alone.
+			filteredItems = new ArrayList<>();
 			for(CartItem item : items) {
 				if(item.getName().toLowerCase().contains(constraint.toString().toLowerCase())) {
 					filteredItems.add(item);

@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fenlaro.neckfragrances.AppTestSupport;
 import com.fenlaro.neckfragrances.JobSchedulerHelper;
 import com.fenlaro.neckfragrances.R;
+import com.fenlaro.neckfragrances.adapter.ExpenseAdapter;
 import com.fenlaro.neckfragrances.appUtils.AppDatabaseHelper;
 import com.fenlaro.neckfragrances.model.ProductDetails;
 import com.google.gson.JsonElement;
@@ -199,6 +200,25 @@ public class ExpenseJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
         AppTestSupport.waitFor(() -> true);
         assertTrue(add.isFinishing());
+    }
+
+    @Test
+    public void aStatusWithoutANameLeavesARecycledRowBlank() {
+        ProductDetails approved = new ProductDetails();
+        approved.setWeight(String.valueOf(System.currentTimeMillis()));
+        approved.setModel("2");
+        approved.setDescription("3");
+        ProductDetails other = new ProductDetails();
+        other.setWeight(approved.getWeight());
+        other.setModel("2");
+        other.setDescription("1");
+        ExpenseAdapter adapter = new ExpenseAdapter(app, java.util.Arrays.asList(approved, other));
+        ExpenseAdapter.ExpenseHolder row = adapter.onCreateViewHolder(new android.widget.FrameLayout(app), 0);
+
+        adapter.onBindViewHolder(row, 0);
+        assertEquals("Approved", text(row.itemView, R.id.tv_status));
+        adapter.onBindViewHolder(row, 1);
+        assertEquals("", text(row.itemView, R.id.tv_status));
     }
 
     @Test

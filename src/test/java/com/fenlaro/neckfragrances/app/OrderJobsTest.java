@@ -18,6 +18,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -170,6 +171,9 @@ public class OrderJobsTest {
         card(products, 0, 0).findViewById(R.id.add_order).performClick();
         assertEquals("Please Enter Quantity.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, AppState.items.size());
+        add(card(products, 0, 0), "99999999999");
+        assertEquals("Please Enter Quantity.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, AppState.items.size());
 
         add(card(products, 0, 0), "2");
         add(card(products, 1, 0), "1");
@@ -211,6 +215,8 @@ public class OrderJobsTest {
         AutoCompleteTextView search = ShowOrderProducts.searchView.findViewById(R.id.search_src_text);
         search.setText("aqua");
         assertTrue(AppTestSupport.waitFor(() -> search.getAdapter().getCount() == 1));
+        assertEquals("Fresh Aqua 150ml", ((Filterable) search.getAdapter()).getFilter()
+                .convertResultToString(search.getAdapter().getItem(0)).toString());
         search.getAdapter().getView(0, null, null).performClick();
         View aqua = line(lines, 0);
         assertEquals("Fresh Aqua 150ml", text(aqua, R.id.txtProd_name));
@@ -220,6 +226,9 @@ public class OrderJobsTest {
         assertEquals(Integer.valueOf(5), AppState.count);
         assertEquals(1230 + 2 * 185, AppState.total, 0.001);
         ((EditText) line(lines, 2).findViewById(R.id.edit_qty)).setText("1");
+        assertEquals(Integer.valueOf(4), AppState.count);
+        assertEquals(380 + 470 + 370, AppState.total, 0.001);
+        ((EditText) line(lines, 2).findViewById(R.id.edit_qty)).setText("99999999999");
         assertEquals(Integer.valueOf(4), AppState.count);
         assertEquals(380 + 470 + 370, AppState.total, 0.001);
 
