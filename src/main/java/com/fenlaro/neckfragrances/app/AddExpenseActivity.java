@@ -346,7 +346,7 @@ public class AddExpenseActivity extends AppCompatActivity
         } else if (expenseDetail.equals("")) {
             etExpDetail.setError("Please Enter Detail");
             return false;
-        } else if (expenseAmount.equals("")) {
+        } else if (!expenseAmount.matches("\\d+\\.?\\d*|\\.\\d+")) {
             etAmount.setError("Please Enter amount");
             return false;
         } else if (mLocationTextView.getText().equals("Finding Location...") ||
@@ -373,8 +373,8 @@ public class AddExpenseActivity extends AppCompatActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, @androidx.annotation.Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request codes: 1 is camera, 2 is gallery. 1000 (from the location settings dialog)
-        // matches neither branch.
+        // Request codes: 1 is camera, 2 is gallery, and 1000 is the location settings dialog, after
+        // which location updates start.
         if (resultCode == RESULT_OK) {
             if (requestCode == 1) {
                 try {
@@ -403,6 +403,8 @@ public class AddExpenseActivity extends AppCompatActivity
                                 .placeholder(R.drawable.logo))
                         .into(ivSetImage);
                 billImagePath = imageFile.getAbsolutePath();
+            } else if (requestCode == 1000) {
+                startLocationUpdates();
             }
             // other results (e.g. the location settings dialog) may arrive before any image was chosen
             if (imageFile != null) {
@@ -413,7 +415,7 @@ public class AddExpenseActivity extends AppCompatActivity
 
     @Override
     public void onConnected(@androidx.annotation.Nullable Bundle bundle) {
-
+        startLocationUpdates();
     }
 
     @Override
@@ -427,11 +429,21 @@ public class AddExpenseActivity extends AppCompatActivity
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("image_file", imageFile);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_expense);
         imageCompressor = new ImageCompressor(this);
         ButterKnife.bind(this);
+        // The camera writes to imageFile, which has to outlive a recreation while it is open.
+        if (savedInstanceState != null) {
+            imageFile = (File) savedInstanceState.getSerializable("image_file");
+        }
         empId = AppHelper.getId(getApplicationContext());
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

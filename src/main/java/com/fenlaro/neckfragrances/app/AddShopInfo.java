@@ -311,6 +311,7 @@ public class AddShopInfo extends AppCompatActivity implements
      */
     @Override
     public void onConnected(Bundle connectionHint) {
+        startLocationUpdates();
     }
 
     @Override
@@ -373,6 +374,12 @@ public class AddShopInfo extends AppCompatActivity implements
                 }
                 break;
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("id", shopId);
     }
 
     @Override

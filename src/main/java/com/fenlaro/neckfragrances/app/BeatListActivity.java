@@ -73,9 +73,9 @@ public class BeatListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_beats);
         mode = "view";
-        // The presence of any extras or saved state selects order mode; the extras' contents are
-        // not read here.
-        if (savedInstanceState != null || getIntent().getExtras() != null) {
+        // The presence of any extras selects order mode; the extras' contents are not read here. A
+        // recreated screen still has its launching intent.
+        if (getIntent().getExtras() != null) {
             mode = "order";
         } else {
             mode = "view";

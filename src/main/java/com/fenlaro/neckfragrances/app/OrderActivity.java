@@ -319,8 +319,9 @@ public class OrderActivity extends AppCompatActivity {
                     // "1" and carry a dealer id instead.
                     orderType = "0";
 
-                    // The placeholder reason blocks saving. The error is shown on the spinner.
-                    if (reasonName.equals("Select Reason")) {
+                    // The placeholder reason, or the only entry of an empty reason table, blocks
+                    // saving. The error is shown on the spinner.
+                    if (reasonName.equals("Select Reason") || reasonId.equals("-2")) {
                         // The selected view is cast to TextView, so the root of
                         // R.layout.spinner_item must be a TextView. The error is shown on the
                         // spinner itself.

@@ -53,13 +53,26 @@ public class OrderDetailActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("id", recordId);
+        outState.putSerializable("shop_name", shopName);
+        outState.putSerializable("order_id", orderCode);
+        outState.putSerializable("total_qty", totalQty);
+        outState.putSerializable("grand_total", grandTotal);
+        outState.putSerializable("date", orderDate);
+        outState.putSerializable("order_type", orderType);
+        outState.putSerializable("order_status", orderStatus);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order_detail);
         this.activity = this;
 
         // A fresh start reads the intent extras, and a recreation reads saved state under the same
-        // keys. orderStatus is read only from the intent extras.
+        // keys, which onSaveInstanceState writes.
         if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
             if (extras != null) {
@@ -80,6 +93,7 @@ public class OrderDetailActivity extends AppCompatActivity {
             grandTotal = (String) savedInstanceState.getSerializable("grand_total");
             orderDate = (String) savedInstanceState.getSerializable("date");
             orderType = (String) savedInstanceState.getSerializable("order_type");
+            orderStatus = (String) savedInstanceState.getSerializable("order_status");
         }
 
         initViews();
@@ -201,6 +215,7 @@ public class OrderDetailActivity extends AppCompatActivity {
                             contactInfo.setImage(pImg);
                         } while (cursor.moveToNext());
                     }
+                    cursor.close();
                     orderProducts.add(contactInfo);
                 }
                 productAdapter = new ProductAdapter(orderProducts, this);

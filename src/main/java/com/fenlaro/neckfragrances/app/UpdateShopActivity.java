@@ -265,7 +265,7 @@ public class UpdateShopActivity extends AppCompatActivity implements GoogleApiCl
                                 selectedType,selectedCategoryId,0);
 
                         // Only a successful update schedules a sync and opens the shop list.
-                        // Failure still reports RESULT_OK, using the launching intent.
+                        // Failure reports RESULT_CANCELED and keeps the screen open with the edits.
                         if(updateSuccess) {
                             JobSchedulerHelper.scheduleDataSyncJob(getApplicationContext());
                             Intent intent=new Intent(UpdateShopActivity.this,ShopListActivity.class);
@@ -280,7 +280,9 @@ public class UpdateShopActivity extends AppCompatActivity implements GoogleApiCl
                             Intent intent=getIntent();
                             intent.putExtra("shop_id",shopId);
                             intent.putExtra("shop_name",UpdateShopActivity.this.shopName);
-                            setResult(RESULT_OK, intent);
+                            setResult(RESULT_CANCELED, intent);
+                            Toast.makeText(UpdateShopActivity.this, "Shop not updated", Toast.LENGTH_SHORT).show();
+                            return;
                         }
 
                     } else {
@@ -301,11 +303,13 @@ public class UpdateShopActivity extends AppCompatActivity implements GoogleApiCl
                             Intent intent=getIntent();
                             intent.putExtra("shop_id",shopId);
                             intent.putExtra("shop_name",UpdateShopActivity.this.shopName);
-                            setResult(RESULT_OK, intent);
+                            setResult(RESULT_CANCELED, intent);
+                            Toast.makeText(UpdateShopActivity.this, "Shop not updated", Toast.LENGTH_SHORT).show();
+                            return;
                         }
 
                     }
-                    // Runs after both outcomes, so a failed update also closes the screen.
+                    // Runs after a successful update; a failed one returned above.
                     finish();
                 }
                 }
@@ -363,6 +367,7 @@ public class UpdateShopActivity extends AppCompatActivity implements GoogleApiCl
                         selectedCategoryName=shopCategory;
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
 
 
             }
@@ -373,12 +378,19 @@ public class UpdateShopActivity extends AppCompatActivity implements GoogleApiCl
 
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("shop_id", shopId);
+        outState.putSerializable("shop_name", shopName);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_shop);
 
         // On first launch the id and name come from the intent extras. After recreation they are
-        // read from the saved state under the same keys.
+        // read from the saved state under the same keys, which onSaveInstanceState writes.
         if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
             if(extras == null) {
@@ -495,7 +507,7 @@ public class UpdateShopActivity extends AppCompatActivity implements GoogleApiCl
 
     @Override
     public void onConnected(Bundle bundle) {
-
+        startLocationUpdates();
     }
 
     @Override

@@ -92,7 +92,7 @@ public class ViewShopActivity extends AppCompatActivity {
         orderButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!selectedShopId.equals("") || !selectedShopId.equals(null)) {
+                if (selectedShopId != null && !selectedShopId.equals("")) {
                     // Starts a fresh cart. Items, count and total in the shared AppState are
                     // cleared before this shop is recorded, so nothing from an earlier shop's
                     // order carries over.
@@ -112,7 +112,7 @@ public class ViewShopActivity extends AppCompatActivity {
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!selectedShopId.equals("") || !selectedShopId.equals(null)) {
+                if (selectedShopId != null && !selectedShopId.equals("")) {
                     Intent intent = new Intent(ViewShopActivity.this, UpdateShopActivity.class);
                     intent.putExtra("shop_id", selectedShopId);
                     intent.putExtra("shop_name", nameView.getText().toString());
@@ -170,11 +170,19 @@ public class ViewShopActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("shop_id", shopId);
+        outState.putSerializable("shop_name", shopName);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_shop);
         // On first launch the id and name come from the intent extras. After re-creation they are
-        // read from saved state under the same keys. With no extras both stay null.
+        // read from saved state under the same keys, which onSaveInstanceState writes. With no
+        // extras both stay null.
         if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
             if (extras == null) {
@@ -233,6 +241,7 @@ public class ViewShopActivity extends AppCompatActivity {
                         beatView.setText(beatName);
                     } while (c.moveToNext());
                 }
+                c.close();
 
                 // This is the only place selectedShopId is set, so the buttons depend on a row
                 // having been found.
@@ -258,6 +267,7 @@ public class ViewShopActivity extends AppCompatActivity {
                         categoryView.setText(catName);
                     } while (c2.moveToNext());
                 }
+                c2.close();
 
                 // An empty value or the literal text "null" hides the GST row. Like the landline
                 // row, it is set both ways, so a GST added by an edit shows on reload.

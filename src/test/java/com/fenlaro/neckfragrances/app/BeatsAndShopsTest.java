@@ -282,6 +282,41 @@ public class BeatsAndShopsTest {
         assertTrue(AppTestSupport.waitFor(() -> String.valueOf(shopOnServer("Ganesh Super Stores")).contains(code)));
     }
 
+    @Test
+    public void recreatedScreensKeepTheirModeBeatAndShop() throws Exception {
+        syncMasterData();
+        AppTestSupport.preparePhone(12.9352, 77.6245);
+        assertEquals("Beats List", Robolectric.buildActivity(BeatListActivity.class).setup().recreate().get().getTitle().toString());
+        Intent shop = new Intent().putExtra("shop_id", "S1001").putExtra("shop_name", "Sri Lakshmi Stores");
+        assertEquals("Sri Lakshmi Stores", text(Robolectric.buildActivity(ViewShopActivity.class, shop).setup().recreate().get(), R.id.tv_shop_name));
+        assertEquals("Edit Sri Lakshmi Stores", Robolectric.buildActivity(UpdateShopActivity.class, shop).setup().recreate().get().getTitle().toString());
+
+        AddShopInfo add = Robolectric.buildActivity(AddShopInfo.class, new Intent().putExtra("id", "B101")).setup().recreate().get();
+        AppTestSupport.waitFor(() -> text(add, R.id.location_text).startsWith("Lat: "));
+        String name = "Turned Stores " + UUID.randomUUID();
+        fill(add, name, "C", "Cosmetics", "2 Gandhi Bazaar", "560004", "9876543210", "", "");
+        add.findViewById(R.id.btn_done).performClick();
+        assertTrue(add.isFinishing());
+        assertEquals("B101", android.database.DatabaseUtils.stringForQuery(dbHelper.getReadableDatabase(),
+                "SELECT shop_bit_id FROM shop WHERE shop_name = ?", new String[]{name}));
+    }
+
+    @Test
+    public void shopScreensWithoutTheirShopStayPut() throws Exception {
+        syncMasterData();
+        ViewShopActivity none = Robolectric.buildActivity(ViewShopActivity.class, new Intent().putExtra("shop_id", "S-none")).setup().get();
+        none.findViewById(R.id.btn_order).performClick();
+        none.findViewById(R.id.edit_shop).performClick();
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+
+        UpdateShopActivity edit = Robolectric.buildActivity(UpdateShopActivity.class,
+                new Intent().putExtra("shop_id", "S1001").putExtra("shop_name", "Sri Lakshmi Stores")).setup().get();
+        dbHelper.getWritableDatabase().delete("shop", "shop_id = ?", new String[]{"S1001"});
+        edit.findViewById(R.id.btn_done).performClick();
+        assertEquals("Shop not updated", ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** What the full sync stores from the server: places, the employee's beats and shops, shop categories. */

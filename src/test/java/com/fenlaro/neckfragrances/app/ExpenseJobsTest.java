@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -47,7 +48,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -203,6 +206,38 @@ public class ExpenseJobsTest {
     }
 
     @Test
+    public void billPhotoTakenAcrossARecreationIsKept() throws Exception {
+        ActivityController<AddExpenseActivity> screen = Robolectric.buildActivity(AddExpenseActivity.class).setup();
+        screen.get().findViewById(R.id.iv_bill).performClick();
+        Uri out = shadowOf(screen.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = new File(screen.get().getExternalFilesDir(Environment.DIRECTORY_PICTURES), out.getLastPathSegment());
+
+        AddExpenseActivity add = screen.recreate().get();
+        try (OutputStream os = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, os);
+        }
+        add.onActivityResult(1, Activity.RESULT_OK, null);
+
+        assertEquals(new File(app.getCacheDir(), "images/" + photo.getName()), add.imageFile);
+    }
+
+    @Test
+    public void locationTurnedOnFromTheExpenseScreenGivesItsFix() {
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        AddExpenseActivity add = Robolectric.buildActivity(AddExpenseActivity.class).setup().get();
+        AppTestSupport.waitFor(() -> true);
+        ShadowActivity.IntentForResult asked = shadowOf(add).getNextStartedActivityForResult();
+        assertEquals(1000, asked.requestCode);
+
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(add).receiveResult(asked.intent, Activity.RESULT_OK, new Intent());
+        AppTestSupport.giveLocation(12.9352, 77.6245, 9f);
+
+        assertTrue(AppTestSupport.waitFor(() -> text(add, R.id.location_text).contains("12.9352")));
+    }
+
+    @Test
     public void aStatusWithoutANameLeavesARecycledRowBlank() {
         ProductDetails approved = new ProductDetails();
         approved.setWeight(String.valueOf(System.currentTimeMillis()));
@@ -278,6 +313,10 @@ public class ExpenseJobsTest {
         submit.performClick();
         assertEquals("Please Enter Detail", ((TextView) add.findViewById(R.id.et_exp_detail)).getError().toString());
         fill(add, 2, "Dinner", "");
+        submit.performClick();
+        assertEquals("Please Enter amount", ((TextView) add.findViewById(R.id.et_amount)).getError().toString());
+        ((TextView) add.findViewById(R.id.et_amount)).setError(null);
+        fill(add, 2, "Dinner", ".");
         submit.performClick();
         assertEquals("Please Enter amount", ((TextView) add.findViewById(R.id.et_amount)).getError().toString());
         fill(add, 2, "Dinner", "300");

@@ -161,6 +161,10 @@ public class OrderJobsTest {
         assertEquals("Fresh Citrus 150ml", text(card, R.id.tvTitle));
         assertEquals("220", text(card, R.id.mrp_id));
         assertEquals("185", text(card, R.id.ptr_id));
+
+        ProductListAcitivty again = Robolectric.buildActivity(ProductListAcitivty.class, products.getIntent()).setup().recreate().get();
+        assertEquals("Deodorant Products", again.getTitle().toString());
+        assertEquals(2, ((RecyclerView) again.findViewById(R.id.my_recycler_view)).getAdapter().getItemCount());
     }
 
     @Test
@@ -383,7 +387,8 @@ public class OrderJobsTest {
 
         line(orders, row(orders, recent)).findViewById(R.id.mMain).performClick();
         Intent open = shadowOf(history).getNextStartedActivityForResult().intent;
-        OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class, open).setup().get();
+        // A screen recreated (the phone turned) shows the same order.
+        OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class, open).setup().recreate().get();
         ListView lines = detail.findViewById(R.id.product_list);
         assertEquals(1, lines.getAdapter().getCount());
         View line = line(lines, 0);
