@@ -9,7 +9,6 @@ import android.content.IntentSender;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -52,7 +51,6 @@ public class LoginActivity extends AppCompatActivity {
     ImageView dismissImage;
     String empCode, password, forgotEmpCode;
     private String imei;
-    private TelephonyManager telephonyManager;
     private void requestLocationSettings(Context context) {
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context);
         builder.addApi(LocationServices.API);
@@ -94,7 +92,6 @@ public class LoginActivity extends AppCompatActivity {
         });
     }
     private void readDeviceImei() {
-        telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) !=
                     PackageManager.PERMISSION_GRANTED) {

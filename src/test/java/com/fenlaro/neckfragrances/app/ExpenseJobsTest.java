@@ -134,11 +134,15 @@ public class ExpenseJobsTest {
         Intent shot = shadowOf(add).getNextStartedActivityForResult().intent;
         Uri out = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.fenlaro.neckfragrances.provider", out.getAuthority());
-        File photo = new File(add.getExternalFilesDir(Environment.DIRECTORY_PICTURES), out.getLastPathSegment());
+        writePhoto(new File(add.getExternalFilesDir(Environment.DIRECTORY_PICTURES), out.getLastPathSegment()));
+        shadowOf(add).receiveResult(shot, Activity.RESULT_OK, null);
+    }
+
+    /** What the camera app writes where it was asked to. */
+    private static void writePhoto(File photo) throws Exception {
         try (OutputStream os = new FileOutputStream(photo)) {
             Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, os);
         }
-        shadowOf(add).receiveResult(shot, Activity.RESULT_OK, null);
     }
 
     private List<ProductDetails> localThisMonth() {
@@ -213,9 +217,7 @@ public class ExpenseJobsTest {
         File photo = new File(screen.get().getExternalFilesDir(Environment.DIRECTORY_PICTURES), out.getLastPathSegment());
 
         AddExpenseActivity add = screen.recreate().get();
-        try (OutputStream os = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, os);
-        }
+        writePhoto(photo);
         add.onActivityResult(1, Activity.RESULT_OK, null);
 
         assertEquals(new File(app.getCacheDir(), "images/" + photo.getName()), add.imageFile);

@@ -76,6 +76,13 @@ public class HomeTest {
         return ask;
     }
 
+    /** The fix an earlier run of the location service left. */
+    private static void serviceHasAFix() {
+        SyncLocationService.latitude = 28.6139;
+        SyncLocationService.longitude = 77.2090;
+        SyncLocationService.accuracy = 12f;
+    }
+
     private String nextStarted() {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return next == null ? null : next.getComponent().getClassName();
@@ -112,9 +119,7 @@ public class HomeTest {
 
     @Test
     public void signedOutHomeWithAFixOpensSignIn() {
-        SyncLocationService.latitude = 28.6139;
-        SyncLocationService.longitude = 77.2090;
-        SyncLocationService.accuracy = 12f;
+        serviceHasAFix();
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 
@@ -139,9 +144,7 @@ public class HomeTest {
     @Test
     public void locationPollStopsWithTheScreen() {
         AppTestSupport.signedIn("101", "EMP101", "1234", 1);
-        SyncLocationService.latitude = 28.6139;
-        SyncLocationService.longitude = 77.2090;
-        SyncLocationService.accuracy = 12f;
+        serviceHasAFix();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().pause().stop().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("Finding Location...", ((TextView) home.findViewById(R.id.txt_lat_long)).getText().toString());
