@@ -39,13 +39,13 @@ public class AlertActivity extends Activity implements
      * Builds the client and runs the settings check at most once per instance. If a dialog is
      * shown, its outcome comes back in onActivityResult under request code 1000.
      */
-    private void requestLocationUpdates()
+    private void checkLocationSettings()
     {
         if(apiClient == null) {
             GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
             builder.addApi(LocationServices.API);
-            builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
-            builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+            builder.addConnectionCallbacks(this);
+            builder.addOnConnectionFailedListener(this);
             apiClient = builder.build();
 
             // Connect the client.
@@ -136,7 +136,7 @@ public class AlertActivity extends Activity implements
         // A missing or unrecognised diaType requests nothing and leaves the activity open.
         if(diaType != null) {
             if (diaType.equals("gps")) {
-                requestLocationUpdates();
+                checkLocationSettings();
             } else if (diaType.equals("permission")) {
                 final String[] PERMISSIONS_LOCATION = {
                         android.Manifest.permission.ACCESS_FINE_LOCATION
@@ -198,9 +198,8 @@ public class AlertActivity extends Activity implements
         }
         super.onActivityResult(requestCode, resultCode, data);
         Log.d("AlertResult", "ResultCode: " + resultCode + " RequestCode: " + requestCode);
-        // resultCode 1 equals Activity.RESULT_FIRST_USER. This path is separate from the 1000 case
-        // and also starts the service.
-        if(resultCode == 1 && requestCode == 1) {
+        // This path is separate from the 1000 case and also starts the service.
+        if(resultCode == RESULT_FIRST_USER && requestCode == 1) {
             Intent i = new Intent(getApplicationContext(),SyncLocationService.class);
             getApplicationContext().startService(i);
             finish();

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Geocoder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -46,7 +45,6 @@ import com.fenlaro.neckfragrances.appUtils.SyncLocationService;
 import com.fenlaro.neckfragrances.model.PriceInfo;
 
 import java.util.Calendar;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -102,8 +100,8 @@ public class HomeActivity extends AppCompatActivity {
 
         AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
-        Intent intents = new Intent(this, AlarmReceiver.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 100, intents, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent alarmIntent = new Intent(this, AlarmReceiver.class);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 100, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Daily alarm at 19:00, starting tomorrow if that time has already passed today
         Calendar todayCal = Calendar.getInstance();
@@ -116,10 +114,9 @@ public class HomeActivity extends AppCompatActivity {
             alarmtime.add(Calendar.DATE, 1);
         }
 
-        // 24 * 60 * 60 * 1000 = 86,400,000 ms, so the alarm repeats once a day. The PendingIntent
-        // reuses request code 100 with FLAG_UPDATE_CURRENT, so each onCreate replaces the same
-        // alarm rather than adding another.
-        manager.setRepeating(AlarmManager.RTC_WAKEUP, alarmtime.getTimeInMillis(), 24 * 60 * 60 * 1000, pendingIntent);
+        // The alarm repeats once a day. The PendingIntent reuses request code 100 with
+        // FLAG_UPDATE_CURRENT, so each onCreate replaces the same alarm rather than adding another.
+        manager.setRepeating(AlarmManager.RTC_WAKEUP, alarmtime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 
         // login() shows progressLayout, so it must run after bindViews.
         if (AppHelper.isLoginCheckRequired(HomeActivity.this)) {
@@ -146,12 +143,12 @@ public class HomeActivity extends AppCompatActivity {
      */
     private void routeOnStart() {
         if (AppHelper.isLoggedIn(HomeActivity.this)) {  // Check if user is logged in or not
-            Integer value = AppHelper.getActionType(HomeActivity.this);
+            Integer actionType = AppHelper.getActionType(HomeActivity.this);
 
-            Log.d("FirstLogin", value.toString());
+            Log.d("FirstLogin", actionType.toString());
             // An attendance status of -1 or 0 always leaves this screen. It goes either to the
             // full sync or to AskAction, and both paths finish this activity.
-            if (value == -1 || value == 0) {
+            if (actionType == -1 || actionType == 0) {
                 Log.d("FirstLogin", "FirstLogin true");
                 Log.d("FirstLogin synch Status", String.valueOf(AppHelper.getSyncStatus(HomeActivity.this)));
 
@@ -175,7 +172,7 @@ public class HomeActivity extends AppCompatActivity {
             } else {
                 // Statuses 3 and 5 only show a notice and keep the user on the home screen. Every
                 // other status does nothing here.
-                switch (value) {
+                switch (actionType) {
                     case 3:
                         Toast.makeText(HomeActivity.this, "You are on Other Work Today.", Toast.LENGTH_LONG).show();
                         break;
@@ -346,7 +343,6 @@ public class HomeActivity extends AppCompatActivity {
         reportLayout = (LinearLayout) findViewById(R.id.layout_report);
         rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_rotate);
         refreshImage = (ImageView) findViewById(R.id.img_refresh);
-        Geocoder geocoder = new Geocoder(this, Locale.getDefault());
         targetLayout = (LinearLayout) findViewById(R.id.layout_target);
         salesTargetProgress = (ProgressBar) findViewById(R.id.sales_target_progress);
         salesTargetText = (TextView) findViewById(R.id.sales_target_text);
@@ -406,20 +402,20 @@ public class HomeActivity extends AppCompatActivity {
 
     public void showLogoutDialog(final Context context) {
         View view = this.getLayoutInflater().inflate(R.layout.logout_dialog, null);
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Touching outside or pressing Back does not close the dialog. It closes only through
         // Cancel or when a logout response arrives, whatever that response says.
-        alertDialog.setCancelable(false);
-        alertDialog.setView(view);
+        builder.setCancelable(false);
+        builder.setView(view);
 
-        final EditText text = (EditText) view.findViewById(R.id.et_password);
+        final EditText passwordInput = (EditText) view.findViewById(R.id.et_password);
 
         Button cancel = (Button) view.findViewById(R.id.bt_cancel);
 
         Button submit = (Button) view.findViewById(R.id.bt_submit);
 
 
-        final AlertDialog dialog = alertDialog.create();
+        final AlertDialog dialog = builder.create();
         final String password = AppHelper.getEmpPass(this);
 
         cancel.setOnClickListener(new View.OnClickListener() {
@@ -433,7 +429,7 @@ public class HomeActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // The PIN check trims the input and ignores case before comparing it with the
                 // stored PIN.
-                if (text.getText().toString().trim().equalsIgnoreCase(password)) {
+                if (passwordInput.getText().toString().trim().equalsIgnoreCase(password)) {
                     // Logout requires a location fix and sends the last polled coordinates
                     // together with the employee id.
                     if (latitude != 0.0 && longitude != 0.0) {
@@ -487,7 +483,6 @@ public class HomeActivity extends AppCompatActivity {
     public void setNotificationCount(int msgCount) {
         // The count is stored even before the menu exists, so onCreateOptionsMenu can apply it
         // once the badge view is bound.
-        int tempMsgCount = msgCount;
         this.notificationCount = msgCount;
         if (notificationBadge == null)
             return;
@@ -497,11 +492,11 @@ public class HomeActivity extends AppCompatActivity {
             public void run() {
                 // A count of 0 makes the badge INVISIBLE rather than GONE, so the badge keeps its
                 // space in the layout.
-                if (tempMsgCount == 0)
+                if (msgCount == 0)
                     notificationBadge.setVisibility(View.INVISIBLE);
                 else {
                     notificationBadge.setVisibility(View.VISIBLE);
-                    notificationBadge.setText(Integer.toString(tempMsgCount));
+                    notificationBadge.setText(Integer.toString(msgCount));
                 }
             }
         });
@@ -647,9 +642,7 @@ public class HomeActivity extends AppCompatActivity {
                                         // The update link is opened only if it is a valid URL.
                                         // Otherwise the dialog just closes.
                                         if (URLUtil.isValidUrl(url)) {
-                                            final Intent intent;
-
-                                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                                            final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                                             try {
                                                 startActivity(intent);
