@@ -29,7 +29,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         Notification.Builder builder = new Notification.Builder(context);
 
         // The channel has to be set before the notification is built
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId("com.fenlaro.neckfragrances.channelId");
         }
 
@@ -39,7 +39,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Must use the same id set on the builder. Creating a channel that already exists
             // leaves it as first created, so this can repeat on every alarm.
             notificationManager.createNotificationChannel(new NotificationChannel("com.fenlaro.neckfragrances.channelId", "NotificationDemo", NotificationManager.IMPORTANCE_DEFAULT));

@@ -13,7 +13,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.Toast;
 
@@ -93,10 +92,10 @@ public class AskAction extends AppCompatActivity {
      * are then left out of the body.
      */
     private void submitAction(final Integer action, String joinEmpId, String remark) {
-        String empInfo = AppHelper.getId(this);
+        String empId = AppHelper.getId(this);
         // An empty stored id sends the user back to LoginActivity and closes this screen without
         // making any request.
-        if (empInfo.equals("")) {
+        if (empId.equals("")) {
             Toast.makeText(this, "Login Again", Toast.LENGTH_SHORT).show();
             Intent intent = new Intent(this, LoginActivity.class);
             startActivity(intent);
@@ -104,7 +103,7 @@ public class AskAction extends AppCompatActivity {
         } else {
             JSONObject postObj = new JSONObject();
             try {
-                postObj.put("Empid", empInfo);
+                postObj.put("Empid", empId);
                 postObj.put("ActionType", action);
                 postObj.put("JoinEmpID", joinEmpId);
                 postObj.put("Remarks", remark);
@@ -154,7 +153,6 @@ public class AskAction extends AppCompatActivity {
      * and cancel paths hide it again.
      */
     private void initViews() {
-        ScrollView askLayout = findViewById(R.id.askaction_layout);
         progressLayout = findViewById(R.id.askaction_progress);
         progressLayout.setVisibility(View.GONE);
         soloCallLayout = findViewById(R.id.layout_solo_call);
@@ -254,7 +252,7 @@ public class AskAction extends AppCompatActivity {
                                         dialog.show();
                                         // getButton only returns the button once the dialog has
                                         // been shown, which is why this follows show().
-                                        Button submitButton = (dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+                                        Button submitButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                                         submitButton.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
@@ -318,7 +316,7 @@ public class AskAction extends AppCompatActivity {
                 });
                 final AlertDialog dialog = builder.create();
                 dialog.show();
-                Button submitButton = (dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+                Button submitButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 submitButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -370,7 +368,7 @@ public class AskAction extends AppCompatActivity {
 
                 final AlertDialog dialog = builder.create();
                 dialog.show();
-                Button submitButton = (dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+                Button submitButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 submitButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

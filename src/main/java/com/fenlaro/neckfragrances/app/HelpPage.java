@@ -21,27 +21,26 @@ public class HelpPage extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help_page);
 
-        TextView  mAppVersionTv = (TextView) findViewById(R.id.version_text);
-        TextView  mHelpTicketListTv = (TextView) findViewById(R.id.bt_ticket_list);
-        TextView  mAppWhatsappTv = (TextView) findViewById(R.id.whatsapp);
+        TextView versionText = (TextView) findViewById(R.id.version_text);
+        TextView ticketListButton = (TextView) findViewById(R.id.bt_ticket_list);
+        TextView whatsappButton = (TextView) findViewById(R.id.whatsapp);
 
         // The displayed version is fixed here rather than read from the package, so it must be
         // changed by hand to stay accurate.
         String versionName = "1.2";
         int versionCode = 3;
-        mAppVersionTv.setText("App Version : "+versionName+ " ("+versionCode+")");
+        versionText.setText("App Version : "+versionName+ " ("+versionCode+")");
 
-        mAppWhatsappTv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_whatsapp,0,0,0);
+        whatsappButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_whatsapp,0,0,0);
 
-        mHelpTicketListTv.setOnClickListener(new View.OnClickListener() {
+        ticketListButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent1 = new Intent(HelpPage.this, SupportTickerHistoryActivity.class);
-                startActivity(intent1);
+                startActivity(new Intent(HelpPage.this, SupportTickerHistoryActivity.class));
             }
         });
 
-        mAppWhatsappTv.setOnClickListener(new View.OnClickListener() {
+        whatsappButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // If no installed app handles ACTION_VIEW for this link, startActivity throws

@@ -57,15 +57,14 @@ public class LoginActivity extends AppCompatActivity {
         final GoogleApiClient client = builder.build();
         client.connect();
 
-        final LocationRequest mLocationRequest = LocationRequest.create();
-        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        mLocationRequest.setInterval(10 * 1000);
-        mLocationRequest.setFastestInterval(5 * 1000);
+        final LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(10 * 1000);
+        locationRequest.setFastestInterval(5 * 1000);
         LocationSettingsRequest.Builder settingBuilder = new LocationSettingsRequest.Builder();
-        settingBuilder.addLocationRequest(mLocationRequest);
+        settingBuilder.addLocationRequest(locationRequest);
         settingBuilder.setAlwaysShow(true);
-        PendingResult<LocationSettingsResult> result;
-        result = LocationServices.SettingsApi.checkLocationSettings(client, settingBuilder.build());
+        PendingResult<LocationSettingsResult> result = LocationServices.SettingsApi.checkLocationSettings(client, settingBuilder.build());
         result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(LocationSettingsResult locationSettingsResult) {
@@ -153,7 +152,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onSuccess(JSONObject response) {
                 try {
-                    if (!(response.getBoolean("error"))) {
+                    if (!response.getBoolean("error")) {
                         String json = new Gson().toJson(response);
                         Log.d("json--", json);
                         progressBar.setVisibility(View.GONE);
@@ -161,8 +160,8 @@ public class LoginActivity extends AppCompatActivity {
                         Integer actionType = response.getInt("action_type");
                         AppHelper.setCode(LoginActivity.this, empCode);
                         AppHelper.setSyncStatus(LoginActivity.this, 0);
-                        String employee_id = response.getString("Employee_id");
-                        AppHelper.setId(LoginActivity.this,employee_id);
+                        String employeeId = response.getString("Employee_id");
+                        AppHelper.setId(LoginActivity.this, employeeId);
                         AppHelper.setEmpPass(LoginActivity.this, password);
                         AppHelper.setImei(LoginActivity.this, imei);
                         if (pinStatus.equals("0")) {
@@ -310,7 +309,7 @@ public class LoginActivity extends AppCompatActivity {
                         @Override
                         public void onResponse2(JSONObject response) {
                             try {
-                                if ((response.getBoolean("error"))) {
+                                if (response.getBoolean("error")) {
                                     progressBar.setVisibility(View.GONE);
                                 } else {
                                     progressBar.setVisibility(View.GONE);

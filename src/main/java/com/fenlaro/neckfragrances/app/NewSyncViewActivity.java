@@ -21,14 +21,12 @@ public class NewSyncViewActivity extends AppCompatActivity {
     TextView infoText, progressInfoText;
     ProgressBar progressBar;
     ScrollView scrollView;
-    private NewSyncViewActivity activity;
     public static String syncAction = "sync_all";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_sync_view_activity);
-        activity = this;
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         infoText = (TextView) findViewById(R.id.info);
         progressInfoText = (TextView) findViewById(R.id.progressInfo);
@@ -43,13 +41,13 @@ public class NewSyncViewActivity extends AppCompatActivity {
             er.printStackTrace();
         }
         startService(new Intent(getApplicationContext(), NewSyncService.class));
-        LocalBroadcastManager.getInstance(activity).registerReceiver(progressReceiver
+        LocalBroadcastManager.getInstance(this).registerReceiver(progressReceiver
                 , new IntentFilter("ProgressUpdate"));
     }
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(activity).unregisterReceiver(progressReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(progressReceiver);
         super.onDestroy();
     }
 

@@ -17,7 +17,6 @@ import com.fenlaro.neckfragrances.appUtils.AppHelper;
 import com.fenlaro.neckfragrances.model.CustomerDetails;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 public class NotificationListActivity extends AppCompatActivity {
@@ -37,7 +36,6 @@ public class NotificationListActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        HashMap<String, String> notificationHashMap = new HashMap<>();
         listView = findViewById(R.id.notification_list);
         notifications = new ArrayList<>();
     }
@@ -67,7 +65,7 @@ public class NotificationListActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (Integer.parseInt(Build.VERSION.SDK) > 5
+        if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.ECLAIR
                 && keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
             Log.d("CDA", "onKeyDown Called");

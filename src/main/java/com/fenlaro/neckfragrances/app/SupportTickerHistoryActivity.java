@@ -12,6 +12,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -64,7 +65,6 @@ public class SupportTickerHistoryActivity extends AppCompatActivity {
         ticketAdapter = new TicketHistoryAdapter(SupportTickerHistoryActivity.this, tickets);
         ticketList.setAdapter(ticketAdapter);
         progressBar = (LinearLayout) findViewById(R.id.progress_bar);
-        new com.fenlaro.neckfragrances.appUtils.AppDatabaseHelper(SupportTickerHistoryActivity.this);
         Log.d(logTag, "em---------------------" + AppHelper.getCode(SupportTickerHistoryActivity.this));
         loadTickets();
 
@@ -84,8 +84,8 @@ public class SupportTickerHistoryActivity extends AppCompatActivity {
     private void loadTickets() {
         progressBar.setVisibility(View.VISIBLE);
 
-        // Method 1 is a POST in Volley, so getParams is sent as the form body.
-        StringRequest stringRequest = new StringRequest(1, AppHelper.buildApiUrl("help_ticket_list"),
+        // A POST, so getParams is sent as the form body.
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, AppHelper.buildApiUrl("help_ticket_list"),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -42,7 +43,7 @@ import org.json.JSONObject;
 public class TicketMassageActivity extends AppCompatActivity {
 
     private String ticketId;
-   private EditText messageInput;
+    private EditText messageInput;
     private Button sendButton;
     private String ticketStatus;
     private RecyclerView messageList;
@@ -80,10 +81,10 @@ public class TicketMassageActivity extends AppCompatActivity {
         progressBar = (LinearLayout) findViewById(R.id.progress_bar);
         messageList = (RecyclerView) findViewById(R.id.reyclerview_message_list);
         messageAdapter = new MessageAdapter(TicketMassageActivity.this, messages);
-        LinearLayoutManager getLayoutManager = new LinearLayoutManager(TicketMassageActivity.this);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(TicketMassageActivity.this);
 
         messageList.setAdapter(messageAdapter);
-        messageList.setLayoutManager(getLayoutManager);
+        messageList.setLayoutManager(layoutManager);
         messageList.setItemAnimator(new DefaultItemAnimator());
         messageList.setAdapter(messageAdapter);
 
@@ -137,10 +138,10 @@ public class TicketMassageActivity extends AppCompatActivity {
 
         ApiRequests.postRequest(TicketMassageActivity.this, 0, AppHelper.buildApiUrl("add_message"), params, new ApiRequests.ResponseListener() {
             @Override
-            public void onResponse2(JSONObject response2) {
-                Log.d("add response", String.valueOf(response2));
+            public void onResponse2(JSONObject response) {
+                Log.d("add response", String.valueOf(response));
                 try {
-                    if (response2.getBoolean("error")) {
+                    if (response.getBoolean("error")) {
                         progressBar.setVisibility(View.GONE);
                         Toast.makeText(TicketMassageActivity.this, "message not send " + "please try again", Toast.LENGTH_SHORT).show();
                     }
@@ -155,7 +156,7 @@ public class TicketMassageActivity extends AppCompatActivity {
                                     "------" + adminId);
                             loadMessages();
                         }
-                        Toast.makeText(TicketMassageActivity.this, response2.getString("msg"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(TicketMassageActivity.this, response.getString("msg"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -167,7 +168,7 @@ public class TicketMassageActivity extends AppCompatActivity {
     private void loadMessages() {
         progressBar.setVisibility(View.VISIBLE);
 
-        StringRequest stringRequest = new StringRequest(1, AppHelper.buildApiUrl("help_ticket_sub_list"),
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, AppHelper.buildApiUrl("help_ticket_sub_list"),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
