@@ -184,14 +184,14 @@ public class AddBeats extends AppCompatActivity {
                 break;
             case 3:
                 Toast.makeText(this, "You are on Other Work Today.", Toast.LENGTH_SHORT).show();
-                // -1 is numerically Activity.RESULT_OK. Callers tell the outcomes apart by value,
-                // and only 1 means a beat was added.
-                setResult(-1);
+                // Callers tell the outcomes apart by value, and only RESULT_FIRST_USER means a
+                // beat was added.
+                setResult(RESULT_OK);
                 finish();
                 break;
             case 5:
                 Toast.makeText(this, "You are Absent Today.", Toast.LENGTH_SHORT).show();
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
                 break;
         }
@@ -238,11 +238,11 @@ public class AddBeats extends AppCompatActivity {
                         // successful insert.
                         JobSchedulerHelper.scheduleDataSyncJob(getApplicationContext());
                         AppHelper.setNeedSync(AddBeats.this, true);
-                        setResult(1);
+                        setResult(RESULT_FIRST_USER);
                         finish();
                     } else {
                         Toast.makeText(AddBeats.this, "Error While Adding Beats.", Toast.LENGTH_SHORT).show();
-                        setResult(-1);
+                        setResult(RESULT_OK);
                         finish();
                     }
 

@@ -544,8 +544,8 @@ public class AddExpenseActivity extends AppCompatActivity
                             public void onError(String error) {
                                 mProgressbar.setVisibility(View.GONE);
                                 // On a request failure the expense is stored locally and a sync
-                                // job is scheduled. setResult(1) means it was saved locally and -1
-                                // means the insert failed. The activity closes either way.
+                                // job is scheduled. RESULT_FIRST_USER means it was saved locally
+                                // and RESULT_OK that the insert failed. The activity closes anyway.
                                 if (dbHelper.insertExpense(
                                         database,
                                         expenseCode,
@@ -561,9 +561,9 @@ public class AddExpenseActivity extends AppCompatActivity
                                         longitude, 0
                                 )) {
                                     JobSchedulerHelper.scheduleDataSyncJob(getApplicationContext());
-                                    setResult(1);
+                                    setResult(RESULT_FIRST_USER);
                                 } else {
-                                    setResult(-1);
+                                    setResult(RESULT_OK);
                                 }
                                 finish();
                             }
@@ -591,9 +591,9 @@ public class AddExpenseActivity extends AppCompatActivity
                                                 longitude, 0
                                         )) {
                                             JobSchedulerHelper.scheduleDataSyncJob(getApplicationContext());
-                                            setResult(1);
+                                            setResult(RESULT_FIRST_USER);
                                         } else {
-                                            setResult(-1);
+                                            setResult(RESULT_OK);
 
                                         }
                                         finish();
@@ -629,9 +629,9 @@ public class AddExpenseActivity extends AppCompatActivity
                                 longitude, 0
                         )) {
                             JobSchedulerHelper.scheduleDataSyncJob(getApplicationContext());
-                            setResult(1);
+                            setResult(RESULT_FIRST_USER);
                         } else {
-                            setResult(-1);
+                            setResult(RESULT_OK);
                         }
                         finish();
                     }

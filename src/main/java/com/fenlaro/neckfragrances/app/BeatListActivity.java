@@ -61,7 +61,7 @@ public class BeatListActivity extends AppCompatActivity {
         // Only an AddBeats result of 1 for request 0 triggers a reload. Any other result leaves
         // the list as it is.
         if (requestCode == 0) {
-            if (resultCode == 1) {
+            if (resultCode == RESULT_FIRST_USER) {
                 reloadBeats();
             }
         }
