@@ -407,7 +407,7 @@ public class UpdateShopActivity extends AppCompatActivity implements GoogleApiCl
 
         // Starts far above any real accuracy (metres), so the first fix is always taken. For
         // example, fixes of 40, 60 and 25 m keep 40, ignore 60, then keep 25.
-        bestAccuracy= (float) 100000;
+        bestAccuracy= 100000f;
 
         setTitle("Edit "+shopName);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -446,7 +446,7 @@ public class UpdateShopActivity extends AppCompatActivity implements GoogleApiCl
             mLocationClient.connect();
 
             mLocationRequest = LocationRequest.create();
-            mLocationRequest.setPriority(100); // high accuracy
+            mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             mLocationRequest.setInterval(30 * 1000);
             mLocationRequest.setFastestInterval(5 * 1000);
 
