@@ -13,7 +13,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 
@@ -92,7 +91,6 @@ public class AddBeats extends AppCompatActivity {
             districtSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    String selectedItem = parent.getItemAtPosition(position).toString();
                     selectedDistrictId = districtIds.get(position);
                     try {
                         loadTowns(districtIds.get(position));
@@ -140,7 +138,6 @@ public class AddBeats extends AppCompatActivity {
             townSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    String selectedItem = parent.getItemAtPosition(position).toString();
                     selectedTownId = townIds.get(position);
                 }
 
@@ -169,13 +166,12 @@ public class AddBeats extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_beats);
-        ActionBar supportActionBar = this.getSupportActionBar();
-        supportActionBar.setDisplayHomeAsUpEnabled(true);
-        Integer isFirstLogin = AppHelper.getActionType(this);
-        Log.d("FirstLogin", isFirstLogin.toString());
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        Integer actionType = AppHelper.getActionType(this);
+        Log.d("FirstLogin", actionType.toString());
         // finish() does not end onCreate. Views are still bound and spinners loaded below, even
         // when the screen is closing.
-        switch (isFirstLogin) {
+        switch (actionType) {
             case -1:
                 Log.d("FirstLogin", "FirstLogin true");
                 Intent askAction = new Intent(this, AskAction.class);
@@ -227,11 +223,11 @@ public class AddBeats extends AppCompatActivity {
                     errorText.setError("Please Select Town");
                     errorText.setTextColor(Color.RED);//just to highlight that this is an error
                 } else {
-                    String b_id = UUID.randomUUID().toString();
+                    String beatId = UUID.randomUUID().toString();
                     database = dbHelper.getWritableDatabase();
                     // selectedTownId must be numeric here, or parseInt throws
                     // NumberFormatException. Each beat gets a fresh random UUID as its id.
-                    if (dbHelper.insertBeat(database, b_id, beatNameEdit.getText().toString(), 0, Integer.parseInt(selectedTownId))) {
+                    if (dbHelper.insertBeat(database, beatId, beatNameEdit.getText().toString(), 0, Integer.parseInt(selectedTownId))) {
                         Toast.makeText(AddBeats.this, "Beats Added Successfully", Toast.LENGTH_SHORT).show();
 
                         // The sync job is scheduled and the need-sync flag set only after a
