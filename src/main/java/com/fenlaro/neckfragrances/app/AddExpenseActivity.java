@@ -193,7 +193,6 @@ public class AddExpenseActivity extends AppCompatActivity
         spExpType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                String item = adapterView.getItemAtPosition(i).toString();
                 // Relies on the adapter holding exactly expenseTypeLabels, so that the position
                 // also indexes expenseTypeIds.
                 selectedExpenseTypeId = expenseTypeIds.get(i);
@@ -467,10 +466,10 @@ public class AddExpenseActivity extends AppCompatActivity
             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             locationRequest.setInterval(30 * 1000);
             locationRequest.setFastestInterval(5000);
-            LocationSettingsRequest.Builder builder1 = new LocationSettingsRequest.Builder();
-            builder1.addLocationRequest(locationRequest);
-            builder1.setAlwaysShow(true);
-            PendingResult<LocationSettingsResult> pendingResult = LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder1.build());
+            LocationSettingsRequest.Builder settingsBuilder = new LocationSettingsRequest.Builder();
+            settingsBuilder.addLocationRequest(locationRequest);
+            settingsBuilder.setAlwaysShow(true);
+            PendingResult<LocationSettingsResult> pendingResult = LocationServices.SettingsApi.checkLocationSettings(googleApiClient, settingsBuilder.build());
             pendingResult.setResultCallback(new ResultCallback<LocationSettingsResult>() {
                 @Override
                 public void onResult(LocationSettingsResult locationSettingsResult) {
@@ -485,7 +484,7 @@ public class AddExpenseActivity extends AppCompatActivity
                                 // Uses request code 1000 so that its result cannot be mistaken for
                                 // the image codes 1 and 2 in onActivityResult.
                                 status.startResolutionForResult(AddExpenseActivity.this, 1000);
-                            } catch (IntentSender.SendIntentException th) {
+                            } catch (IntentSender.SendIntentException e) {
                                 //Ignore the error.
                             }
                             break;
