@@ -31,7 +31,6 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
-import com.google.android.gms.location.LocationSettingsStates;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.material.snackbar.Snackbar;
 import com.fenlaro.neckfragrances.JobSchedulerHelper;
@@ -81,7 +80,7 @@ public class AddShopInfo extends AppCompatActivity implements
      * Read from the "id" extra or from saved state. It goes to insertShop next to the new shop's
      * own UUID and is never used as that UUID.
      */
-    String shopId;
+    String beatId;
 
     /**
      * Builds two lists that stay index-aligned with spinner positions: categoryNames for display
@@ -250,7 +249,7 @@ public class AddShopInfo extends AppCompatActivity implements
                 // The caller gets RESULT_FIRST_USER, and a sync job is scheduled, only after a
                 // successful insert. A failed insert returns RESULT_OK, the same code used when
                 // onCreate closes the screen for absent or other work.
-                if(databaseHelper.insertShop(database, shopId, shopName, shopAdd, shopPin, shopPhone, shopLandlineNumber, shopGst, null, null, AddShopInfo.this.shopId, latitude, longitude, shopType, categoryId, 0)){
+                if(databaseHelper.insertShop(database, shopId, shopName, shopAdd, shopPin, shopPhone, shopLandlineNumber, shopGst, null, null, beatId, latitude, longitude, shopType, categoryId, 0)){
                     JobSchedulerHelper.scheduleDataSyncJob(getApplicationContext());
                     setResult(Activity.RESULT_FIRST_USER);
                 } else {
@@ -379,7 +378,7 @@ public class AddShopInfo extends AppCompatActivity implements
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putSerializable("id", shopId);
+        outState.putSerializable("id", beatId);
     }
 
     @Override
@@ -391,9 +390,9 @@ public class AddShopInfo extends AppCompatActivity implements
         Bundle extras = null;
         if(savedInstanceState == null) {
             extras = getIntent().getExtras();
-            shopId = (extras == null) ? null : extras.getString("id");
+            beatId = (extras == null) ? null : extras.getString("id");
         } else {
-            shopId = (String) savedInstanceState.getSerializable("id");
+            beatId = (String) savedInstanceState.getSerializable("id");
         }
 
         // -1 is logged as a first login and sends the user to AskAction; 5 and 3 close the screen
@@ -464,7 +463,6 @@ public class AddShopInfo extends AppCompatActivity implements
                 @Override
                 public void onResult(LocationSettingsResult locationSettingsResult) {
                     final Status status = locationSettingsResult.getStatus();
-                    final LocationSettingsStates state = locationSettingsResult.getLocationSettingsStates();
 
                     switch (status.getStatusCode()) {
                         case LocationSettingsStatusCodes.SUCCESS:
