@@ -51,7 +51,7 @@ public class ExpenseDetailActivity extends AppCompatActivity {
     @BindView(R.id.tv_exp_date)
     TextView tvExpDate;
     private AppDatabaseHelper dbHelper;
-    private String empId;
+    private String expenseId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,10 +65,10 @@ public class ExpenseDetailActivity extends AppCompatActivity {
         dbHelper = new AppDatabaseHelper(this);
         // Without extras there is nothing to show, so the screen closes at once.
         if (getIntent().getExtras() != null) {
-            empId = getIntent().getStringExtra("em_id");
-            String expId = getIntent().getStringExtra("em_expense_detail"),
+            expenseId = getIntent().getStringExtra("em_id");
+            String expDetail = getIntent().getStringExtra("em_expense_detail"),
                     expDate = getIntent().getStringExtra("em_date"),
-                    empStatus = getIntent().getStringExtra("em_expense_status"),
+                    expStatus = getIntent().getStringExtra("em_expense_status"),
                     expAmount = getIntent().getStringExtra("em_amount"),
                     expApprovedAmount = getIntent().getStringExtra("em_approved_amount"),
                     expType = getIntent().getStringExtra("em_expense_type");
@@ -88,18 +88,18 @@ public class ExpenseDetailActivity extends AppCompatActivity {
             // Status codes: "0" pending, "2" rejected, "3" approved. Pending and rejected hide the
             // approved-amount row. Any other code leaves the status text and that row as the
             // layout defines them.
-            if (empStatus.equals("0")) {
+            if (expStatus.equals("0")) {
                 ll_approv_amt.setVisibility(View.GONE);
                 tvExpStatus.setText("Pending");
 
-            } else if (empStatus.equals("2")) {
+            } else if (expStatus.equals("2")) {
                 tvExpStatus.setText("Rejected");
                 ll_approv_amt.setVisibility(View.GONE);
                 tvExpAmount.setText(getString(R.string.Rs) + " " + expAmount);
-            } else if (empStatus.equals("3")) {
+            } else if (expStatus.equals("3")) {
                 tvExpStatus.setText("Approved");
             }
-            tvExpDetail.setText(expId);
+            tvExpDetail.setText(expDetail);
             // The type code is resolved to a display name through the local database.
             tvExpType.setText(dbHelper.getExpenseTypeName(expType));
 
@@ -129,7 +129,7 @@ public class ExpenseDetailActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     // Deletes by the "em_id" extra. Only a positive row count shows the message
                     // and closes the screen; a result of 0 rows does nothing.
-                    if (dbHelper.deleteExpenseByCode(empId) > 0) {
+                    if (dbHelper.deleteExpenseByCode(expenseId) > 0) {
                         showMessageAndFinish("Expense successfully deleted.");
                     }
                 }
@@ -151,7 +151,7 @@ public class ExpenseDetailActivity extends AppCompatActivity {
 
         JSONObject postObj = new JSONObject();
         try {
-            postObj.put("em_id", empId);
+            postObj.put("em_id", expenseId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -170,9 +170,9 @@ public class ExpenseDetailActivity extends AppCompatActivity {
                                 JSONArray jsonArray = result.getJSONArray("expense_data");
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     String url = jsonArray.getJSONObject(i).getString("expense_image");
-                                    Intent i2 = new Intent(Intent.ACTION_VIEW);
-                                    i2.setData(Uri.parse(url));
-                                    startActivity(i2);
+                                    Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                                    viewIntent.setData(Uri.parse(url));
+                                    startActivity(viewIntent);
                                 }
                             }
                         } catch (JSONException e) {
