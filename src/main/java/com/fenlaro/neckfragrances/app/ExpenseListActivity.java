@@ -173,7 +173,7 @@ public class ExpenseListActivity extends AppCompatActivity implements OnItemClic
     }
 
     // Index of the currently chosen month in the filter dialog
-    private int mIntMinMonth = 0;
+    private int selectedMonthIndex = 0;
 
     /**
      * The spinner listeners write mMonth and mYear as soon as a value is picked, so cancelling
@@ -181,7 +181,7 @@ public class ExpenseListActivity extends AppCompatActivity implements OnItemClic
      */
     private void showFilterDialog() {
 
-        mIntMinMonth = 0;
+        selectedMonthIndex = 0;
         final List<String> list = new ArrayList<>();
         final List<MonthItem> monthList = new ArrayList<>();
         final List<String> monthCodeList = new ArrayList<>();
@@ -215,7 +215,7 @@ public class ExpenseListActivity extends AppCompatActivity implements OnItemClic
             // This preselects the month held in mMonth. It matches only a two-digit code such as
             // "03"; otherwise index 0 (January) stays selected.
             if (mMonth.equals(monthList.get(i).getNumber())) {
-                mIntMinMonth = i;
+                selectedMonthIndex = i;
             }
         }
 
@@ -232,7 +232,7 @@ public class ExpenseListActivity extends AppCompatActivity implements OnItemClic
 
         ArrayAdapter<String> monthListAdapter = new ArrayAdapter<>(ExpenseListActivity.this, android.R.layout.simple_list_item_1, filterMonthList);
         sp_month.setAdapter(monthListAdapter);
-        sp_month.setSelection(mIntMinMonth);
+        sp_month.setSelection(selectedMonthIndex);
 
         ArrayAdapter<String> yearListAdapter = new ArrayAdapter<>(ExpenseListActivity.this, android.R.layout.simple_list_item_1, list);
         sp_year.setAdapter(yearListAdapter);
@@ -240,7 +240,6 @@ public class ExpenseListActivity extends AppCompatActivity implements OnItemClic
         sp_month.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, final int position, long id) {
-                parent.getItemAtPosition(position).toString();
                 mMonth = monthCodeList.get(position);
                 mStrMonth = monthList.get(position).getName();
                 Log.d("filter ", "month : " + mMonth + "mStrMonth  " + mStrMonth);
@@ -298,7 +297,7 @@ public class ExpenseListActivity extends AppCompatActivity implements OnItemClic
         mYear = String.valueOf(calendar.get(Calendar.YEAR));
         // Calendar months are 0-based, so 1 is added and the result padded to two digits. For
         // example, March (2) becomes "03", matching the codes in the filter dialog.
-        mMonth = String.valueOf(AppHelper.twoDigit(calendar.get(Calendar.MONTH) + 1));
+        mMonth = AppHelper.twoDigit(calendar.get(Calendar.MONTH) + 1);
         Log.d("ExpenseMonth", "mIntMonth : " + mMonth + " mIntYear : " + mYear);
 
         AppHelper.isNetworkConnected(ExpenseListActivity.this);
@@ -418,7 +417,7 @@ public class ExpenseListActivity extends AppCompatActivity implements OnItemClic
         // therefore discards a filtered month. calendar is created once in initViews, so "current"
         // means the month at creation.
         mYear = String.valueOf(calendar.get(Calendar.YEAR));
-        mMonth = String.valueOf(AppHelper.twoDigit(calendar.get(Calendar.MONTH) + 1));
+        mMonth = AppHelper.twoDigit(calendar.get(Calendar.MONTH) + 1);
 
         if (AppHelper.isNetworkConnected(ExpenseListActivity.this)) {
             fetchExpensesFromServer(mMonth, mYear);
