@@ -120,7 +120,6 @@ public class OrderActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(this, permissions, 1);
         } else {
             // All permissions are granted
-            Boolean qrScan = true;
            }
     }
 
@@ -130,8 +129,7 @@ public class OrderActivity extends AppCompatActivity {
      */
     private void setupDealerSpinner() {
         dealerList = dbHelper.getDealersByType(1);
-        Gson ser = new Gson();
-        Log.d("Orderactivity-dealer---", ser.toJson(dealerList));
+        Log.d("Orderactivity-dealer---", new Gson().toJson(dealerList));
         // Position 0 is a placeholder, so a spinner position indexes dealerIds and dealerNames
         // directly. The done handler rejects the "-1" id.
         dealerIds.add("-1");
@@ -139,10 +137,10 @@ public class OrderActivity extends AppCompatActivity {
 
         if (dealerList.size() > 0) {
             for (int i = 0; i < dealerList.size(); i++) {
-                HashMap<String, String> customer = dealerList.get(i);
-                dealerNames.add(customer.get("dealer_name"));
-                dealerIds.add(customer.get("dealer_id"));
-                dealerTypes.add(customer.get("dealer_type"));
+                HashMap<String, String> dealer = dealerList.get(i);
+                dealerNames.add(dealer.get("dealer_name"));
+                dealerIds.add(dealer.get("dealer_id"));
+                dealerTypes.add(dealer.get("dealer_type"));
             }
         } else {
             dealerNames.add("No Dealer Data Found");
@@ -177,8 +175,7 @@ public class OrderActivity extends AppCompatActivity {
                     // Children of the chosen dealer. The placeholder id "-1" is also looked up
                     // here.
                     subDealerList = dbHelper.getDealersByParent(dealerId);
-                    Gson ser = new Gson();
-                    Log.d("Orderactivity-spinn-", ser.toJson(subDealerList));
+                    Log.d("Orderactivity-spinn-", new Gson().toJson(subDealerList));
 
                     // The dealer has children, so the sub-dealer spinner is shown with a "-1"
                     // placeholder at index 0. That keeps spinner positions in step with
@@ -189,10 +186,10 @@ public class OrderActivity extends AppCompatActivity {
                         subDealerIds.add("-1");
 
                         for (int i = 0; i < subDealerList.size(); i++) {
-                            HashMap<String, String> customer = subDealerList.get(i);
-                            subDealerNames.add(customer.get("dealer_name"));
-                            subDealerIds.add(customer.get("dealer_id"));
-                            dealerTypes.add(customer.get("dealer_type"));
+                            HashMap<String, String> subDealer = subDealerList.get(i);
+                            subDealerNames.add(subDealer.get("dealer_name"));
+                            subDealerIds.add(subDealer.get("dealer_id"));
+                            dealerTypes.add(subDealer.get("dealer_type"));
                             // The adapter is rebuilt on each pass. After the last pass it holds
                             // the placeholder plus every sub-dealer.
                             subDealerAdapter = new ArrayAdapter<>(OrderActivity.this, R.layout.spinner_item, subDealerNames);
@@ -614,9 +611,9 @@ public class OrderActivity extends AppCompatActivity {
             reasonNames.add("Select Reason");
             reasonIds.add("-1");
             for (int i = 0; i < reasonList.size(); i++) {
-                HashMap<String, String> customer = reasonList.get(i);
-                reasonNames.add(customer.get("reason_name"));
-                reasonIds.add(customer.get("reason_id"));
+                HashMap<String, String> reason = reasonList.get(i);
+                reasonNames.add(reason.get("reason_name"));
+                reasonIds.add(reason.get("reason_id"));
             }
         } else {
             reasonNames.add("No Order Reason Data Found");
