@@ -76,22 +76,22 @@ public class ProductListAcitivty extends AppCompatActivity {
             CategoryGroup group = new CategoryGroup();
             group.setCode(row.get("brand_name"));
             group.setTitle(row.get("brand_id"));
-            ArrayList<CartItem> contactChildren = new ArrayList<CartItem>();
+            ArrayList<CartItem> products = new ArrayList<CartItem>();
             // This local shadows the field, so the field keeps the id passed in through the
             // intent.
             String brandId = row.get("brand_id");
             productRows = dbHelper.getProductsByBrand(brandId);
             for (int j = 0; j < productRows.size(); j++) {
-                HashMap<String, String> row2 = productRows.get(j);
-                String productId = row2.get("product_id");
-                String productName = row2.get("product_name");
-                String productImg = row2.get("product_img");
-                String productMrp = row2.get("product_mrp");
-                String productPtr = row2.get("product_ptr");
-                String productPts= row2.get("product_pts");
-                contactChildren.add(new CartItem(AppState.selectedPosition,productName,productImg,productId,productMrp,productPtr,productPts));
+                HashMap<String, String> productRow = productRows.get(j);
+                String productId = productRow.get("product_id");
+                String productName = productRow.get("product_name");
+                String productImg = productRow.get("product_img");
+                String productMrp = productRow.get("product_mrp");
+                String productPtr = productRow.get("product_ptr");
+                String productPts= productRow.get("product_pts");
+                products.add(new CartItem(AppState.selectedPosition,productName,productImg,productId,productMrp,productPtr,productPts));
             }
-            group.setItems(contactChildren);
+            group.setItems(products);
             brands.add(group);
         }
         // The adapter is built once, after every group has been collected.
