@@ -57,8 +57,8 @@ public class ProductsCategoryAcivity extends AppCompatActivity {
         // The adapter is attached only when the layout contains the list view.
         if(expandableList != null) {
 
-            ProductGroupAdapter brandAdapter = new ProductGroupAdapter(this, typeNames, typeIds);
-            expandableList.setAdapter(brandAdapter);
+            ProductGroupAdapter typeAdapter = new ProductGroupAdapter(this, typeNames, typeIds);
+            expandableList.setAdapter(typeAdapter);
             expandableList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
                 @Override
                 public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
@@ -100,19 +100,19 @@ public class ProductsCategoryAcivity extends AppCompatActivity {
         // An action type of -1 goes to AskAction, and 5 or 3 show a message and close. finish()
         // does not end onCreate, so the views and categories below are still set up in those
         // cases.
-        Integer firstLogin = AppHelper.getActionType(this);
-        Log.d("FirstLogin", firstLogin.toString());
-        if (firstLogin == -1) {
+        Integer actionType = AppHelper.getActionType(this);
+        Log.d("FirstLogin", actionType.toString());
+        if (actionType == -1) {
             Log.d("FirstLogin", "FirstLogin true");
             Intent intent = new Intent(this, AskAction.class);
             startActivity(intent);
             this.finish();
-        } else if(firstLogin == 5) {
+        } else if(actionType == 5) {
             String text = "You are Absent Today.";
             Toast.makeText(this, text, Toast.LENGTH_LONG).show();
             setResult(Activity.RESULT_OK);
             finish();
-        } else if(firstLogin == 3) {
+        } else if(actionType == 3) {
             String text = "You are on Other Work Today.";
             Toast.makeText(this, text, Toast.LENGTH_LONG).show();
             setResult(Activity.RESULT_OK);
