@@ -36,7 +36,7 @@ public class ShowOrderProducts extends AppCompatActivity implements ViewEventLis
     public static Button confirmButton;
     public static ListView productList;
     private com.fenlaro.neckfragrances.appUtils.AppDatabaseHelper productRepository;
-    ArrayList<HashMap<String,String>> orderItems;
+    ArrayList<HashMap<String,String>> productRows;
     public TextView emptyView;
     public static SearchView searchView;
     private ArrayList<CartItem> products;
@@ -57,7 +57,7 @@ public class ShowOrderProducts extends AppCompatActivity implements ViewEventLis
 
     private void initViews() {
         productRepository = new com.fenlaro.neckfragrances.appUtils.AppDatabaseHelper(ShowOrderProducts.this);
-        orderItems = new ArrayList<>();
+        productRows = new ArrayList<>();
         productList = (ListView) findViewById(R.id.listview_product);
         emptyView = (TextView) findViewById(R.id.tv_empty);
         productList.setItemsCanFocus(true);
@@ -77,42 +77,40 @@ public class ShowOrderProducts extends AppCompatActivity implements ViewEventLis
         searchMenuItem.collapseActionView();
         searchMenuItem.expandActionView();
         searchView.setQueryHint("Search here");
-        String  product_id = products.get(position).getProductId();
-        orderItems = productRepository.getProductById(product_id);
-        ArrayList<CartItem> products= new ArrayList<>();
+        String  pickedProductId = products.get(position).getProductId();
+        productRows = productRepository.getProductById(pickedProductId);
         // Only the first row of the lookup is used. An empty result throws here before the cart is
         // touched.
-        HashMap<String,String> drug = orderItems.get(0);
-        String product_id1 = drug.get("product_id");
-        String product_name = drug.get("product_name");
-        String product_img = drug.get("product_img");
-        String product_mrp = drug.get("product_mrp");
-        String product_ptr = drug.get("product_ptr");
-        String product_pts = drug.get("product_pts");
+        HashMap<String,String> productRow = productRows.get(0);
+        String productId = productRow.get("product_id");
+        String product_name = productRow.get("product_name");
+        String product_img = productRow.get("product_img");
+        String product_mrp = productRow.get("product_mrp");
+        String product_ptr = productRow.get("product_ptr");
+        String product_pts = productRow.get("product_pts");
 
-        products.add(new CartItem(arrayListsize, product_name, product_img, product_id1, product_mrp, product_ptr, product_pts));
-        CartItem oldObject = AppState.items.get(product_id1);
+        CartItem oldObject = AppState.items.get(productId);
 
-        CartItem newObject = new CartItem(arrayListsize, product_name, product_img, product_id1, product_mrp, product_ptr, product_pts);
-        Log.d("product_data--------", "position  : "+String.valueOf(position)+" "+orderItems);
-        Log.d("product_id--------", product_id1+"  listsize "+String.valueOf(arrayListsize));
+        CartItem newObject = new CartItem(arrayListsize, product_name, product_img, productId, product_mrp, product_ptr, product_pts);
+        Log.d("product_data--------", "position  : "+String.valueOf(position)+" "+productRows);
+        Log.d("product_id--------", productId+"  listsize "+String.valueOf(arrayListsize));
         Log.d("product_oldObject--", new com.google.gson.Gson().toJson(oldObject));
         Integer quantity = 0;
         // A product already in AppState.items keeps its stored quantity and total. A new product
         // is added with quantity 0 and total 0, so a price of "120" gives 0 * 120 = 0.
         if(oldObject != null){
-            quantity = quantity.intValue() + oldObject.getQuantity().intValue();
-            AppState.count = Integer.valueOf(AppState.count.intValue() + 0);
+            quantity = quantity + oldObject.getQuantity();
+            AppState.count = AppState.count + 0;
             oldObject.setQuantity(quantity);
-            oldObject.setTotal(Double.valueOf(0 * Double.parseDouble(oldObject.getPrice()) + oldObject.getTotal().doubleValue()));
+            oldObject.setTotal(0 * Double.parseDouble(oldObject.getPrice()) + oldObject.getTotal());
 
         }
         else{
 
-            AppState.count = Integer.valueOf(AppState.count.intValue() + 0);
-            AppState.addItem(product_id1, newObject);
+            AppState.count = AppState.count + 0;
+            AppState.addItem(productId, newObject);
             newObject.setQuantity(quantity);
-            newObject.setTotal(Double.valueOf(0 * Double.parseDouble(newObject.getPrice())));
+            newObject.setTotal(0 * Double.parseDouble(newObject.getPrice()));
         }
         searchText.getText().clear();
         // The button lives on ProductListAcitivty and is null until that screen has set it.
