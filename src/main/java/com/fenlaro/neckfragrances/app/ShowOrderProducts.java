@@ -140,19 +140,6 @@ public class ShowOrderProducts extends AppCompatActivity implements ViewEventLis
         initViews();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        if (savedInstanceState == null) {
-            Bundle extras = getIntent().getExtras();
-            if (extras != null) {
-                String CartProviderID = extras.getString("id");
-                String master_employee_name = extras.getString("shop_name");
-            }
-        } else {
-            String CartProviderID = (String) savedInstanceState
-                    .getSerializable("id");
-            String master_employee_name = (String) savedInstanceState
-                    .getSerializable("shop_name");
-        }
-
         // An empty cart shows the message view instead of the list and sets actionType to "view".
         if (AppState.items.size() < 1) {
             productList.setVisibility(View.GONE);
