@@ -23,7 +23,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -65,7 +64,7 @@ public class UpdateShopActivity extends AppCompatActivity implements GoogleApiCl
     ArrayList<HashMap<String, String>> shopRows;
 
     // Shop properties
-    String shopType,shopCategory,imagePath,bitId;
+    String shopType,shopCategory,imagePath,beatId;
     Uri imageUri;
     private double latitude, longitude;
     private AppDatabaseHelper dbHelper;
@@ -120,7 +119,7 @@ public class UpdateShopActivity extends AppCompatActivity implements GoogleApiCl
 
         categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
+            public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {
                 try {
                     // Both values come from the same position, so the id and name sent to
@@ -133,7 +132,7 @@ public class UpdateShopActivity extends AppCompatActivity implements GoogleApiCl
                 }
             }
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
     }
@@ -191,7 +190,6 @@ public class UpdateShopActivity extends AppCompatActivity implements GoogleApiCl
         gstEdit=(EditText)findViewById(R.id.ed_gst);
         locationText=(TextView)findViewById(R.id.location_text);
         doneButton=(TextView) findViewById(R.id.btn_done);
-        CoordinatorLayout coordinatorLayout=(CoordinatorLayout)findViewById(R.id.coordinator);
 
         typeSpinner=(Spinner)findViewById(R.id.spinner_type);
         categorySpinner=(Spinner)findViewById(R.id.spinner_shop_category);
@@ -261,7 +259,7 @@ public class UpdateShopActivity extends AppCompatActivity implements GoogleApiCl
                     // is written back; otherwise the Uri text replaces it.
                     if (uriStr.equals("") || uriStr.equals("null")){
                         updateSuccess=dbHelper.updateShop(database,dbShopId, shopName+"", address+"", pin+"", phone+"", landline+"",
-                                gst+"", imagePath, bitId, latitude, longitude,
+                                gst+"", imagePath, beatId, latitude, longitude,
                                 selectedType,selectedCategoryId,0);
 
                         // Only a successful update schedules a sync and opens the shop list.
@@ -288,7 +286,7 @@ public class UpdateShopActivity extends AppCompatActivity implements GoogleApiCl
                     } else {
 
                         updateSuccess=dbHelper.updateShop(database,dbShopId, shopName+"", address+"", pin+"", phone+"", landline+"",
-                                gst+"", String.valueOf(imageUri), bitId, latitude, longitude,
+                                gst+"", String.valueOf(imageUri), beatId, latitude, longitude,
                                 selectedType,selectedCategoryId,0);
 
                         if(updateSuccess)  {
@@ -343,7 +341,7 @@ public class UpdateShopActivity extends AppCompatActivity implements GoogleApiCl
                 shopType=map.get("shop_type");
                 shopCategory=map.get("shop_category");
                 imagePath=map.get("shop_image_path");
-                bitId=map.get("shop_bit_id");
+                beatId=map.get("shop_bit_id");
 
 
                 latitude= Double.parseDouble(map.get("shop_lat"));
@@ -363,8 +361,7 @@ public class UpdateShopActivity extends AppCompatActivity implements GoogleApiCl
                 // the last matching row gives the category name
                 if (cursor.moveToFirst()) {
                     do {
-                        String shopCategory = cursor.getString(1);
-                        selectedCategoryName=shopCategory;
+                        selectedCategoryName=cursor.getString(1);
                     } while (cursor.moveToNext());
                 }
                 cursor.close();
