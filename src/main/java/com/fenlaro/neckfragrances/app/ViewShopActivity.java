@@ -162,7 +162,6 @@ public class ViewShopActivity extends AppCompatActivity {
         if (requestCode == 0) {
             if (resultCode == RESULT_OK) {
                 String returnShopId = data.getStringExtra("shop_id");
-                String returnShopName = data.getStringExtra("shop_name");
                 Log.d("returnShopId", "  : " + returnShopId);
                 loadShop(returnShopId);
             }
@@ -225,23 +224,22 @@ public class ViewShopActivity extends AppCompatActivity {
      */
     private void loadShop(String shopId) {
         shopList = dbHelper.getShopById(shopId);
-        String shopImagePath;
         if (shopList.size() > 0) {
             for (int i = 0; i < shopList.size(); i++) {
 
                 HashMap<String, String> map = shopList.get(i);
                 database = dbHelper.getReadableDatabase();
-                String selectQuery1 = "SELECT * FROM bits WHERE bit_up_id = ? ";
+                String beatQuery = "SELECT * FROM bits WHERE bit_up_id = ? ";
                 // The beat name is column 1 of the matching bits row. If several rows match, the
                 // last one wins. If none match, beatView keeps its previous text.
-                Cursor c = database.rawQuery(selectQuery1, new String[]{String.valueOf(map.get("shop_bit_id"))});
-                if (c.moveToFirst()) {
+                Cursor beatCursor = database.rawQuery(beatQuery, new String[]{String.valueOf(map.get("shop_bit_id"))});
+                if (beatCursor.moveToFirst()) {
                     do {
-                        String beatName = c.getString(1);
+                        String beatName = beatCursor.getString(1);
                         beatView.setText(beatName);
-                    } while (c.moveToNext());
+                    } while (beatCursor.moveToNext());
                 }
-                c.close();
+                beatCursor.close();
 
                 // This is the only place selectedShopId is set, so the buttons depend on a row
                 // having been found.
@@ -253,21 +251,20 @@ public class ViewShopActivity extends AppCompatActivity {
                 phoneView.setText(map.get("shop_phone"));
                 pincodeView.setText(map.get("shop_pincode"));
                 typeView.setText(map.get("shop_type"));
-                shopImagePath = map.get("shop_image_path");
                 remoteImagePath = map.get("shop_remote_image_path");
                 Log.d("ImageUpdation","Pathwhileset: " +remoteImagePath);
 
-                String selectQuery2 = "SELECT * FROM shop_category WHERE category_id = ? ";
+                String categoryQuery = "SELECT * FROM shop_category WHERE category_id = ? ";
                 // Same pattern as the beat lookup. The category name is column 1 of the last
                 // matching row.
-                Cursor c2 = database.rawQuery(selectQuery2, new String[]{String.valueOf(map.get("shop_category"))});
-                if (c2.moveToFirst()) {
+                Cursor categoryCursor = database.rawQuery(categoryQuery, new String[]{String.valueOf(map.get("shop_category"))});
+                if (categoryCursor.moveToFirst()) {
                     do {
-                        String catName = c2.getString(1);
+                        String catName = categoryCursor.getString(1);
                         categoryView.setText(catName);
-                    } while (c2.moveToNext());
+                    } while (categoryCursor.moveToNext());
                 }
-                c2.close();
+                categoryCursor.close();
 
                 // An empty value or the literal text "null" hides the GST row. Like the landline
                 // row, it is set both ways, so a GST added by an edit shows on reload.
