@@ -13,7 +13,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 
@@ -92,7 +91,6 @@ public class AddBeats extends AppCompatActivity {
             districtSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    String selectedItem = parent.getItemAtPosition(position).toString();
                     selectedDistrictId = districtIds.get(position);
                     try {
                         loadTowns(districtIds.get(position));
@@ -140,7 +138,6 @@ public class AddBeats extends AppCompatActivity {
             townSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    String selectedItem = parent.getItemAtPosition(position).toString();
                     selectedTownId = townIds.get(position);
                 }
 
@@ -169,13 +166,12 @@ public class AddBeats extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_beats);
-        ActionBar supportActionBar = this.getSupportActionBar();
-        supportActionBar.setDisplayHomeAsUpEnabled(true);
-        Integer isFirstLogin = AppHelper.getActionType(this);
-        Log.d("FirstLogin", isFirstLogin.toString());
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        Integer actionType = AppHelper.getActionType(this);
+        Log.d("FirstLogin", actionType.toString());
         // finish() does not end onCreate. Views are still bound and spinners loaded below, even
         // when the screen is closing.
-        switch (isFirstLogin) {
+        switch (actionType) {
             case -1:
                 Log.d("FirstLogin", "FirstLogin true");
                 Intent askAction = new Intent(this, AskAction.class);
@@ -184,14 +180,14 @@ public class AddBeats extends AppCompatActivity {
                 break;
             case 3:
                 Toast.makeText(this, "You are on Other Work Today.", Toast.LENGTH_SHORT).show();
-                // -1 is numerically Activity.RESULT_OK. Callers tell the outcomes apart by value,
-                // and only 1 means a beat was added.
-                setResult(-1);
+                // Callers tell the outcomes apart by value, and only RESULT_FIRST_USER means a
+                // beat was added.
+                setResult(RESULT_OK);
                 finish();
                 break;
             case 5:
                 Toast.makeText(this, "You are Absent Today.", Toast.LENGTH_SHORT).show();
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
                 break;
         }
@@ -227,22 +223,22 @@ public class AddBeats extends AppCompatActivity {
                     errorText.setError("Please Select Town");
                     errorText.setTextColor(Color.RED);//just to highlight that this is an error
                 } else {
-                    String b_id = UUID.randomUUID().toString();
+                    String beatId = UUID.randomUUID().toString();
                     database = dbHelper.getWritableDatabase();
                     // selectedTownId must be numeric here, or parseInt throws
                     // NumberFormatException. Each beat gets a fresh random UUID as its id.
-                    if (dbHelper.insertBeat(database, b_id, beatNameEdit.getText().toString(), 0, Integer.parseInt(selectedTownId))) {
+                    if (dbHelper.insertBeat(database, beatId, beatNameEdit.getText().toString(), 0, Integer.parseInt(selectedTownId))) {
                         Toast.makeText(AddBeats.this, "Beats Added Successfully", Toast.LENGTH_SHORT).show();
 
                         // The sync job is scheduled and the need-sync flag set only after a
                         // successful insert.
                         JobSchedulerHelper.scheduleDataSyncJob(getApplicationContext());
                         AppHelper.setNeedSync(AddBeats.this, true);
-                        setResult(1);
+                        setResult(RESULT_FIRST_USER);
                         finish();
                     } else {
                         Toast.makeText(AddBeats.this, "Error While Adding Beats.", Toast.LENGTH_SHORT).show();
-                        setResult(-1);
+                        setResult(RESULT_OK);
                         finish();
                     }
 
