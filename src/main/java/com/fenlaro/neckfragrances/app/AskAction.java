@@ -124,7 +124,7 @@ public class AskAction extends AppCompatActivity {
                     AppHelper.buildApiUrl("LoginAction"),
                     postObj, new ApiRequests.ResponseListener() {
                         @Override
-                        public void onResponse2(JSONObject result) {
+                        public void onResponse(JSONObject result) {
                             try {
                                 if (result.getBoolean("error")) {
                                     progressLayout.setVisibility(View.GONE);
@@ -195,7 +195,7 @@ public class AskAction extends AppCompatActivity {
                 ApiRequests.postRequest(AskAction.this, 0, AppHelper.buildApiUrl("get_join_emp"),
                         postObj, new ApiRequests.ResponseListener() {
                             @Override
-                            public void onResponse2(JSONObject result) {
+                            public void onResponse(JSONObject result) {
                                 try {
                                     if (result.getBoolean("error")) {
                                         progressLayout.setVisibility(View.GONE);

@@ -161,7 +161,7 @@ public class ExpenseDetailActivity extends AppCompatActivity {
                 AppHelper.buildApiUrl("Get_expense_image"),
                 postObj, new ApiRequests.ResponseListener() {
                     @Override
-                    public void onResponse2(JSONObject result) {
+                    public void onResponse(JSONObject result) {
                         // Hidden before parsing so the overlay clears on every path, including a
                         // parse failure.
                         mProgressBar.setVisibility(View.GONE);

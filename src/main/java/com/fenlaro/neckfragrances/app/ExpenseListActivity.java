@@ -91,7 +91,7 @@ public class ExpenseListActivity extends AppCompatActivity implements OnItemClic
                 postRequest(ExpenseListActivity.this, 0, AppHelper.buildApiUrl("Get_expense"), jsonBodyObj,
                         new ApiRequests.ResponseListener() {
                             @Override
-                            public void onResponse2(JSONObject response) {
+                            public void onResponse(JSONObject response) {
                                 Log.d("ExpenseMonth", new Gson().toJson(response));
                                 mProgressBar.setVisibility(View.GONE);
 

@@ -448,7 +448,7 @@ public class HomeActivity extends AppCompatActivity {
                         }
                         ApiRequests.postRequest(HomeActivity.this, 0, AppHelper.buildApiUrl("Logout"), jsonObject, new ApiRequests.ResponseListener() {
                             @Override
-                            public void onResponse2(JSONObject response) {
+                            public void onResponse(JSONObject response) {
                                 // The dialog is dismissed on every response. Only a response
                                 // without "error" logs the user out and starts the logout sync.
                                 dialog.dismiss();
@@ -617,7 +617,7 @@ public class HomeActivity extends AppCompatActivity {
         }
 
         ApiRequests.postRequest(HomeActivity.this, 0, AppHelper.buildApiUrl("get_app_version"), jsonObject, new ApiRequests.ResponseListener() {
-            public void onResponse2(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     if (!response.getBoolean("error")) {
                         Log.d("version reponse: ", response.toString() + " currentVersion: " + String.valueOf(versionCode));

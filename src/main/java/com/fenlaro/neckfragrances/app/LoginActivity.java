@@ -308,7 +308,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                     ApiRequests.postRequest(LoginActivity.this, 0, AppHelper.buildApiUrl("forgot_pin"), jsonObject, new ApiRequests.ResponseListener() {
                         @Override
-                        public void onResponse2(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             try {
                                 if ((response.getBoolean("error"))) {
                                     progressBar.setVisibility(View.GONE);

@@ -132,7 +132,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
         ApiRequests.postRequest(this, 0, AppHelper.buildApiUrl("Reset_pin"), jsonObject, new ApiRequests.ResponseListener() {
 
             @Override
-            public void onResponse2(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     // When "error" is true the logged-in flag is cleared and the server's message
                     // is shown. Only the exact text "Your Pin is Invalid" also marks the old-pin

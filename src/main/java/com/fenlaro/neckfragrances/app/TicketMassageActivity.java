@@ -137,7 +137,7 @@ public class TicketMassageActivity extends AppCompatActivity {
 
         ApiRequests.postRequest(TicketMassageActivity.this, 0, AppHelper.buildApiUrl("add_message"), params, new ApiRequests.ResponseListener() {
             @Override
-            public void onResponse2(JSONObject response2) {
+            public void onResponse(JSONObject response2) {
                 Log.d("add response", String.valueOf(response2));
                 try {
                     if (response2.getBoolean("error")) {

@@ -57,7 +57,7 @@ public class ApiRequests {
 
 
     public interface ResponseListener {
-        public void onResponse2(JSONObject response);
+        public void onResponse(JSONObject response);
     }
 
 
@@ -100,7 +100,7 @@ public class ApiRequests {
                             Log.d(LogTags.volleyTag, "Response postdata: " + params);
                             AppHelper.logLong(LogTags.volleyTag, "ResponsePostData: " + data.toString());
                             AppHelper.logLong(LogTags.volleyTag, "ResponseResult: " + response.toString());
-                            listener.onResponse2(response);
+                            listener.onResponse(response);
                         }
                     };
 
@@ -130,7 +130,7 @@ public class ApiRequests {
                             Log.d(LogTags.volleyTag, "ResponseURL: " + requestURL);
                             AppHelper.logLong(LogTags.volleyTag, "ResponsePostData: " + data.toString());
                             AppHelper.logLong(LogTags.volleyTag, "ResponseError: " + resultObj.toString());
-                            listener.onResponse2(resultObj);
+                            listener.onResponse(resultObj);
                         }
                     };
 

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 class EmptyJsonCallback implements ApiRequests.ResponseListener {
 
     @Override
-    public void onResponse2(JSONObject response) {
+    public void onResponse(JSONObject response) {
 
     }
 

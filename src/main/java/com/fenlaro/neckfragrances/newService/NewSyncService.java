@@ -620,7 +620,7 @@ public class NewSyncService extends Service {
             // invoked, the chain stops here.
             ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
                 @Override
-                public void onResponse2(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     try {
                         boolean error = response.getBoolean("error");
 
@@ -693,7 +693,7 @@ public class NewSyncService extends Service {
 
             ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
                 @Override
-                public void onResponse2(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     try {
                         boolean error = response.getBoolean("error");
 
@@ -758,7 +758,7 @@ public class NewSyncService extends Service {
 
             ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
                 @Override
-                public void onResponse2(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     try {
                         boolean error = response.getBoolean("error");
 
@@ -829,7 +829,7 @@ public class NewSyncService extends Service {
 
             ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
                 @Override
-                public void onResponse2(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     try {
                         boolean error = response.getBoolean("error");
 
@@ -894,7 +894,7 @@ public class NewSyncService extends Service {
 
             ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
                 @Override
-                public void onResponse2(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     try {
                         boolean error = response.getBoolean("error");
 
@@ -961,7 +961,7 @@ public class NewSyncService extends Service {
 
             ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
                 @Override
-                public void onResponse2(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     try {
                         boolean error = response.getBoolean("error");
 
@@ -1022,7 +1022,7 @@ public class NewSyncService extends Service {
 
             ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
                 @Override
-                public void onResponse2(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     try {
                         boolean error = response.getBoolean("error");
 
@@ -1088,7 +1088,7 @@ public class NewSyncService extends Service {
 
             ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
                 @Override
-                public void onResponse2(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     try {
                         boolean error = response.getBoolean("error");
 
@@ -1167,7 +1167,7 @@ public class NewSyncService extends Service {
 
             ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
                 @Override
-                public void onResponse2(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     try {
                         boolean error = response.getBoolean("error");
 
@@ -1236,7 +1236,7 @@ public class NewSyncService extends Service {
 
             ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
                 @Override
-                public void onResponse2(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     try {
                         boolean error = response.getBoolean("error");
 
@@ -1311,7 +1311,7 @@ public class NewSyncService extends Service {
 
             ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
                 @Override
-                public void onResponse2(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     try {
                         boolean error = response.getBoolean("error");
 
@@ -1380,7 +1380,7 @@ public class NewSyncService extends Service {
 
             ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
                 @Override
-                public void onResponse2(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     try {
                         boolean error = response.getBoolean("error");
 
@@ -1443,7 +1443,7 @@ public class NewSyncService extends Service {
 
             ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
                 @Override
-                public void onResponse2(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     try {
                         boolean error = response.getBoolean("error");
 
@@ -1514,7 +1514,7 @@ public class NewSyncService extends Service {
 
             ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
                 @Override
-                public void onResponse2(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     try {
                         boolean error = response.getBoolean("error");
 
@@ -1578,7 +1578,7 @@ public class NewSyncService extends Service {
 
             ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
                 @Override
-                public void onResponse2(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     try {
                         boolean error = response.getBoolean("error");
 
@@ -1643,7 +1643,7 @@ public class NewSyncService extends Service {
 
             ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
                 @Override
-                public void onResponse2(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     try {
                         boolean error = response.getBoolean("error");
 

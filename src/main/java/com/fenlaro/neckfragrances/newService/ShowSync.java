@@ -198,7 +198,7 @@ public class ShowSync extends AppCompatActivity {
         }
         ApiRequests.postRequest(appContext,0, AppHelper.buildApiUrl("get_target"), target_params, new ApiRequests.ResponseListener() {
             @Override
-            public void onResponse2(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     if (!response.getBoolean("error")) {
                         Boolean insertionsSuccessful = true;
@@ -228,7 +228,7 @@ public class ShowSync extends AppCompatActivity {
         }
         ApiRequests.postRequest(this,0, AppHelper.buildApiUrl("get_state"), state_params, new ApiRequests.ResponseListener() {
             @Override
-            public void onResponse2(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     // An error response shows the error icon without touching the table, so states
                     // from an earlier sync stay in place.
@@ -292,7 +292,7 @@ public class ShowSync extends AppCompatActivity {
         }
         ApiRequests.postRequest(this,0, AppHelper.buildApiUrl("get_headquarter"), hq_params, new ApiRequests.ResponseListener() {
             @Override
-            public void onResponse2(JSONObject hqsResponse) {
+            public void onResponse(JSONObject hqsResponse) {
                 try {
                     if (hqsResponse.getBoolean("error")) {
                         hqProgress.setVisibility(View.GONE);
@@ -350,7 +350,7 @@ public class ShowSync extends AppCompatActivity {
         }
         ApiRequests.postRequest(this,0, AppHelper.buildApiUrl("get_district"), district_params, new ApiRequests.ResponseListener() {
             @Override
-            public void onResponse2(JSONObject districtResponse) {
+            public void onResponse(JSONObject districtResponse) {
                 try {
                     if (districtResponse.getBoolean("error")) {
                         districtProgress.setVisibility(View.GONE);
@@ -410,7 +410,7 @@ public class ShowSync extends AppCompatActivity {
         }
         ApiRequests.postRequest(this,0, AppHelper.buildApiUrl("get_town"), town_params, new ApiRequests.ResponseListener() {
             @Override
-            public void onResponse2(JSONObject townsResponse) {
+            public void onResponse(JSONObject townsResponse) {
                 try {
                     if (townsResponse.getBoolean("error")) {
                         townProgress.setVisibility(View.GONE);
@@ -470,7 +470,7 @@ public class ShowSync extends AppCompatActivity {
         }
         ApiRequests.postRequest(this,0, AppHelper.buildApiUrl("get_product"), product_params, new ApiRequests.ResponseListener() {
             @Override
-            public void onResponse2(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     // Unlike states, an error response here changes no view, so the products row
                     // keeps its progress bar.
@@ -538,7 +538,7 @@ public class ShowSync extends AppCompatActivity {
         }
         ApiRequests.postRequest(this,0, AppHelper.buildApiUrl("get_product_brand"), brand_params, new ApiRequests.ResponseListener() {
             @Override
-            public void onResponse2(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     // An error response changes no view here, so the brands progress bar stays up.
                     if (!response.getBoolean("error")) {
@@ -598,7 +598,7 @@ public class ShowSync extends AppCompatActivity {
         }
         ApiRequests.postRequest(this,0, AppHelper.buildApiUrl("get_product_type"), pt_params, new ApiRequests.ResponseListener() {
             @Override
-            public void onResponse2(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     if (!response.getBoolean("error")) {
                         Boolean insertionsSuccessful = true;
@@ -652,7 +652,7 @@ public class ShowSync extends AppCompatActivity {
         }
         ApiRequests.postRequest(this,0, AppHelper.buildApiUrl("get_shop_category"), category_params, new ApiRequests.ResponseListener() {
             @Override
-            public void onResponse2(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     if (response.getBoolean("error")) {
                         categoriesProgress.setVisibility(View.GONE);
@@ -708,7 +708,7 @@ public class ShowSync extends AppCompatActivity {
         }
         ApiRequests.postRequest(this,0, AppHelper.buildApiUrl("get_reason"), reason_params, new ApiRequests.ResponseListener() {
             @Override
-            public void onResponse2(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     if (response.getBoolean("error")) {
                         reasonProgress.setVisibility(View.GONE);
@@ -769,7 +769,7 @@ public class ShowSync extends AppCompatActivity {
         }
         ApiRequests.postRequest(this,0, AppHelper.buildApiUrl("get_dealer"), dealer_params, new ApiRequests.ResponseListener() {
             @Override
-            public void onResponse2(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     // Returning early makes the error icon the final state of this step. Dealers
                     // already stored are left untouched.
@@ -835,7 +835,7 @@ public class ShowSync extends AppCompatActivity {
         }
         ApiRequests.postRequest(this,0, AppHelper.buildApiUrl("get_bits"), bits_params, new ApiRequests.ResponseListener() {
             @Override
-            public void onResponse2(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     if (response.getBoolean("error")) {
                         beatsProgress.setVisibility(View.GONE);
@@ -897,7 +897,7 @@ public class ShowSync extends AppCompatActivity {
         }
         ApiRequests.postRequest(this,0, AppHelper.buildApiUrl("get_shop"), shop_params, new ApiRequests.ResponseListener() {
             @Override
-            public void onResponse2(JSONObject shopResponse) {
+            public void onResponse(JSONObject shopResponse) {
                 try {
                     if (shopResponse.getBoolean("error")) {
                         retailerProgress.setVisibility(View.GONE);
@@ -970,7 +970,7 @@ public class ShowSync extends AppCompatActivity {
         }
         ApiRequests.postRequest(appContext,0, AppHelper.buildApiUrl("get_expense_type"), expense_type_params, new ApiRequests.ResponseListener() {
             @Override
-            public void onResponse2(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     if (response.getBoolean("error")) {
                         expenseTypeProgress.setVisibility(View.GONE);
@@ -1025,7 +1025,7 @@ public class ShowSync extends AppCompatActivity {
         }
         ApiRequests.postRequest(this,0, AppHelper.buildApiUrl("help_ticket_list"), ticket_params, new ApiRequests.ResponseListener() {
             @Override
-            public void onResponse2(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     if (response.getBoolean("error")) {
                         helpTicketProgress.setVisibility(View.GONE);
@@ -1080,7 +1080,7 @@ public class ShowSync extends AppCompatActivity {
         }
         ApiRequests.postRequest(this,0, AppHelper.buildApiUrl("get_order"), order_params, new ApiRequests.ResponseListener() {
             @Override
-            public void onResponse2(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     if (!response.getBoolean("error")) {
                         Boolean insertionsSuccessful = true;
@@ -1147,7 +1147,7 @@ public class ShowSync extends AppCompatActivity {
         }
         ApiRequests.postRequest(this,0, AppHelper.buildApiUrl("get_order_details"), order_details_params, new ApiRequests.ResponseListener() {
             @Override
-            public void onResponse2(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     if (!response.getBoolean("error")) {
                         Boolean insertionsSuccessful = true;
@@ -1252,7 +1252,7 @@ public class ShowSync extends AppCompatActivity {
         if (beats_params != null) {
             ApiRequests.postRequest(ShowSync.this,0, AppHelper.buildApiUrl("add_bit"), beats_params, new ApiRequests.ResponseListener() {
                 @Override
-                public void onResponse2(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     try {
                         if (response.getBoolean("error")) {
                             bitUploadFailed = true;
@@ -1313,7 +1313,7 @@ public class ShowSync extends AppCompatActivity {
         if (shop_params != null) {
             ApiRequests.postRequest(ShowSync.this,0, AppHelper.buildApiUrl("add_shop_details"), shop_params, new ApiRequests.ResponseListener() {
                 @Override
-                public void onResponse2(JSONObject shopResponse) {
+                public void onResponse(JSONObject shopResponse) {
                     try {
                         if (shopResponse.getBoolean("error")) {
                             shopUploadFailed = true;
@@ -1379,7 +1379,7 @@ public class ShowSync extends AppCompatActivity {
         if (location_params != null) {
             ApiRequests.postRequest(ShowSync.this,0, AppHelper.buildApiUrl("add_location"), location_params, new ApiRequests.ResponseListener() {
                 @Override
-                public void onResponse2(JSONObject locationResposne) {
+                public void onResponse(JSONObject locationResposne) {
                     try {
                         if (locationResposne.getBoolean("error")) {
                             uploadLocationProgress.setVisibility(View.GONE);
@@ -1415,7 +1415,7 @@ public class ShowSync extends AppCompatActivity {
         if (pendingOrder != null) {
             ApiRequests.postRequest(ShowSync.this,0, AppHelper.buildApiUrl("add_order"), pendingOrder, new ApiRequests.ResponseListener() {
                 @Override
-                public void onResponse2(JSONObject orderResponse) {
+                public void onResponse(JSONObject orderResponse) {
                     try {
                         if (orderResponse.getBoolean("error")) {
                             // An error response with error_code 44 or 4 leaves orderUploadFailed

@@ -150,7 +150,7 @@ public class SyncDataJobService extends JobService {
         if (shopJson != null){
             ApiRequests.postRequest(this, 0, AppHelper.buildApiUrl("add_bit"), shopJson, new ApiRequests.ResponseListener(){
                 @Override
-                public void onResponse2(JSONObject jsonResponse) {
+                public void onResponse(JSONObject jsonResponse) {
 
                     try {
                         //check if server response error is false i.e data uploaded correctly
@@ -195,7 +195,7 @@ public class SyncDataJobService extends JobService {
         if (shopJson != null){
             ApiRequests.postRequest(this, 0, AppHelper.buildApiUrl("add_shop_details"), shopJson, new ApiRequests.ResponseListener(){
                             @Override
-                            public void onResponse2(JSONObject jsonResponse) {
+                            public void onResponse(JSONObject jsonResponse) {
 
                                 try {
                                     //check if server response error is false i.e data uploaded correctly
@@ -237,7 +237,7 @@ public class SyncDataJobService extends JobService {
         if (pendingJson != null){
             ApiRequests.postRequest(this, 0, AppHelper.buildApiUrl("add_order"), pendingJson, new ApiRequests.ResponseListener() {
                 @Override
-                public void onResponse2(JSONObject jsonResponse) {
+                public void onResponse(JSONObject jsonResponse) {
                     try {
                         //check if server response error is false i.e data uploaded correctly
                         if (!jsonResponse.getBoolean("error")){
@@ -301,7 +301,7 @@ public class SyncDataJobService extends JobService {
         if (shopJson != null){
             ApiRequests.postRequest(this, 0, AppHelper.buildApiUrl("add_location"), shopJson, new ApiRequests.ResponseListener() {
                 @Override
-                public void onResponse2(JSONObject jsonResponse) {
+                public void onResponse(JSONObject jsonResponse) {
                     try {
                         //check if server response error is false i.e data uploaded correctly
                         if (!jsonResponse.getBoolean("error")){
