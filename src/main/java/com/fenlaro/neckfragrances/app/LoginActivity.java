@@ -226,7 +226,7 @@ public class LoginActivity extends AppCompatActivity {
                 } else if (password.length() == 0) {
                     passwordInput.setError("Please Enter Password");
                 } else {
-                    if (AppHelper.isLocationEnabled2(LoginActivity.this)) {
+                    if (AppHelper.isLocationEnabled(LoginActivity.this)) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                             if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) ==
                                     PackageManager.PERMISSION_GRANTED) {
@@ -256,7 +256,7 @@ public class LoginActivity extends AppCompatActivity {
                     } else if (password.length() == 0) {
                         passwordInput.setError("Please Enter Password");
                     } else {
-                        if (AppHelper.isLocationEnabled2(LoginActivity.this)) {
+                        if (AppHelper.isLocationEnabled(LoginActivity.this)) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                                 if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) ==
                                         PackageManager.PERMISSION_GRANTED) {

@@ -59,7 +59,7 @@ public class NotificationListActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        AppHelper.enabled = false;
+        AppHelper.openNotificationsOnHome = false;
         notificationStore = new AppDatabaseHelper(NotificationListActivity.this);
         initViews();
         loadNotifications();

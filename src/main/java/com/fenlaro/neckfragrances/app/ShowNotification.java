@@ -13,7 +13,7 @@ import com.fenlaro.neckfragrances.appUtils.AppHelper;
 import com.fenlaro.neckfragrances.model.CustomerDetails;
 
 /**
- * Shows the notification that the list put in AppHelper.cachedInstance and marks it read. With none
+ * Shows the notification that the list put in AppHelper.selectedNotification and marks it read. With none
  * there (e.g. after the process was restarted) it closes.
  */
 public class ShowNotification extends AppCompatActivity {
@@ -21,7 +21,7 @@ public class ShowNotification extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        CustomerDetails notification = AppHelper.cachedInstance;
+        CustomerDetails notification = AppHelper.selectedNotification;
         if (notification == null) {
             finish();
             return;

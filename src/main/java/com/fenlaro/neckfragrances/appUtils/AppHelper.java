@@ -40,8 +40,8 @@ public class AppHelper {
     private static String keyLastLoginDate = "lastlogindate";
     public static String productImagesUrl = baseUrl + "images/product_images/";
     public static String notificationImagesUrl = baseUrl + "images/notification_images/";
-    public static boolean enabled = true;
-    public static CustomerDetails cachedInstance;
+    public static boolean openNotificationsOnHome = true;
+    public static CustomerDetails selectedNotification;
 
     public static double roundTwoDecimals(double d) {
         // Fixed symbols so the formatted value always parses back, whatever the device locale
@@ -82,8 +82,7 @@ public class AppHelper {
             Date nwd = new SimpleDateFormat("yyyy-MM-dd").parse(dateString);
             Calendar cal = Calendar.getInstance();
             cal.setTime(nwd);
-            int Month = cal.get(Calendar.MONTH) + 1;
-            month = twoDigit(Month);
+            month = twoDigit(cal.get(Calendar.MONTH) + 1);
         } catch (Exception e) {
             e.printStackTrace();
             month = "0";
@@ -112,8 +111,7 @@ public class AppHelper {
             Date nwd = new SimpleDateFormat("yyyy-MM-dd").parse(dateString);
             Calendar cal = Calendar.getInstance();
             cal.setTime(nwd);
-            int Month = cal.get(Calendar.MONTH) + 1;
-            month = twoDigit(Month);
+            month = twoDigit(cal.get(Calendar.MONTH) + 1);
             day = twoDigit(cal.get(Calendar.DAY_OF_MONTH));
             year = twoDigit(cal.get(Calendar.YEAR));
         } catch (Exception e) {
@@ -200,9 +198,9 @@ public class AppHelper {
         return mContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString(keyEmpPass, "");
     }
 
-    public static void setSalesTarget(Context mContext, String isLoggedIn) {
+    public static void setSalesTarget(Context mContext, String salesTarget) {
         SharedPreferences.Editor editor = mContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
-        editor.putString(keySalesTarget, isLoggedIn);
+        editor.putString(keySalesTarget, salesTarget);
         editor.commit();
     }
 
@@ -255,7 +253,7 @@ public class AppHelper {
         }
     }
 
-    public static boolean isLocationEnabled2(Context context) {
+    public static boolean isLocationEnabled(Context context) {
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         boolean gps_enabled;
         boolean network_enabled;

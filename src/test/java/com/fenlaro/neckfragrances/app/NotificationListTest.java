@@ -38,8 +38,8 @@ public class NotificationListTest {
 
     @Before
     public void twoPushesArrived() {
-        AppHelper.enabled = true;
-        AppHelper.cachedInstance = null;
+        AppHelper.openNotificationsOnHome = true;
+        AppHelper.selectedNotification = null;
         AppTestSupport.startServer();
         AppTestSupport.preparePhone(12.9299, 77.5826);
         AppTestSupport.signedIn("101", "EMP101", "1234", 1);
