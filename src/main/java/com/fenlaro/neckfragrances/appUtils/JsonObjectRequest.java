@@ -12,34 +12,34 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Parses the response body as a JSONObject, and carries the headers and priority the caller
- * supplies.
+ * Parses the response body as a JSONObject, and carries the form parameters and priority the
+ * caller supplies.
  */
 public class JsonObjectRequest extends Request<JSONObject>{
 
     Request.Priority priority;
     private Response.Listener<JSONObject> listener;
-    private Map<String, String> headers;
-    public JsonObjectRequest(String url, Map<String, String> headers, Response.Listener<JSONObject> Listener, Response.ErrorListener ErrorListener, Request.Priority priority) {
-        super( 1, url, ErrorListener);
-        this.listener = Listener;
-        this.headers = headers;
+    private Map<String, String> params;
+    public JsonObjectRequest(String url, Map<String, String> params, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, Request.Priority priority) {
+        super(Request.Method.POST, url, errorListener);
+        this.listener = listener;
+        this.params = params;
         this.priority = priority;
     }
 
     @Override
     protected Response<JSONObject> parseNetworkResponse(com.android.volley.NetworkResponse response) {
         try {
-            String JsonString = new String(response.data, com.android.volley.toolbox.HttpHeaderParser.parseCharset(response.headers));
+            String jsonString = new String(response.data, com.android.volley.toolbox.HttpHeaderParser.parseCharset(response.headers));
 
             try {
 
-                return Response.success(new JSONObject(JsonString), com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
+                return Response.success(new JSONObject(jsonString), com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
             }
             catch (JSONException je) {
                 // A body that is not valid JSON is logged in full and returned as an error result,
                 // not thrown.
-                AppHelper.logLong(LogTags.volleyTag, "ParseError: " + JsonString);
+                AppHelper.logLong(LogTags.volleyTag, "ParseError: " + jsonString);
                 return Response.error( new ParseError(je));
             }
         }
@@ -65,6 +65,6 @@ public class JsonObjectRequest extends Request<JSONObject>{
 
     @Override
     protected Map<String, String> getParams() {
-        return headers;
+        return params;
     }
 }
