@@ -16,7 +16,7 @@ public class AppController extends Application{
 
     public static final String LOG_TAG = AppController.class.getSimpleName();
 
-    private static AppController Instance;
+    private static AppController instance;
     private RequestQueue requestQueue;
 
     static {
@@ -24,7 +24,7 @@ public class AppController extends Application{
     }
 
     public static synchronized AppController getInstance() {
-        return Instance;
+        return instance;
     }
     
     /**
@@ -37,9 +37,9 @@ public class AppController extends Application{
         return requestQueue;
     }
 
-    public <T> void addToRequestQueue(Request<T> Request) {
-        Request.setTag(LOG_TAG);
-        getRequestQueue().add(Request);
+    public <T> void addToRequestQueue(Request<T> request) {
+        request.setTag(LOG_TAG);
+        getRequestQueue().add(request);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class AppController extends Application{
     @Override
     public void onCreate() {
         super.onCreate();
-        Instance = this;
+        instance = this;
 
         // Sets a VM policy with no checks enabled, replacing any earlier one.
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
