@@ -29,7 +29,7 @@ public interface ApiInterface {
      */
     @Multipart
     @POST("Add_expense")
-    Call<Object> addExpense(@Part("data") RequestBody description, @Part MultipartBody.Part image);
+    Call<Object> addExpense(@Part("data") RequestBody data, @Part MultipartBody.Part image);
 
 
 }
