@@ -75,15 +75,15 @@ public class SyncLocationService extends Service implements GoogleApiClient.Conn
 
     protected synchronized void buildGoogleApiClient() {
         googleApiClient = new GoogleApiClient.Builder(this)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(LocationServices.API)
                 .build();
         googleApiClient.connect();
     }
 
     @Override
-    public void onConnected( Bundle arg0) {
+    public void onConnected( Bundle connectionHint) {
         locationRequest = new LocationRequest();
         locationRequest.setInterval(10000);
         locationRequest.setFastestInterval(5 * 1000);
@@ -151,7 +151,7 @@ public class SyncLocationService extends Service implements GoogleApiClient.Conn
         // From API 23 both permission and GPS are checked. Below that only GPS is checked, since
         // permissions are granted at install. Every path returns START_STICKY, so the system may
         // restart the service.
-        if(Build.VERSION.SDK_INT >= 23 ) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
             if(checkLocationEnabled() == false){
                 return START_STICKY;
             }
