@@ -274,15 +274,13 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         return isMissing;
     }
 
-    public int deleteExpenseByCode(String expense) {
+    public int deleteExpenseByCode(String expenseCode) {
 
         SQLiteDatabase db = this.getReadableDatabase();
 
-        int i = db.delete("add_expense",
+        return db.delete("add_expense",
                 "expense_code =?",
-                new String[]{expense});
-
-        return i;
+                new String[]{expenseCode});
     }
 
     public Boolean insertProduct(SQLiteDatabase db, int id, String productName, String productImg, String mrp, String ptr, String pts, String brandsId) {
@@ -1351,8 +1349,8 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         ArrayList<ShopItem> shopList = new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
 
-        String QueryString = "SELECT * FROM shop WHERE shop_bit_id = ? ";
-        cursor = db.rawQuery(QueryString, new String[]{String.valueOf(beatId)});
+        String queryString = "SELECT * FROM shop WHERE shop_bit_id = ? ";
+        cursor = db.rawQuery(queryString, new String[]{String.valueOf(beatId)});
 
         if (cursor.moveToFirst()) {
             do {
