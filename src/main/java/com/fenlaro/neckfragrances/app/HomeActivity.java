@@ -77,9 +77,9 @@ public class HomeActivity extends AppCompatActivity {
         dbHelper = new AppDatabaseHelper(this);
         notificationCount = dbHelper.getUnreadNotificationCount();
         // When there are unread notifications, the list is opened on top of this screen. The home
-        // screen still finishes its own setup underneath. This only happens when AppHelper.enabled
+        // screen still finishes its own setup underneath. This only happens when AppHelper.openNotificationsOnHome
         // is true.
-        if (notificationCount > 0 && AppHelper.enabled) {
+        if (notificationCount > 0 && AppHelper.openNotificationsOnHome) {
             Intent intent = new Intent(this, NotificationListActivity.class);
             startActivity(intent);
         }
@@ -444,7 +444,7 @@ public class HomeActivity extends AppCompatActivity {
                         }
                         ApiRequests.postRequest(HomeActivity.this, 0, AppHelper.buildApiUrl("Logout"), jsonObject, new ApiRequests.ResponseListener() {
                             @Override
-                            public void onResponse2(JSONObject response) {
+                            public void onResponse(JSONObject response) {
                                 // The dialog is dismissed on every response. Only a response
                                 // without "error" logs the user out and starts the logout sync.
                                 dialog.dismiss();
@@ -612,7 +612,7 @@ public class HomeActivity extends AppCompatActivity {
         }
 
         ApiRequests.postRequest(HomeActivity.this, 0, AppHelper.buildApiUrl("get_app_version"), jsonObject, new ApiRequests.ResponseListener() {
-            public void onResponse2(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     if (!response.getBoolean("error")) {
                         Log.d("version reponse: ", response.toString() + " currentVersion: " + String.valueOf(versionCode));

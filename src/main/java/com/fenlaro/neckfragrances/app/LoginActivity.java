@@ -225,7 +225,7 @@ public class LoginActivity extends AppCompatActivity {
                 } else if (password.length() == 0) {
                     passwordInput.setError("Please Enter Password");
                 } else {
-                    if (AppHelper.isLocationEnabled2(LoginActivity.this)) {
+                    if (AppHelper.isLocationEnabled(LoginActivity.this)) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                             if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) ==
                                     PackageManager.PERMISSION_GRANTED) {
@@ -255,7 +255,7 @@ public class LoginActivity extends AppCompatActivity {
                     } else if (password.length() == 0) {
                         passwordInput.setError("Please Enter Password");
                     } else {
-                        if (AppHelper.isLocationEnabled2(LoginActivity.this)) {
+                        if (AppHelper.isLocationEnabled(LoginActivity.this)) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                                 if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) ==
                                         PackageManager.PERMISSION_GRANTED) {
@@ -307,7 +307,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                     ApiRequests.postRequest(LoginActivity.this, 0, AppHelper.buildApiUrl("forgot_pin"), jsonObject, new ApiRequests.ResponseListener() {
                         @Override
-                        public void onResponse2(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             try {
                                 if (response.getBoolean("error")) {
                                     progressBar.setVisibility(View.GONE);

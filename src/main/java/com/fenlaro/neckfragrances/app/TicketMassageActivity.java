@@ -138,7 +138,7 @@ public class TicketMassageActivity extends AppCompatActivity {
 
         ApiRequests.postRequest(TicketMassageActivity.this, 0, AppHelper.buildApiUrl("add_message"), params, new ApiRequests.ResponseListener() {
             @Override
-            public void onResponse2(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d("add response", String.valueOf(response));
                 try {
                     if (response.getBoolean("error")) {
