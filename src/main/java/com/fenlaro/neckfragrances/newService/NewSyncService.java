@@ -62,7 +62,7 @@ public class NewSyncService extends Service {
      */
     private synchronized String ensureChannel() {
         String channelId = "vinionline_1";
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.channel_name);
             String description = getString(R.string.channel_description);
 
@@ -74,7 +74,7 @@ public class NewSyncService extends Service {
             channel.setDescription(description);
 
             NotificationManager manager =
-                    (NotificationManager) getSystemService(NotificationManager.class);
+                    getSystemService(NotificationManager.class);
             manager.createNotificationChannel(channel);
         }
         return channelId;
