@@ -494,13 +494,13 @@ public class NewSyncService extends Service {
 
                 } else {
 
-                    Log.d("params", "Response: " + new String("false : " + responseCode));
+                    Log.d("params", "Response: false : " + responseCode);
                     showProgress(context, "No Response from Server", position);
                     return null;
                 }
             } catch (Exception e) {
 
-                Log.d("params", "Response: " + new String("Exception: " + e.getMessage()));
+                Log.d("params", "Response: Exception: " + e.getMessage());
                 showProgress(context, "Err: Unknown Error", position);
                 return null;
             }
@@ -633,7 +633,6 @@ public class NewSyncService extends Service {
 
                         } else {
                             //Store the target
-                            Boolean setSuccess = true;
 
 
                             // A JSON null arrives from getString as the text "null". It is stored
@@ -1526,7 +1525,6 @@ public class NewSyncService extends Service {
                             Boolean setSuccess = true;
                             //Insert Locations
                             JSONArray states = response.getJSONArray("state");
-                            int dataCount = states.length();
 
                             for (int i = 0; i < states.length(); i++) {
 

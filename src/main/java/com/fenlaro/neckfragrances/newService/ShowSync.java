@@ -201,7 +201,6 @@ public class ShowSync extends AppCompatActivity {
             public void onResponse2(JSONObject response) {
                 try {
                     if (!response.getBoolean("error")) {
-                        Boolean insertionsSuccessful = true;
                         String sell = response.getString("sell");
                         String target = response.getString("target");
                         Log.d("FoundID", "Sell: " + sell + " Target: " + target);
