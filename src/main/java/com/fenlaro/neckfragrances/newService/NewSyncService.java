@@ -449,9 +449,9 @@ public class NewSyncService extends Service {
 
                             // Every code in expense_code sets expense_sync_status to "1" on the
                             // add_expense row with that expense_code.
-                            JSONArray shops = res.getJSONArray("expense_code");
-                            for (int i = 0; i < shops.length(); i++) {
-                                String obj = shops.get(i).toString();
+                            JSONArray expenseCodes = res.getJSONArray("expense_code");
+                            for (int i = 0; i < expenseCodes.length(); i++) {
+                                String obj = expenseCodes.get(i).toString();
                                 try {
                                     SQLiteDatabase db = new AppDatabaseHelper(context).getWritableDatabase();
 
@@ -1389,19 +1389,19 @@ public class NewSyncService extends Service {
 
                         } else {
                             Boolean setSuccess = true;
-                            JSONArray states = response.getJSONArray("state");
+                            JSONArray categories = response.getJSONArray("state");
 
-                            for (int i = 0; i < states.length(); i++) {
+                            for (int i = 0; i < categories.length(); i++) {
 
-                                JSONObject obj = states.getJSONObject(i);
-                                String stateId = obj.getString("shop_category_id");
-                                String stateName = obj.getString("shop_category");
+                                JSONObject obj = categories.getJSONObject(i);
+                                String categoryId = obj.getString("shop_category_id");
+                                String categoryName = obj.getString("shop_category");
                                 try {
 
-                                    if (!dbHelper.insertCategory(database, Integer.parseInt(stateId), stateName)) {
+                                    if (!dbHelper.insertCategory(database, Integer.parseInt(categoryId), categoryName)) {
                                         setSuccess = false;
                                     }
-                                    dbHelper.updateCategory(database, Integer.parseInt(stateId), stateName);
+                                    dbHelper.updateCategory(database, Integer.parseInt(categoryId), categoryName);
                                 } catch (NumberFormatException exception) {
                                     exception.printStackTrace();
                                 }
