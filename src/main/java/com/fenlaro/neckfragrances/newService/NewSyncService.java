@@ -607,9 +607,9 @@ public class NewSyncService extends Service {
          * example, target "5000" and sell "1200" are stored as "5000-1200".
          */
         private void downloadTarget() {
-            JSONObject jsonStates = new JSONObject();
+            JSONObject params = new JSONObject();
             try {
-                jsonStates.put("Empid", AppHelper.getId(context));
+                params.put("Empid", AppHelper.getId(context));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -618,7 +618,7 @@ public class NewSyncService extends Service {
 
             // The next step is started only from inside this callback. If the callback is never
             // invoked, the chain stops here.
-            ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
+            ApiRequests.postRequest(context, 0, url, params, new ApiRequests.ResponseListener() {
                 @Override
                 public void onResponse2(JSONObject response) {
                     try {
@@ -681,16 +681,16 @@ public class NewSyncService extends Service {
          * id.
          */
         private void downloadBeats() {
-            JSONObject jsonStates = new JSONObject();
+            JSONObject params = new JSONObject();
             try {
-                jsonStates.put("Empid", AppHelper.getId(context));
+                params.put("Empid", AppHelper.getId(context));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             String url = AppHelper.buildApiUrl("get_bits");
 
-            ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
+            ApiRequests.postRequest(context, 0, url, params, new ApiRequests.ResponseListener() {
                 @Override
                 public void onResponse2(JSONObject response) {
                     try {
@@ -746,16 +746,16 @@ public class NewSyncService extends Service {
          * runs whether or not the insert reported success.
          */
         private void downloadProductBrands() {
-            JSONObject jsonStates = new JSONObject();
+            JSONObject params = new JSONObject();
             try {
-                jsonStates.put("Empid", AppHelper.getId(context));
+                params.put("Empid", AppHelper.getId(context));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             String url = AppHelper.buildApiUrl("get_product_brand");
 
-            ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
+            ApiRequests.postRequest(context, 0, url, params, new ApiRequests.ResponseListener() {
                 @Override
                 public void onResponse2(JSONObject response) {
                     try {
@@ -817,16 +817,16 @@ public class NewSyncService extends Service {
          * from them skips only that dealer.
          */
         private void downloadDealers() {
-            JSONObject jsonStates = new JSONObject();
+            JSONObject params = new JSONObject();
             try {
-                jsonStates.put("Empid", AppHelper.getId(context));
+                params.put("Empid", AppHelper.getId(context));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             String url = AppHelper.buildApiUrl("get_dealer");
 
-            ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
+            ApiRequests.postRequest(context, 0, url, params, new ApiRequests.ResponseListener() {
                 @Override
                 public void onResponse2(JSONObject response) {
                     try {
@@ -882,16 +882,16 @@ public class NewSyncService extends Service {
          * Step 3 fetches districts. Each district is inserted and then updated with its hq_id.
          */
         private void downloadDistricts() {
-            JSONObject jsonStates = new JSONObject();
+            JSONObject params = new JSONObject();
             try {
-                jsonStates.put("Empid", AppHelper.getId(context));
+                params.put("Empid", AppHelper.getId(context));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             String url = AppHelper.buildApiUrl("get_district");
 
-            ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
+            ApiRequests.postRequest(context, 0, url, params, new ApiRequests.ResponseListener() {
                 @Override
                 public void onResponse2(JSONObject response) {
                     try {
@@ -949,16 +949,16 @@ public class NewSyncService extends Service {
          * that type.
          */
         private void downloadExpenseTypes() {
-            JSONObject jsonStates = new JSONObject();
+            JSONObject params = new JSONObject();
             try {
-                jsonStates.put("Empid", AppHelper.getId(context));
+                params.put("Empid", AppHelper.getId(context));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             String url = AppHelper.buildApiUrl("get_expense_type");
 
-            ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
+            ApiRequests.postRequest(context, 0, url, params, new ApiRequests.ResponseListener() {
                 @Override
                 public void onResponse2(JSONObject response) {
                     try {
@@ -1010,16 +1010,16 @@ public class NewSyncService extends Service {
          * state_id.
          */
         private void downloadHeadquarters() {
-            JSONObject jsonStates = new JSONObject();
+            JSONObject params = new JSONObject();
             try {
-                jsonStates.put("Empid", AppHelper.getId(context));
+                params.put("Empid", AppHelper.getId(context));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             String url = AppHelper.buildApiUrl("get_headquarter");
 
-            ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
+            ApiRequests.postRequest(context, 0, url, params, new ApiRequests.ResponseListener() {
                 @Override
                 public void onResponse2(JSONObject response) {
                     try {
@@ -1076,16 +1076,16 @@ public class NewSyncService extends Service {
          * grand total must parse as numbers, or that order is skipped.
          */
         private void downloadOrders() {
-            JSONObject jsonStates = new JSONObject();
+            JSONObject params = new JSONObject();
             try {
-                jsonStates.put("Empid", AppHelper.getId(context));
+                params.put("Empid", AppHelper.getId(context));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             String url = AppHelper.buildApiUrl("get_order");
 
-            ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
+            ApiRequests.postRequest(context, 0, url, params, new ApiRequests.ResponseListener() {
                 @Override
                 public void onResponse2(JSONObject response) {
                     try {
@@ -1155,16 +1155,16 @@ public class NewSyncService extends Service {
          * failed parse in one still lets the other run.
          */
         private void downloadReasons() {
-            JSONObject jsonStates = new JSONObject();
+            JSONObject params = new JSONObject();
             try {
-                jsonStates.put("Empid", AppHelper.getId(context));
+                params.put("Empid", AppHelper.getId(context));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             String url = AppHelper.buildApiUrl("get_reason");
 
-            ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
+            ApiRequests.postRequest(context, 0, url, params, new ApiRequests.ResponseListener() {
                 @Override
                 public void onResponse2(JSONObject response) {
                     try {
@@ -1224,16 +1224,16 @@ public class NewSyncService extends Service {
          * product_id must parse as a number.
          */
         private void downloadProducts() {
-            JSONObject jsonStates = new JSONObject();
+            JSONObject params = new JSONObject();
             try {
-                jsonStates.put("Empid", AppHelper.getId(context));
+                params.put("Empid", AppHelper.getId(context));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             String url = AppHelper.buildApiUrl("get_product");
 
-            ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
+            ApiRequests.postRequest(context, 0, url, params, new ApiRequests.ResponseListener() {
                 @Override
                 public void onResponse2(JSONObject response) {
                     try {
@@ -1299,16 +1299,16 @@ public class NewSyncService extends Service {
          * runCurrentStep, its callback releases the semaphore so doInBackground can return.
          */
         private void downloadOrderDetails() {
-            JSONObject jsonStates = new JSONObject();
+            JSONObject params = new JSONObject();
             try {
-                jsonStates.put("Empid", AppHelper.getId(context));
+                params.put("Empid", AppHelper.getId(context));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             String url = AppHelper.buildApiUrl("get_order_details");
 
-            ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
+            ApiRequests.postRequest(context, 0, url, params, new ApiRequests.ResponseListener() {
                 @Override
                 public void onResponse2(JSONObject response) {
                     try {
@@ -1368,16 +1368,16 @@ public class NewSyncService extends Service {
          * using the keys shop_category_id and shop_category.
          */
         private void downloadShopCategories() {
-            JSONObject jsonStates = new JSONObject();
+            JSONObject params = new JSONObject();
             try {
-                jsonStates.put("Empid", AppHelper.getId(context));
+                params.put("Empid", AppHelper.getId(context));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             String url = AppHelper.buildApiUrl("get_shop_category");
 
-            ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
+            ApiRequests.postRequest(context, 0, url, params, new ApiRequests.ResponseListener() {
                 @Override
                 public void onResponse2(JSONObject response) {
                     try {
@@ -1431,16 +1431,16 @@ public class NewSyncService extends Service {
          * skipped.
          */
         private void downloadShops() {
-            JSONObject jsonStates = new JSONObject();
+            JSONObject params = new JSONObject();
             try {
-                jsonStates.put("Empid", AppHelper.getId(context));
+                params.put("Empid", AppHelper.getId(context));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             String url = AppHelper.buildApiUrl("get_shop");
 
-            ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
+            ApiRequests.postRequest(context, 0, url, params, new ApiRequests.ResponseListener() {
                 @Override
                 public void onResponse2(JSONObject response) {
                     try {
@@ -1502,16 +1502,16 @@ public class NewSyncService extends Service {
          * Step 1 fetches states. Each state is inserted and then updated by state_id.
          */
         private void downloadStates() {
-            JSONObject jsonStates = new JSONObject();
+            JSONObject params = new JSONObject();
             try {
-                jsonStates.put("Empid", AppHelper.getId(context));
+                params.put("Empid", AppHelper.getId(context));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             String url = AppHelper.buildApiUrl("get_state");
 
-            ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
+            ApiRequests.postRequest(context, 0, url, params, new ApiRequests.ResponseListener() {
                 @Override
                 public void onResponse2(JSONObject response) {
                     try {
@@ -1565,16 +1565,16 @@ public class NewSyncService extends Service {
          * Step 4 fetches towns. Each town is inserted and then updated with its district_id.
          */
         private void downloadTowns() {
-            JSONObject jsonStates = new JSONObject();
+            JSONObject params = new JSONObject();
             try {
-                jsonStates.put("Empid", AppHelper.getId(context));
+                params.put("Empid", AppHelper.getId(context));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             String url = AppHelper.buildApiUrl("get_town");
 
-            ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
+            ApiRequests.postRequest(context, 0, url, params, new ApiRequests.ResponseListener() {
                 @Override
                 public void onResponse2(JSONObject response) {
                     try {
@@ -1630,16 +1630,16 @@ public class NewSyncService extends Service {
          * Step 6 fetches product types. Each type is inserted and then updated by its id.
          */
         private void downloadProductTypes() {
-            JSONObject jsonStates = new JSONObject();
+            JSONObject params = new JSONObject();
             try {
-                jsonStates.put("Empid", AppHelper.getId(context));
+                params.put("Empid", AppHelper.getId(context));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             String url = AppHelper.buildApiUrl("get_product_type");
 
-            ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
+            ApiRequests.postRequest(context, 0, url, params, new ApiRequests.ResponseListener() {
                 @Override
                 public void onResponse2(JSONObject response) {
                     try {
