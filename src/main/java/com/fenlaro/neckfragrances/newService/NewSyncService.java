@@ -1733,8 +1733,8 @@ public class NewSyncService extends Service {
 
     Integer totalSteps = 0;
 
-    // total == totalItems means a download step; any other value is an upload position
-    private void showProgress(Context context, String init_msg, Integer total) {
+    // position == totalItems means a download step; any other value is an upload position
+    private void showProgress(Context context, String init_msg, Integer position) {
 
         // Falls back to 1 when there is nothing to upload, so the percent division never divides
         // by zero.
@@ -1753,18 +1753,18 @@ public class NewSyncService extends Service {
 
         // Upload percent uses the 0-based position plus one. For example, position 4 of 10 records
         // gives 5*100/10 = 50, and the last position, 9, gives 100.
-        up_progress = ((total + 1) * 100) / total_items;
+        up_progress = ((position + 1) * 100) / total_items;
 
         Intent intent = new Intent("ProgressUpdate");
         intent.putExtra("json", init_msg);
         intent.putExtra("down_progress", down_progress);
         intent.putExtra("up_progress", up_progress);
-        // Download steps pass totalItems itself as total. Upload positions run from 0 to
+        // Download steps pass totalItems itself as the position. Upload positions run from 0 to
         // totalItems-1, so they never match and always take the "Uploading (n/m)" text.
-        if (total == totalItems) {
+        if (position == totalItems) {
             intent.putExtra("progressInfo", init_msg);
         } else {
-            intent.putExtra("progressInfo", "Uploading (" + (total + 1) + "/" + total_items + ")");
+            intent.putExtra("progressInfo", "Uploading (" + (position + 1) + "/" + total_items + ")");
         }
 
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -1773,7 +1773,7 @@ public class NewSyncService extends Service {
         // are created. The first calls from doInBackground can therefore find them null. This try
         // keeps that from ending the progress broadcast or the task.
         try {
-            if (total == totalItems) {
+            if (position == totalItems) {
                 notificationBuilder.setContentTitle("Downloading Data");
                 notificationBuilder.setProgress(100, down_progress, false);
                 notificationBuilder.setContentText(init_msg);
@@ -1781,7 +1781,7 @@ public class NewSyncService extends Service {
                 notificationBuilder.setContentTitle("Uploading Data");
 
                 notificationBuilder.setProgress(100, up_progress, false);
-                notificationBuilder.setContentText("Uploading (" + (total + 1) + "/" + total_items + ")");
+                notificationBuilder.setContentText("Uploading (" + (position + 1) + "/" + total_items + ")");
             }
             notification = notificationBuilder.build();
             notificationManager.notify(notificationId, notification);
