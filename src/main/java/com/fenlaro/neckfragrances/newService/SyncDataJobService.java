@@ -67,12 +67,12 @@ public class SyncDataJobService extends JobService {
     private class SyncTask extends AsyncTask<JobParameters, Void, JobParameters[]> {
 
         @Override
-        protected JobParameters[] doInBackground(JobParameters[] JobParameters) {
+        protected JobParameters[] doInBackground(JobParameters[] jobs) {
 
             // Each sync only issues its request. Responses arrive through callbacks that are not
             // awaited here, so this returns before any upload completes.
-            runSyncs(JobParameters);
-            return JobParameters;
+            runSyncs(jobs);
+            return jobs;
         }
 
         protected JobParameters[] runSyncs(JobParameters... jobs ) {
@@ -146,9 +146,9 @@ public class SyncDataJobService extends JobService {
      * success.
      */
     private void syncBits() {
-        JSONObject shopJson = dbHelper.unsyncedBeatsJson(context);
-        if (shopJson != null){
-            ApiRequests.postRequest(this, 0, AppHelper.buildApiUrl("add_bit"), shopJson, new ApiRequests.ResponseListener(){
+        JSONObject beatJson = dbHelper.unsyncedBeatsJson(context);
+        if (beatJson != null){
+            ApiRequests.postRequest(this, 0, AppHelper.buildApiUrl("add_bit"), beatJson, new ApiRequests.ResponseListener(){
                 @Override
                 public void onResponse2(JSONObject jsonResponse) {
 
@@ -297,16 +297,16 @@ public class SyncDataJobService extends JobService {
 
     private void syncLocations() {
 
-        JSONObject shopJson = dbHelper.unsyncedLocationsJson(context);
-        if (shopJson != null){
-            ApiRequests.postRequest(this, 0, AppHelper.buildApiUrl("add_location"), shopJson, new ApiRequests.ResponseListener() {
+        JSONObject locationJson = dbHelper.unsyncedLocationsJson(context);
+        if (locationJson != null){
+            ApiRequests.postRequest(this, 0, AppHelper.buildApiUrl("add_location"), locationJson, new ApiRequests.ResponseListener() {
                 @Override
                 public void onResponse2(JSONObject jsonResponse) {
                     try {
                         //check if server response error is false i.e data uploaded correctly
                         if (!jsonResponse.getBoolean("error")){
                             // Delete the locations that were sent if sync was ok
-                            dbHelper.deleteSentLocations(database, shopJson);
+                            dbHelper.deleteSentLocations(database, locationJson);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
