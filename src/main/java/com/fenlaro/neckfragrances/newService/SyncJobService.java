@@ -18,8 +18,8 @@ public class SyncJobService extends JobService {
         // Queues the next location job on every run before starting the service.
         JobSchedulerHelper.scheduleLocationJob( getApplicationContext());
 
-        Intent locationSERVICE = new Intent( getApplicationContext(), SyncLocationService.class);
-        getApplicationContext().startService(locationSERVICE);
+        Intent locationService = new Intent( getApplicationContext(), SyncLocationService.class);
+        getApplicationContext().startService(locationService);
 
         // The work continues in SyncLocationService, not in this job.
         return false;
