@@ -1378,9 +1378,9 @@ public class ShowSync extends AppCompatActivity {
         if (location_params != null) {
             ApiRequests.postRequest(ShowSync.this,0, AppHelper.buildApiUrl("add_location"), location_params, new ApiRequests.ResponseListener() {
                 @Override
-                public void onResponse2(JSONObject locationResposne) {
+                public void onResponse2(JSONObject locationResponse) {
                     try {
-                        if (locationResposne.getBoolean("error")) {
+                        if (locationResponse.getBoolean("error")) {
                             uploadLocationProgress.setVisibility(View.GONE);
                             uploadLocationImage.setVisibility(View.VISIBLE);
                             uploadLocationImage.setImageDrawable(ContextCompat.
