@@ -80,14 +80,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     @Override
     public void onNewToken(String token) {
-        sendTokenToServer(token);
+        saveToken(token);
         super.onNewToken(token);
     }
 
     /**
      * This only stores the token locally through AppHelper. No network call happens here.
      */
-    private void sendTokenToServer(String token) {
+    private void saveToken(String token) {
         AppHelper.setFcmToken(this, token);
     }
 
