@@ -62,7 +62,7 @@ public class NewSyncService extends Service {
      */
     private synchronized String ensureChannel() {
         String channelId = "vinionline_1";
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.channel_name);
             String description = getString(R.string.channel_description);
 
@@ -74,7 +74,7 @@ public class NewSyncService extends Service {
             channel.setDescription(description);
 
             NotificationManager manager =
-                    (NotificationManager) getSystemService(NotificationManager.class);
+                    getSystemService(NotificationManager.class);
             manager.createNotificationChannel(channel);
         }
         return channelId;
@@ -449,9 +449,9 @@ public class NewSyncService extends Service {
 
                             // Every code in expense_code sets expense_sync_status to "1" on the
                             // add_expense row with that expense_code.
-                            JSONArray shops = res.getJSONArray("expense_code");
-                            for (int i = 0; i < shops.length(); i++) {
-                                String obj = shops.get(i).toString();
+                            JSONArray expenseCodes = res.getJSONArray("expense_code");
+                            for (int i = 0; i < expenseCodes.length(); i++) {
+                                String obj = expenseCodes.get(i).toString();
                                 try {
                                     SQLiteDatabase db = new AppDatabaseHelper(context).getWritableDatabase();
 
@@ -494,13 +494,13 @@ public class NewSyncService extends Service {
 
                 } else {
 
-                    Log.d("params", "Response: " + new String("false : " + responseCode));
+                    Log.d("params", "Response: false : " + responseCode);
                     showProgress(context, "No Response from Server", position);
                     return null;
                 }
             } catch (Exception e) {
 
-                Log.d("params", "Response: " + new String("Exception: " + e.getMessage()));
+                Log.d("params", "Response: Exception: " + e.getMessage());
                 showProgress(context, "Err: Unknown Error", position);
                 return null;
             }
@@ -607,9 +607,9 @@ public class NewSyncService extends Service {
          * example, target "5000" and sell "1200" are stored as "5000-1200".
          */
         private void downloadTarget() {
-            JSONObject jsonStates = new JSONObject();
+            JSONObject params = new JSONObject();
             try {
-                jsonStates.put("Empid", AppHelper.getId(context));
+                params.put("Empid", AppHelper.getId(context));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -618,7 +618,7 @@ public class NewSyncService extends Service {
 
             // The next step is started only from inside this callback. If the callback is never
             // invoked, the chain stops here.
-            ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
+            ApiRequests.postRequest(context, 0, url, params, new ApiRequests.ResponseListener() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -633,7 +633,6 @@ public class NewSyncService extends Service {
 
                         } else {
                             //Store the target
-                            Boolean setSuccess = true;
 
 
                             // A JSON null arrives from getString as the text "null". It is stored
@@ -682,16 +681,16 @@ public class NewSyncService extends Service {
          * id.
          */
         private void downloadBeats() {
-            JSONObject jsonStates = new JSONObject();
+            JSONObject params = new JSONObject();
             try {
-                jsonStates.put("Empid", AppHelper.getId(context));
+                params.put("Empid", AppHelper.getId(context));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             String url = AppHelper.buildApiUrl("get_bits");
 
-            ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
+            ApiRequests.postRequest(context, 0, url, params, new ApiRequests.ResponseListener() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -747,16 +746,16 @@ public class NewSyncService extends Service {
          * runs whether or not the insert reported success.
          */
         private void downloadProductBrands() {
-            JSONObject jsonStates = new JSONObject();
+            JSONObject params = new JSONObject();
             try {
-                jsonStates.put("Empid", AppHelper.getId(context));
+                params.put("Empid", AppHelper.getId(context));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             String url = AppHelper.buildApiUrl("get_product_brand");
 
-            ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
+            ApiRequests.postRequest(context, 0, url, params, new ApiRequests.ResponseListener() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -818,16 +817,16 @@ public class NewSyncService extends Service {
          * from them skips only that dealer.
          */
         private void downloadDealers() {
-            JSONObject jsonStates = new JSONObject();
+            JSONObject params = new JSONObject();
             try {
-                jsonStates.put("Empid", AppHelper.getId(context));
+                params.put("Empid", AppHelper.getId(context));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             String url = AppHelper.buildApiUrl("get_dealer");
 
-            ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
+            ApiRequests.postRequest(context, 0, url, params, new ApiRequests.ResponseListener() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -883,16 +882,16 @@ public class NewSyncService extends Service {
          * Step 3 fetches districts. Each district is inserted and then updated with its hq_id.
          */
         private void downloadDistricts() {
-            JSONObject jsonStates = new JSONObject();
+            JSONObject params = new JSONObject();
             try {
-                jsonStates.put("Empid", AppHelper.getId(context));
+                params.put("Empid", AppHelper.getId(context));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             String url = AppHelper.buildApiUrl("get_district");
 
-            ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
+            ApiRequests.postRequest(context, 0, url, params, new ApiRequests.ResponseListener() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -950,16 +949,16 @@ public class NewSyncService extends Service {
          * that type.
          */
         private void downloadExpenseTypes() {
-            JSONObject jsonStates = new JSONObject();
+            JSONObject params = new JSONObject();
             try {
-                jsonStates.put("Empid", AppHelper.getId(context));
+                params.put("Empid", AppHelper.getId(context));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             String url = AppHelper.buildApiUrl("get_expense_type");
 
-            ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
+            ApiRequests.postRequest(context, 0, url, params, new ApiRequests.ResponseListener() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -1011,16 +1010,16 @@ public class NewSyncService extends Service {
          * state_id.
          */
         private void downloadHeadquarters() {
-            JSONObject jsonStates = new JSONObject();
+            JSONObject params = new JSONObject();
             try {
-                jsonStates.put("Empid", AppHelper.getId(context));
+                params.put("Empid", AppHelper.getId(context));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             String url = AppHelper.buildApiUrl("get_headquarter");
 
-            ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
+            ApiRequests.postRequest(context, 0, url, params, new ApiRequests.ResponseListener() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -1077,16 +1076,16 @@ public class NewSyncService extends Service {
          * grand total must parse as numbers, or that order is skipped.
          */
         private void downloadOrders() {
-            JSONObject jsonStates = new JSONObject();
+            JSONObject params = new JSONObject();
             try {
-                jsonStates.put("Empid", AppHelper.getId(context));
+                params.put("Empid", AppHelper.getId(context));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             String url = AppHelper.buildApiUrl("get_order");
 
-            ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
+            ApiRequests.postRequest(context, 0, url, params, new ApiRequests.ResponseListener() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -1156,16 +1155,16 @@ public class NewSyncService extends Service {
          * failed parse in one still lets the other run.
          */
         private void downloadReasons() {
-            JSONObject jsonStates = new JSONObject();
+            JSONObject params = new JSONObject();
             try {
-                jsonStates.put("Empid", AppHelper.getId(context));
+                params.put("Empid", AppHelper.getId(context));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             String url = AppHelper.buildApiUrl("get_reason");
 
-            ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
+            ApiRequests.postRequest(context, 0, url, params, new ApiRequests.ResponseListener() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -1225,16 +1224,16 @@ public class NewSyncService extends Service {
          * product_id must parse as a number.
          */
         private void downloadProducts() {
-            JSONObject jsonStates = new JSONObject();
+            JSONObject params = new JSONObject();
             try {
-                jsonStates.put("Empid", AppHelper.getId(context));
+                params.put("Empid", AppHelper.getId(context));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             String url = AppHelper.buildApiUrl("get_product");
 
-            ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
+            ApiRequests.postRequest(context, 0, url, params, new ApiRequests.ResponseListener() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -1300,16 +1299,16 @@ public class NewSyncService extends Service {
          * runCurrentStep, its callback releases the semaphore so doInBackground can return.
          */
         private void downloadOrderDetails() {
-            JSONObject jsonStates = new JSONObject();
+            JSONObject params = new JSONObject();
             try {
-                jsonStates.put("Empid", AppHelper.getId(context));
+                params.put("Empid", AppHelper.getId(context));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             String url = AppHelper.buildApiUrl("get_order_details");
 
-            ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
+            ApiRequests.postRequest(context, 0, url, params, new ApiRequests.ResponseListener() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -1369,16 +1368,16 @@ public class NewSyncService extends Service {
          * using the keys shop_category_id and shop_category.
          */
         private void downloadShopCategories() {
-            JSONObject jsonStates = new JSONObject();
+            JSONObject params = new JSONObject();
             try {
-                jsonStates.put("Empid", AppHelper.getId(context));
+                params.put("Empid", AppHelper.getId(context));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             String url = AppHelper.buildApiUrl("get_shop_category");
 
-            ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
+            ApiRequests.postRequest(context, 0, url, params, new ApiRequests.ResponseListener() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -1390,19 +1389,19 @@ public class NewSyncService extends Service {
 
                         } else {
                             Boolean setSuccess = true;
-                            JSONArray states = response.getJSONArray("state");
+                            JSONArray categories = response.getJSONArray("state");
 
-                            for (int i = 0; i < states.length(); i++) {
+                            for (int i = 0; i < categories.length(); i++) {
 
-                                JSONObject obj = states.getJSONObject(i);
-                                String stateId = obj.getString("shop_category_id");
-                                String stateName = obj.getString("shop_category");
+                                JSONObject obj = categories.getJSONObject(i);
+                                String categoryId = obj.getString("shop_category_id");
+                                String categoryName = obj.getString("shop_category");
                                 try {
 
-                                    if (!dbHelper.insertCategory(database, Integer.parseInt(stateId), stateName)) {
+                                    if (!dbHelper.insertCategory(database, Integer.parseInt(categoryId), categoryName)) {
                                         setSuccess = false;
                                     }
-                                    dbHelper.updateCategory(database, Integer.parseInt(stateId), stateName);
+                                    dbHelper.updateCategory(database, Integer.parseInt(categoryId), categoryName);
                                 } catch (NumberFormatException exception) {
                                     exception.printStackTrace();
                                 }
@@ -1432,16 +1431,16 @@ public class NewSyncService extends Service {
          * skipped.
          */
         private void downloadShops() {
-            JSONObject jsonStates = new JSONObject();
+            JSONObject params = new JSONObject();
             try {
-                jsonStates.put("Empid", AppHelper.getId(context));
+                params.put("Empid", AppHelper.getId(context));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             String url = AppHelper.buildApiUrl("get_shop");
 
-            ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
+            ApiRequests.postRequest(context, 0, url, params, new ApiRequests.ResponseListener() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -1503,16 +1502,16 @@ public class NewSyncService extends Service {
          * Step 1 fetches states. Each state is inserted and then updated by state_id.
          */
         private void downloadStates() {
-            JSONObject jsonStates = new JSONObject();
+            JSONObject params = new JSONObject();
             try {
-                jsonStates.put("Empid", AppHelper.getId(context));
+                params.put("Empid", AppHelper.getId(context));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             String url = AppHelper.buildApiUrl("get_state");
 
-            ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
+            ApiRequests.postRequest(context, 0, url, params, new ApiRequests.ResponseListener() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -1526,7 +1525,6 @@ public class NewSyncService extends Service {
                             Boolean setSuccess = true;
                             //Insert Locations
                             JSONArray states = response.getJSONArray("state");
-                            int dataCount = states.length();
 
                             for (int i = 0; i < states.length(); i++) {
 
@@ -1567,16 +1565,16 @@ public class NewSyncService extends Service {
          * Step 4 fetches towns. Each town is inserted and then updated with its district_id.
          */
         private void downloadTowns() {
-            JSONObject jsonStates = new JSONObject();
+            JSONObject params = new JSONObject();
             try {
-                jsonStates.put("Empid", AppHelper.getId(context));
+                params.put("Empid", AppHelper.getId(context));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             String url = AppHelper.buildApiUrl("get_town");
 
-            ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
+            ApiRequests.postRequest(context, 0, url, params, new ApiRequests.ResponseListener() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -1632,16 +1630,16 @@ public class NewSyncService extends Service {
          * Step 6 fetches product types. Each type is inserted and then updated by its id.
          */
         private void downloadProductTypes() {
-            JSONObject jsonStates = new JSONObject();
+            JSONObject params = new JSONObject();
             try {
-                jsonStates.put("Empid", AppHelper.getId(context));
+                params.put("Empid", AppHelper.getId(context));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             String url = AppHelper.buildApiUrl("get_product_type");
 
-            ApiRequests.postRequest(context, 0, url, jsonStates, new ApiRequests.ResponseListener() {
+            ApiRequests.postRequest(context, 0, url, params, new ApiRequests.ResponseListener() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -1735,8 +1733,8 @@ public class NewSyncService extends Service {
 
     Integer totalSteps = 0;
 
-    // total == totalItems means a download step; any other value is an upload position
-    private void showProgress(Context context, String init_msg, Integer total) {
+    // position == totalItems means a download step; any other value is an upload position
+    private void showProgress(Context context, String init_msg, Integer position) {
 
         // Falls back to 1 when there is nothing to upload, so the percent division never divides
         // by zero.
@@ -1755,18 +1753,18 @@ public class NewSyncService extends Service {
 
         // Upload percent uses the 0-based position plus one. For example, position 4 of 10 records
         // gives 5*100/10 = 50, and the last position, 9, gives 100.
-        up_progress = ((total + 1) * 100) / total_items;
+        up_progress = ((position + 1) * 100) / total_items;
 
         Intent intent = new Intent("ProgressUpdate");
         intent.putExtra("json", init_msg);
         intent.putExtra("down_progress", down_progress);
         intent.putExtra("up_progress", up_progress);
-        // Download steps pass totalItems itself as total. Upload positions run from 0 to
+        // Download steps pass totalItems itself as the position. Upload positions run from 0 to
         // totalItems-1, so they never match and always take the "Uploading (n/m)" text.
-        if (total == totalItems) {
+        if (position == totalItems) {
             intent.putExtra("progressInfo", init_msg);
         } else {
-            intent.putExtra("progressInfo", "Uploading (" + (total + 1) + "/" + total_items + ")");
+            intent.putExtra("progressInfo", "Uploading (" + (position + 1) + "/" + total_items + ")");
         }
 
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -1775,7 +1773,7 @@ public class NewSyncService extends Service {
         // are created. The first calls from doInBackground can therefore find them null. This try
         // keeps that from ending the progress broadcast or the task.
         try {
-            if (total == totalItems) {
+            if (position == totalItems) {
                 notificationBuilder.setContentTitle("Downloading Data");
                 notificationBuilder.setProgress(100, down_progress, false);
                 notificationBuilder.setContentText(init_msg);
@@ -1783,7 +1781,7 @@ public class NewSyncService extends Service {
                 notificationBuilder.setContentTitle("Uploading Data");
 
                 notificationBuilder.setProgress(100, up_progress, false);
-                notificationBuilder.setContentText("Uploading (" + (total + 1) + "/" + total_items + ")");
+                notificationBuilder.setContentText("Uploading (" + (position + 1) + "/" + total_items + ")");
             }
             notification = notificationBuilder.build();
             notificationManager.notify(notificationId, notification);

@@ -201,7 +201,6 @@ public class ShowSync extends AppCompatActivity {
             public void onResponse(JSONObject response) {
                 try {
                     if (!response.getBoolean("error")) {
-                        Boolean insertionsSuccessful = true;
                         String sell = response.getString("sell");
                         String target = response.getString("target");
                         Log.d("FoundID", "Sell: " + sell + " Target: " + target);
@@ -1379,9 +1378,9 @@ public class ShowSync extends AppCompatActivity {
         if (location_params != null) {
             ApiRequests.postRequest(ShowSync.this,0, AppHelper.buildApiUrl("add_location"), location_params, new ApiRequests.ResponseListener() {
                 @Override
-                public void onResponse(JSONObject locationResposne) {
+                public void onResponse(JSONObject locationResponse) {
                     try {
-                        if (locationResposne.getBoolean("error")) {
+                        if (locationResponse.getBoolean("error")) {
                             uploadLocationProgress.setVisibility(View.GONE);
                             uploadLocationImage.setVisibility(View.VISIBLE);
                             uploadLocationImage.setImageDrawable(ContextCompat.
