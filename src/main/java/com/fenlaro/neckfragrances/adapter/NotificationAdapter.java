@@ -29,9 +29,9 @@ public class NotificationAdapter extends BaseAdapter {
     List<CustomerDetails> notifications =null;
     private LayoutInflater inflater;
 
-    public NotificationAdapter(List<CustomerDetails> movieList,Activity activity) {
+    public NotificationAdapter(List<CustomerDetails> notifications,Activity activity) {
         this.activity=activity;
-        this.notifications=movieList;
+        this.notifications=notifications;
 
     }
 

@@ -36,9 +36,9 @@ public class ProductAdapter extends BaseAdapter{
     List<ContactInfo> products =null;
     private LayoutInflater inflater;
     String imageUrl;
-    public ProductAdapter(List<ContactInfo> movieList,FragmentActivity activity) {
+    public ProductAdapter(List<ContactInfo> products,FragmentActivity activity) {
         this.activity=activity;
-        this.products=movieList;
+        this.products=products;
     }
 
     @Override
