@@ -49,10 +49,9 @@ public class ProductRecyclerAdapter extends RecyclerView.Adapter<ProductRecycler
     }
 
     @Override
-    public ProductViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ProductViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View layoutView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.product_bottom_view, viewGroup, false);
-        ProductViewHolder newsViewHolder = new ProductViewHolder(layoutView);
-        return newsViewHolder;
+        return new ProductViewHolder(layoutView);
     }
 
     @Override
@@ -142,9 +141,9 @@ public class ProductRecyclerAdapter extends RecyclerView.Adapter<ProductRecycler
                         AppState.total = AppState.total + addTotal;
                     }
 
-                    Toast get = Toast.makeText(activity, "Product Added into the Order", Toast.LENGTH_SHORT);
-                    get.setGravity(Gravity.TOP, 0, 0);
-                    get.show();
+                    Toast toast = Toast.makeText(activity, "Product Added into the Order", Toast.LENGTH_SHORT);
+                    toast.setGravity(Gravity.TOP, 0, 0);
+                    toast.show();
                     if(ProductListAcitivty.showOrderButton!=null) {
                         ProductListAcitivty.showOrderButton.setText("Show Order (" + AppState.count.toString() + ")");
                     }
