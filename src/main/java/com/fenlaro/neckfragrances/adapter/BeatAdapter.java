@@ -77,23 +77,21 @@ public class BeatAdapter extends ArrayAdapter<ShopRecord> {
         // therefore reads the tapped row's TextViews rather than this field.
         currentBeat = getItem(position);
 
-        final String actionType = typeAction;
-
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The id and name come from the clicked row's own views, so they match what the
                 // user tapped.
-                TextView tag1 = v.findViewById(R.id.beatIdTag);
-                TextView tag2 = v.findViewById(R.id.txtName);
+                TextView beatIdView = v.findViewById(R.id.beatIdTag);
+                TextView beatNameView = v.findViewById(R.id.txtName);
                 Intent intent = new Intent(activity, ShopListActivity.class);
-                intent.putExtra("bit_id", tag1.getText());
-                intent.putExtra("bit_name", tag2.getText());
-                intent.putExtra("typeAction", actionType);
+                intent.putExtra("bit_id", beatIdView.getText());
+                intent.putExtra("bit_name", beatNameView.getText());
+                intent.putExtra("typeAction", typeAction);
 
                 activity.startActivity(intent);
                 // In "order" mode the beat list closes after launching, so Back skips past it.
-                if (actionType.equals("order")) {
+                if (typeAction.equals("order")) {
                     activity.finish();
                 }
             }
