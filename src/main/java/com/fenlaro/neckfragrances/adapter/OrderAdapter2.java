@@ -145,14 +145,14 @@ public class OrderAdapter2 extends BaseAdapter{
                         if (oldQty < i) {
                             AppState.count = AppState.count + (i - oldQty);
                             Log.d("alex <<<<<<<<=====", i+"total--" + AppState.count);
-                            oldObject.setQuantity(Integer.valueOf(i));
+                            oldObject.setQuantity(i);
                             double addTotal = i * Double.parseDouble(oldObject.getPtr());
                             oldObject.setTotal(addTotal);
                             AppState.total = AppState.total + (i - oldQty) * Double.parseDouble(oldObject.getPtr());
                         } else if (oldQty > i) {
                             AppState.count = AppState.count - (oldQty - i);
                             Log.d("alex >>>>>>>>>>=====", i +"---total--" + AppState.count);
-                            oldObject.setQuantity(Integer.valueOf(i));
+                            oldObject.setQuantity(i);
                             double subTotal = i * Double.parseDouble(oldObject.getPtr());
                             oldObject.setTotal(subTotal);
                             AppState.total = AppState.total - (oldQty - i) * Double.parseDouble(oldObject.getPtr());
@@ -234,7 +234,7 @@ public class OrderAdapter2 extends BaseAdapter{
         name.setText(productNameSB.toString());
         mrp.setText("MRP : " + productData.getMrp());
         ptr.setText("PTR : " + productData.getPtr());
-        ptrTotal.setText("Total PTR : " + AppHelper.roundTwoDecimals(productData.getTotal().doubleValue()));
+        ptrTotal.setText("Total PTR : " + AppHelper.roundTwoDecimals(productData.getTotal()));
 
         removeProduct.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -267,8 +267,7 @@ public class OrderAdapter2 extends BaseAdapter{
 
     @Override
     public Object getItem(int position) {
-        CartItem i = productMap.get(keys.get(position));
-        return i;
+        return productMap.get(keys.get(position));
 
     }
 

@@ -47,7 +47,7 @@ public class ProductGroupAdapter extends BaseExpandableListAdapter {
 	 * entries as groups, since getGroupView reads one for every group.
 	 */
 	public Object getChildLabel(int groupPosition) {
-		return (Object) childList.get(groupPosition);
+		return childList.get(groupPosition);
 	}
 
 	@Override

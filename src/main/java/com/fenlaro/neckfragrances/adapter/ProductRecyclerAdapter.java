@@ -127,7 +127,7 @@ public class ProductRecyclerAdapter extends RecyclerView.Adapter<ProductRecycler
                     if (oldObject != null) {
                         Integer oldQty = oldObject.getQuantity();
                         AppState.count = AppState.count + count;
-                        oldObject.setQuantity(Integer.valueOf(oldQty + count));
+                        oldObject.setQuantity(oldQty + count);
                         double addTotal = count * Double.parseDouble(oldObject.getPtr());
 
                         oldObject.setTotal(oldObject.getTotal() + addTotal);
@@ -135,9 +135,9 @@ public class ProductRecyclerAdapter extends RecyclerView.Adapter<ProductRecycler
                     } else {
                         AppState.count = AppState.count + count;
                         AppState.addItem(key, currentObject);
-                        currentObject.setQuantity(Integer.valueOf(count));
+                        currentObject.setQuantity(count);
                         double addTotal = count * Double.parseDouble(currentObject.getPtr());
-                        currentObject.setTotal(Double.valueOf(addTotal));
+                        currentObject.setTotal(addTotal);
                         AppState.total = AppState.total + addTotal;
                     }
 
