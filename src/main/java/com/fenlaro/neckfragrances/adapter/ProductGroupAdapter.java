@@ -9,13 +9,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fenlaro.neckfragrances.R;
-import com.fenlaro.neckfragrances.appUtils.AppDatabaseHelper;
-import com.fenlaro.neckfragrances.model.ProductDetails;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Every group has exactly one child, a nested ExpandedListView.
@@ -31,10 +27,6 @@ public class ProductGroupAdapter extends BaseExpandableListAdapter {
 		
 		groupList = new ArrayList<>();
 		childList = new ArrayList<>();
-		
-		AppDatabaseHelper dbHelper = new AppDatabaseHelper(activity);
-		List<ProductDetails> product_details = new ArrayList<>();
-		Map<String, List<String>> welcome_details = new HashMap<>();
 		
 		// The group and product names are copied into new lists, so later changes to the caller's
 		// lists do not alter the counts.
