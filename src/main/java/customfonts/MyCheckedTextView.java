@@ -31,8 +31,8 @@ public class MyCheckedTextView extends AppCompatCheckedTextView {
         // Skipped in the layout editor preview. At runtime the asset must exist, or
         // createFromAsset throws.
         if (!isInEditMode()) {
-            Typeface gothamRegular = Typeface.createFromAsset(getContext().getAssets(), "fonts/MavenPro-Regular.ttf");
-            setTypeface(gothamRegular);
+            Typeface mavenProRegular = Typeface.createFromAsset(getContext().getAssets(), "fonts/MavenPro-Regular.ttf");
+            setTypeface(mavenProRegular);
         }
     }
 

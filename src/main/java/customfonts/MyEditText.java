@@ -30,8 +30,8 @@ public class MyEditText extends AppCompatEditText {
         // Not run in the layout editor preview. A missing asset makes createFromAsset throw at
         // runtime.
         if (!isInEditMode()) {
-            Typeface gothamRegular = Typeface.createFromAsset(getContext().getAssets(), "fonts/MavenPro-Regular.ttf");
-            setTypeface(gothamRegular);
+            Typeface mavenProRegular = Typeface.createFromAsset(getContext().getAssets(), "fonts/MavenPro-Regular.ttf");
+            setTypeface(mavenProRegular);
         }
     }
 
