@@ -103,19 +103,19 @@ public abstract class i<Result> implements Comparable<i> {
     @Override
     public int compareTo(i other) {
         // Unrelated pairs in the same annotation state compare as 0.
-        int id = 0;
+        int result = 0;
 
         if (this.b(other)) {
-            id = 1;
+            result = 1;
         } else if (other.b(this)) {
-            id = -1;
+            result = -1;
         } else if (this.x() && !other.x()) {
-            id = 1;
+            result = 1;
         } else if (!this.x() && other.x()) {
-            id = -1;
+            result = -1;
         }
 
-        return id;
+        return result;
     }
 
 }
