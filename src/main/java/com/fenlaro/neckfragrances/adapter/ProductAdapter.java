@@ -81,9 +81,9 @@ public class ProductAdapter extends BaseAdapter{
         removeProduct.setVisibility(View.GONE);
         // Upper-cases the first letter. getPhone() must hold at least one character or charAt(0)
         // throws.
-        StringBuilder firstNameSB = new StringBuilder(productData.getPhone());
-        firstNameSB.setCharAt(0, Character.toUpperCase(firstNameSB.charAt(0)));
-        textTitle.setText(firstNameSB.toString());
+        StringBuilder productNameSB = new StringBuilder(productData.getPhone());
+        productNameSB.setCharAt(0, Character.toUpperCase(productNameSB.charAt(0)));
+        textTitle.setText(productNameSB.toString());
         mrp.setText("MRP : "+productData.getAddress());
         ptr.setText("PTR : "+productData.getCity());
         qty.setText(productData.getEmail());
