@@ -49,10 +49,9 @@ public class ProductRecyclerAdapter extends RecyclerView.Adapter<ProductRecycler
     }
 
     @Override
-    public ProductViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ProductViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View layoutView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.product_bottom_view, viewGroup, false);
-        ProductViewHolder newsViewHolder = new ProductViewHolder(layoutView);
-        return newsViewHolder;
+        return new ProductViewHolder(layoutView);
     }
 
     @Override
@@ -128,7 +127,7 @@ public class ProductRecyclerAdapter extends RecyclerView.Adapter<ProductRecycler
                     if (oldObject != null) {
                         Integer oldQty = oldObject.getQuantity();
                         AppState.count = AppState.count + count;
-                        oldObject.setQuantity(Integer.valueOf(oldQty + count));
+                        oldObject.setQuantity(oldQty + count);
                         double addTotal = count * Double.parseDouble(oldObject.getPtr());
 
                         oldObject.setTotal(oldObject.getTotal() + addTotal);
@@ -136,15 +135,15 @@ public class ProductRecyclerAdapter extends RecyclerView.Adapter<ProductRecycler
                     } else {
                         AppState.count = AppState.count + count;
                         AppState.addItem(key, currentObject);
-                        currentObject.setQuantity(Integer.valueOf(count));
+                        currentObject.setQuantity(count);
                         double addTotal = count * Double.parseDouble(currentObject.getPtr());
-                        currentObject.setTotal(Double.valueOf(addTotal));
+                        currentObject.setTotal(addTotal);
                         AppState.total = AppState.total + addTotal;
                     }
 
-                    Toast get = Toast.makeText(activity, "Product Added into the Order", Toast.LENGTH_SHORT);
-                    get.setGravity(Gravity.TOP, 0, 0);
-                    get.show();
+                    Toast toast = Toast.makeText(activity, "Product Added into the Order", Toast.LENGTH_SHORT);
+                    toast.setGravity(Gravity.TOP, 0, 0);
+                    toast.show();
                     if(ProductListAcitivty.showOrderButton!=null) {
                         ProductListAcitivty.showOrderButton.setText("Show Order (" + AppState.count.toString() + ")");
                     }
