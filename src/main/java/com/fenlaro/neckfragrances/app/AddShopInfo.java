@@ -305,8 +305,7 @@ public class AddShopInfo extends AppCompatActivity implements
     }
 
     /**
-     * Left empty, so connecting does not by itself start location updates. They start only through
-     * startLocationUpdates.
+     * Location updates start once the client is connected.
      */
     @Override
     public void onConnected(Bundle connectionHint) {

@@ -115,7 +115,7 @@ public class SyncDataJobService extends JobService {
                         // If the response has no "error" key, getBoolean throws JSONException and
                         // no rows are touched.
                         if (!jsonResponse.getBoolean("error")){
-                            // Recursion ends only when pendingExpensesJson returns null. Each
+                            // Recursion ends only when unsyncedExpenseJson returns null. Each
                             // success must therefore delete the rows that were sent, or the same
                             // batch is sent again.
                             JSONArray expenseCodes = jsonResponse.getJSONArray("expense_code");
@@ -190,7 +190,7 @@ public class SyncDataJobService extends JobService {
 
     private void syncShops() {
         JSONObject shopJson = dbHelper.unsyncedShopJson(context);
-        // As with expenses, a success triggers another pass, which ends only when pendingShopJson
+        // As with expenses, a success triggers another pass, which ends only when unsyncedShopJson
         // returns null.
         if (shopJson != null){
             ApiRequests.postRequest(this, 0, AppHelper.buildApiUrl("add_shop_details"), shopJson, new ApiRequests.ResponseListener(){
