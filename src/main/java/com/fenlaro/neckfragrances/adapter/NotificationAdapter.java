@@ -81,8 +81,8 @@ public class NotificationAdapter extends BaseAdapter {
         rl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // ShowNotification receives the tapped item through AppHelper.selectedNotification, not
-                // through the intent, so it must be set before startActivity.
+                // ShowNotification receives the tapped item through AppHelper.selectedNotification,
+                // not through the intent, so it must be set before startActivity.
                 AppHelper.selectedNotification=notification;
                 Intent n = new Intent(activity, ShowNotification.class);
 

@@ -77,8 +77,8 @@ public class HomeActivity extends AppCompatActivity {
         dbHelper = new AppDatabaseHelper(this);
         notificationCount = dbHelper.getUnreadNotificationCount();
         // When there are unread notifications, the list is opened on top of this screen. The home
-        // screen still finishes its own setup underneath. This only happens when AppHelper.openNotificationsOnHome
-        // is true.
+        // screen still finishes its own setup underneath. This only happens when
+        // AppHelper.openNotificationsOnHome is true.
         if (notificationCount > 0 && AppHelper.openNotificationsOnHome) {
             Intent intent = new Intent(this, NotificationListActivity.class);
             startActivity(intent);

@@ -13,8 +13,8 @@ import com.fenlaro.neckfragrances.appUtils.AppHelper;
 import com.fenlaro.neckfragrances.model.CustomerDetails;
 
 /**
- * Shows the notification that the list put in AppHelper.selectedNotification and marks it read. With none
- * there (e.g. after the process was restarted) it closes.
+ * Shows the notification that the list put in AppHelper.selectedNotification and marks it read.
+ * With none there (e.g. after the process was restarted) it closes.
  */
 public class ShowNotification extends AppCompatActivity {
 

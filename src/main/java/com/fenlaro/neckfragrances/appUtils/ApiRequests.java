@@ -67,15 +67,15 @@ public class ApiRequests {
 
             @Override
             public void run() {
-                // Probe the host first, once more when the first probe fails; the request is sent either way
+                // Probe the host first, once more when the first probe fails; the request is sent
+                // either way
+                requestURL = method_name;
                 try {
                     InetSocketAddress address = new InetSocketAddress(AppHelper.host, 80);
                     Socket sock = new Socket();
                     sock.connect(address, 2000);
-                    requestURL = method_name;
                     sock.close();
                 } catch (IOException e) {
-                    requestURL = method_name;
                     try {
                         InetSocketAddress address = new InetSocketAddress(AppHelper.host, 80);
                         Socket sock = new Socket();

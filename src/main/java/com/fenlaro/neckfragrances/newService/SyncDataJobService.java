@@ -31,7 +31,7 @@ public class SyncDataJobService extends JobService {
      * The AsyncTask of the current run. An AsyncTask can execute only once, so each onStartJob()
      * makes a new one.
      */
-    private SyncTask syncTask = new SyncTask();
+    private SyncTask syncTask;
 
     @Override
     public boolean onStartJob(JobParameters job) {
